@@ -1,0 +1,8 @@
+package de.belrivex.zombiewars.listener.messages;
+
+/**
+ * Marker type. Each implementation's toString is its wire text.
+ */
+public interface PvpMessage {
+
+}

@@ -1,0 +1,7 @@
+package de.belrivex.zombiewars.util;
+
+public interface NetworkImageListener {
+
+	void success(byte[] value);
+
+}
