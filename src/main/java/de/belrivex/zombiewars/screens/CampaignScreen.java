@@ -160,10 +160,10 @@ public class CampaignScreen extends StagedScreen {
             final boolean finalIsDone = isDone;
             final boolean finalIsNext = isNext;
 
-            NetworkImage nimg = new NetworkImage(game.noportrait);
-            nimg.setWidth(500);
-            nimg.setHeight(500);
-            nimg.setPosition(276 - nimg.getWidth() / 2f, 225);
+            NetworkImage partImage = new NetworkImage(game.noportrait);
+            partImage.setWidth(500);
+            partImage.setHeight(500);
+            partImage.setPosition(276 - partImage.getWidth() / 2f, 225);
             gr.setTouchable(Touchable.enabled);
             gr.addListener(new ClickListener() {
                 @Override
@@ -179,9 +179,9 @@ public class CampaignScreen extends StagedScreen {
                 }
             });
             if (cp.image != null && !"".equals(cp.image)) {
-                game.getCallback().getNetworkImage("img/" + cp.image, nimg);
+                game.getCallback().getNetworkImage("img/" + cp.image, partImage);
             }
-            gr.addActor(nimg);
+            gr.addActor(partImage);
 
             Label title = new Label(game.msg.format("requiredKills", Integer.toString(cp.neededKills)), game.redPlasmaFont);
             title.setWidth(500f);
