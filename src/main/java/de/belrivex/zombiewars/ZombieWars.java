@@ -317,6 +317,7 @@ public class ZombieWars extends Game {
         this.manager.load("data/mission_meat.jpg", Texture.class);
         this.manager.load("data/mission_psycho.jpg", Texture.class);
         this.manager.load("data/mission_ghost.jpg", Texture.class);
+        this.manager.load("data/mission_cyborg.jpg", Texture.class);
 
         this.manager.load("data/flare.png", Texture.class);
         this.manager.load("data/cardinfo.png", Texture.class);
