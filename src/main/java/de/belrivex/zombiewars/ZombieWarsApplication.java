@@ -80,7 +80,7 @@ import org.json.JSONObject;
 public class ZombieWarsApplication extends MultiDexApplication implements Response.ErrorListener {
     private static final int DEFAULT_DISK_USAGE_BYTES = 25 * 1024 * 1024;
     public static final String TAG = "ZombieWars";
-    public static final String ENDPOINT = "http://www.cardgame-server.example/tcge/";
+    public static final String ENDPOINT = System.getProperty("zombiewars.endpoint", "http://www.cardgame-server.example/tcge/");
     private static final String DEFAULT_CACHE_DIR = "zombiewars";
     private static final String DEFAULT_IMAGE_DIR = "cards";
     public int server = 25;
@@ -298,7 +298,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         }));
     }
 
-    private Deck parseDeck(JSONObject jwhatever) throws JSONException {
+    public Deck parseDeck(JSONObject jwhatever) throws JSONException {
         Deck deck = new Deck();
         deck.id = jwhatever.getLong("id");
         deck.layout = jwhatever.getInt("l");
@@ -399,27 +399,30 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
                         try {
-                            JSONObject m = arr.getJSONObject(i);
-                            Mission mission = new Mission();
-                            mission.setDone(m.optInt("done",0));
-                            mission.setId(m.getLong("id"));
-                            mission.setMinLevel(m.getInt("min"));
-                            mission.setMaxLevel(m.getInt("max"));
-                            mission.setXp(m.getInt("xp"));
-                            mission.setMissionElement(m.getInt("e"));
-                            mission.setMissionAmount(m.getInt("a"));
-                            mission.setMissionType(m.getInt("t"));
-                            mission.setRewardType(m.getInt("rt"));
-                            mission.setRewardAmount(m.getInt("ra"));
-                            missions.add(mission);
+                            missions.add(parseMission(arr.getJSONObject(i)));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        ZombieWars.instance.setMissions(missions);
                     }
                 }
+                ZombieWars.instance.setMissions(missions);
             }
         }));
+    }
+
+    public Mission parseMission(JSONObject m) throws JSONException {
+        Mission mission = new Mission();
+        mission.setDone(m.optInt("done",0));
+        mission.setId(m.getLong("id"));
+        mission.setMinLevel(m.getInt("min"));
+        mission.setMaxLevel(m.getInt("max"));
+        mission.setXp(m.getInt("xp"));
+        mission.setMissionElement(m.getInt("e"));
+        mission.setMissionAmount(m.getInt("a"));
+        mission.setMissionType(m.getInt("t"));
+        mission.setRewardType(m.getInt("rt"));
+        mission.setRewardAmount(m.getInt("ra"));
+        return mission;
     }
 
     /**
@@ -475,7 +478,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
     public void cacheImage(final String front) {
         File cachedImage = getFile(front);
         if (cachedImage.exists() && cachedImage.length() > 0) return;
-        String url = "http://www.cardgame-server.example/tcge/img/" + front;
+        String url = ENDPOINT + "img/" + front;
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
             AndroidLauncher.instance.runOnUiThread(new Runnable() {
                 @Override
@@ -651,7 +654,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
     }
 
     public void openItem(long id, long activeHero, final AndroidLauncher androidLauncher) {
-        add(new UseItemRequest(id, activeHero, new NetworkResponse() {
+        add(new UseItemRequest(activeHero, id, new NetworkResponse() {
             @Override
             public void onResponse(CustomJsonRequest response) {
                 if (ZombieWars.doDebug)

@@ -42,7 +42,7 @@ public class PortraitListAdapter extends RecyclerView.Adapter<PortraitListAdapte
         // Every row is rebound, so the border must be cleared here as well as set.
         holder.mBView.setBackgroundResource(selected == temp ? R.drawable.listviewshape : 0);
         // The image URL is built from the portrait id; for example, id 3 loads hero3.jpg.
-        holder.mContentView.setImageUrl("http://www.game-host.example/tcge/portrait/hero" +
+        holder.mContentView.setImageUrl(ZombieWarsApplication.ENDPOINT + "portrait/hero" +
                 portrait + ".jpg", ZombieWarsApplication.getInstance().getImageLoader());
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

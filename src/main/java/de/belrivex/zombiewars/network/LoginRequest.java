@@ -51,7 +51,7 @@ public class LoginRequest extends CustomJsonRequest {
         // has at this moment.
         super(
                 Request.Method.POST,
-                "https://www.game-backend.example/tcge/login.php",
+                ZombieWarsApplication.ENDPOINT + "login.php",
                 createJO(
                         "username", username,
                         "timestamp", timestamp,
@@ -69,7 +69,7 @@ public class LoginRequest extends CustomJsonRequest {
     public LoginRequest(JSONObject jsonRequest, NetworkResponse listener) {
         super(
                 Request.Method.POST,
-                "https://www.game-backend.example/tcge/login.php",
+                ZombieWarsApplication.ENDPOINT + "login.php",
                 jsonRequest,
                 ZombieWarsApplication.getInstance()
         );

@@ -12,7 +12,7 @@ public class RegisterRequest extends LoginRequest {
     public RegisterRequest(String playerName, String password, NetworkResponse listener) {
         super(
                 Request.Method.POST,
-                "https://www.game-backend.example/tcge/register.php",
+                ZombieWarsApplication.ENDPOINT + "register.php",
                 createJO(
                         "username", playerName,
                         "password", password

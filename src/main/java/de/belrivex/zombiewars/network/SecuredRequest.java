@@ -12,13 +12,13 @@ import de.belrivex.zombiewars.ZombieWarsApplication;
 public class SecuredRequest extends CustomJsonRequest {
     public SecuredRequest(String url, NetworkResponse listener, String... jsonArgs) {
         // This form uses the application instance as error listener.
-        super(Request.Method.POST, "https://www.game-backend.example/tcge/" + url, createJO(jsonArgs), ZombieWarsApplication.getInstance());
+        super(Request.Method.POST, ZombieWarsApplication.ENDPOINT + url, createJO(jsonArgs), ZombieWarsApplication.getInstance());
         this.listener = listener;
     }
 
     public SecuredRequest(String url, NetworkResponse listener, Response.ErrorListener errorListener, String... jsonArgs) {
         // Lets a caller supply its own error listener instead.
-        super(Request.Method.POST, "https://www.game-backend.example/tcge/" + url, createJO(jsonArgs), errorListener);
+        super(Request.Method.POST, ZombieWarsApplication.ENDPOINT + url, createJO(jsonArgs), errorListener);
         this.listener = listener;
     }
 }
