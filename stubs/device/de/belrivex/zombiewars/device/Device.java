@@ -1,0 +1,376 @@
+/*
+ * The device stand-in: the phone the game runs on, with Robolectric as its Android. It starts
+ * AndroidLauncher as the launcher intent would, with the stand-in GPU (Gpu, ShadowAndroidGraphics)
+ * on a 960 x 1600 portrait screen, drives the frames that a GL thread would draw, idles the main
+ * looper with them (Volley replies, runOnUiThread, delayed posts), and takes its user's commands:
+ * tap X Y, press TEXT, type FIELD TEXT, back, wait SECONDS, push JSON, show, quit.
+ */
+package de.belrivex.zombiewars.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.belrivex.zombiewars.AndroidLauncher;
+import de.belrivex.zombiewars.ZombieWars;
+import de.belrivex.zombiewars.ZombieWarsApplication;
+import de.belrivex.zombiewars.gcm.MyFirebaseMessagingService;
+import de.belrivex.zombiewars.screens.StagedScreen;
+import de.belrivex.zombiewars.server.GameServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+public class Device {
+	public static final int WIDTH = 960;
+	public static final int HEIGHT = 1600;
+	/** Every frame is 50 ms of the game's and the looper's time. */
+	private static final long FRAME_MS = 50;
+
+	public final AndroidLauncher launcher;
+	private final ActivityController<AndroidLauncher> controller;
+	private final AndroidGraphics graphics;
+	private final GL10 gl10 = Gpu.gl10();
+	private int toastsSeen;
+
+	private Device() throws Exception {
+		ShadowLog.stream = System.out;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		controller = Robolectric.buildActivity(AndroidLauncher.class, new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		launcher = controller.get();
+		graphics = (AndroidGraphics) launcher.getGraphics();
+		GL20 gl = Gpu.gl20();
+		graphics.setGL20(gl);
+		Gdx.gl = gl;
+		Gdx.gl20 = gl;
+		graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
+		// The phone's push service hands this install's token to the app's messaging service.
+		messaging().onNewToken(FirebaseMessaging.getInstance().getToken());
+		settle();
+	}
+
+	/**
+	 * Where ZombieWarsApplication.ENDPOINT's setting is not given, starts a server stand-in in this
+	 * JVM and points the setting at it. Must run before the application class loads.
+	 */
+	public static void server() throws Exception {
+		if (System.getProperty("zombiewars.endpoint") == null) {
+			System.setProperty("zombiewars.endpoint", GameServer.start(0).endpoint());
+		}
+	}
+
+	/** Starts the game as the launcher icon would. */
+	public static Device start() throws Exception {
+		return new Device();
+	}
+
+	public ZombieWars game() {
+		return launcher.getGame();
+	}
+
+	public StagedScreen screen() {
+		return (StagedScreen) game().getScreen();
+	}
+
+	/**
+	 * One frame: the game draws, then the main looper runs what is due in those 50 ms. The game's
+	 * clock is the looper's (Robolectric's), so each frame is 50 ms long for it too.
+	 */
+	public void frame() throws Exception {
+		graphics.onDrawFrame(gl10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+		settle();
+	}
+
+	/** Runs the started services and waits (at most 5 s) until no request is open. */
+	private void settle() throws Exception {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
+					.create().startCommand(0, 1);
+		}
+		long end = System.currentTimeMillis() + 5000;
+		while (!ZombieWarsApplication.getInstance().getRequestQueue().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public void waitSeconds(float seconds) throws Exception {
+		for (int i = 0; i < seconds * 1000 / FRAME_MS; i++) {
+			frame();
+		}
+	}
+
+	/** A tap through the libGDX view, as the touch panel sends it: down, a frame, up, a frame. */
+	public void tap(float x, float y) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frame();
+		touch(MotionEvent.ACTION_UP, x, y);
+		frame();
+	}
+
+	private void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		graphics.getView().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	public void back() throws Exception {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else {
+			launcher.onBackPressed();
+		}
+		frame();
+	}
+
+	/** Presses the button with this text in the open dialog; false when there is none. */
+	public boolean press(String text) throws Exception {
+		for (View v : views()) {
+			if (v.hasOnClickListeners() && text.equalsIgnoreCase(label(v)) && v.isShown()) {
+				v.performClick();
+				frame();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Types into the open dialog's field with this id name; false when there is none. */
+	public boolean type(String field, String text) {
+		for (View v : views()) {
+			if (v instanceof EditText && field.equals(idName(v))) {
+				((EditText) v).setText(text);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Delivers a push message to the app's messaging service, as the phone's push service would. */
+	public void push(String json) throws Exception {
+		messaging().onMessageReceived(new RemoteMessage(json, Collections.<String, String>emptyMap()));
+		frame();
+	}
+
+	private MyFirebaseMessagingService messaging() {
+		return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+	}
+
+	/** The dialog on top: the last shown that still shows, or null. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog)) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private List<View> views() {
+		List<View> views = new ArrayList<View>();
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			collect(dialog.getWindow().getDecorView(), views);
+		}
+		return views;
+	}
+
+	private static void collect(View view, List<View> views) {
+		views.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), views);
+			}
+		}
+	}
+
+	private static boolean clickableParent(View v) {
+		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent()) {
+			if (((View) p).hasOnClickListeners()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A view's text: its own, or the first of the texts inside it. */
+	private static String label(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		List<View> inside = new ArrayList<View>();
+		collect(v, inside);
+		for (View child : inside) {
+			if (child instanceof TextView && ((TextView) child).getText().length() > 0) {
+				return ((TextView) child).getText().toString();
+			}
+		}
+		return "";
+	}
+
+	private static String idName(View v) {
+		try {
+			return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** What the screen shows: the screen, its texts and tappable things, the dialog, new toasts. */
+	public String show() {
+		StringBuilder out = new StringBuilder();
+		out.append("screen ").append(screen() == null ? "none" : screen().getClass().getSimpleName()).append('\n');
+		if (screen() != null) {
+			describe(screen().getStage(), screen().getStage().getRoot(), out);
+		}
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("dialog\n");
+			for (View v : views()) {
+				if (!v.isShown()) {
+					continue;
+				}
+				if (v.hasOnClickListeners()) {
+					out.append("  button \"").append(label(v)).append("\"\n");
+				} else if (v instanceof EditText) {
+					out.append("  field ").append(idName(v)).append(" \"").append(((EditText) v).getText()).append("\"\n");
+				} else if (v instanceof TextView && ((TextView) v).getText().length() > 0 && !clickableParent(v)) {
+					out.append("  text \"").append(((TextView) v).getText()).append("\"\n");
+				}
+			}
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			out.append("toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+		}
+		return out.toString();
+	}
+
+	private void describe(Stage stage, Actor actor, StringBuilder out) {
+		if (!actor.isVisible()) {
+			return;
+		}
+		Vector2 at = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+		at = stage.stageToScreenCoordinates(at);
+		String place = " at " + Math.round(at.x) + " " + Math.round(at.y);
+		if (actor instanceof Label) {
+			out.append("  text \"").append(((Label) actor).getText()).append('"').append(place).append('\n');
+		} else if (actor.isTouchable() && hasClick(actor)) {
+			out.append("  tap ").append(name(actor)).append(place).append('\n');
+		}
+		if (actor instanceof Group) {
+			for (Actor child : ((Group) actor).getChildren()) {
+				describe(stage, child, out);
+			}
+		}
+	}
+
+	private static boolean hasClick(Actor actor) {
+		for (Object listener : actor.getListeners()) {
+			if (listener instanceof ClickListener) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private String name(Actor actor) {
+		if (actor instanceof Group) {
+			for (Actor child : ((Group) actor).getChildren()) {
+				if (child instanceof Label) {
+					return "\"" + ((Label) child).getText() + "\"";
+				}
+			}
+			for (int i = ((Group) actor).getChildren().size - 1; i >= 0; i--) {
+				if (((Group) actor).getChildren().get(i) instanceof Image) {
+					return name(((Group) actor).getChildren().get(i));
+				}
+			}
+		}
+		if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable) {
+			Texture texture = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture();
+			String file = game().manager.getAssetFileName(texture);
+			return file == null ? "image" : file;
+		}
+		return actor.getClass().getSimpleName();
+	}
+
+	/** Runs one command line; returns false for quit. */
+	public boolean command(String line) throws Exception {
+		String[] words = line.trim().split("\\s+", 3);
+		switch (words[0]) {
+			case "tap":
+				tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+				break;
+			case "press":
+				if (!press(line.trim().substring(6))) System.out.println("no such button");
+				break;
+			case "type":
+				if (!type(words[1], words.length > 2 ? words[2] : "")) System.out.println("no such field");
+				break;
+			case "back":
+				back();
+				break;
+			case "wait":
+				waitSeconds(Float.parseFloat(words[1]));
+				break;
+			case "push":
+				push(line.trim().substring(5));
+				break;
+			case "show":
+			case "":
+				break;
+			case "quit":
+				controller.pause().stop().destroy();
+				return false;
+			default:
+				System.out.println("commands: tap X Y, press TEXT, type FIELD TEXT, back, wait SECONDS, push JSON, show, quit");
+		}
+		System.out.print(show());
+		return true;
+	}
+}
