@@ -1,5 +1,7 @@
 package de.belrivex.zombiewars;
 
+import static org.junit.Assert.assertTrue;
+
 import de.belrivex.zombiewars.device.Device;
 
 import org.junit.BeforeClass;
@@ -9,9 +11,43 @@ import org.robolectric.RobolectricTestRunner;
 /** Tests that run the game on the device stand-in against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnDevice {
+	private static int names;
 
 	@BeforeClass
 	public static void server() throws Exception {
 		Device.server();
+	}
+
+	/** A name no test has used: letters and digits, ten of them. */
+	protected static String name(String prefix) {
+		return prefix + Long.toString(System.nanoTime() % 100000000L, 36) + (names++);
+	}
+
+	/** Starts the game and skips the intro: the menu, with the register dialog on a new install. */
+	protected static Device menu() throws Exception {
+		Device device = Device.start();
+		device.waitSeconds(6);
+		device.tap(864, 1536);
+		device.waitSeconds(3);
+		return device;
+	}
+
+	protected static void register(Device device, String name, String password) throws Exception {
+		device.type("namefield", name);
+		device.type("passfield", password);
+		assertTrue(device.press("Register"));
+		device.waitSeconds(1);
+	}
+
+	/** Registers a new player, then creates a hero through the portrait's dialog. */
+	protected static Device withHero() throws Exception {
+		Device device = menu();
+		register(device, name("p"), "secret1");
+		device.tap(180, 380);
+		assertTrue(device.show(), device.press("Create hero"));
+		device.type("namefield", name("h"));
+		assertTrue(device.press("Create"));
+		device.waitSeconds(3);
+		return device;
 	}
 }

@@ -94,9 +94,13 @@ public class Device {
 	 */
 	public static void server() throws Exception {
 		if (System.getProperty("zombiewars.endpoint") == null) {
-			System.setProperty("zombiewars.endpoint", GameServer.start(0).endpoint());
+			gameServer = GameServer.start(0);
+			System.setProperty("zombiewars.endpoint", gameServer.endpoint());
 		}
 	}
+
+	/** The server stand-in that server() started, if it did. */
+	public static GameServer gameServer;
 
 	/** Starts the game as the launcher icon would. */
 	public static Device start() throws Exception {

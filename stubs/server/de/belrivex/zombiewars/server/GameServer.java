@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class GameServer {
 	static final long DAY = 24L * 3600 * 1000;
 	static final long MISSION_COOLDOWN = 10L * 60 * 1000;
-	static final int START_COINS = 300;
+	public static final int START_COINS = 300;
 	static final int MISSION_SLOTS = 3;
 	static final int LEGENDARY_PRICE = 100;
 
@@ -145,6 +145,11 @@ public class GameServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/tcge/";
 	}
 
+	/** The push token that the session's account sent last. */
+	public synchronized String pushToken(JSONObject session) {
+		return sessions.get(session.optString("sessionkey")).pushToken;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
@@ -159,10 +164,7 @@ public class GameServer {
 				return;
 			}
 			JSONObject in = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			JSONObject out;
-			synchronized (this) {
-				out = answer(path, in);
-			}
+			JSONObject out = answer(path, in);
 			reply(ex, out == null ? 404 : 200, "application/json; charset=utf-8",
 					(out == null ? "{}" : out.toString()).getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -196,7 +198,7 @@ public class GameServer {
 		return png;
 	}
 
-	JSONObject answer(String path, JSONObject in) throws Exception {
+	public synchronized JSONObject answer(String path, JSONObject in) throws Exception {
 		if (path.equals("login.php")) {
 			return login(in);
 		}
