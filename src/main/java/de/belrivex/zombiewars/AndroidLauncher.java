@@ -446,13 +446,15 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
     }
 
     /**
-     * inventory.php load replies {"status":"success","data":[{"p":packId,"a":amount}]}.
+     * inventory.php load replies {"status":"success","data":[{"p":packId,"a":amount}]}. The shop
+     * beside the inventory is refreshed with it.
      */
     @Override
     public void loadInventory() {
         if (game.getActiveHero() == null) {
             return;
         }
+        syncShop();
         app().loadInventory(game.getActiveHero(), new NetworkResponse() {
             @Override
             public void onResponse(CustomJsonRequest response) {

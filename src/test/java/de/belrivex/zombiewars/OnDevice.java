@@ -39,6 +39,20 @@ public abstract class OnDevice {
 		device.waitSeconds(1);
 	}
 
+	/** Taps the first tappable thing whose line holds this text, else the first such text, and waits a second. */
+	protected static void tap(Device device, String what) throws Exception {
+		String shown = device.show();
+		for (String line : (shown.replaceAll("(?m)^  text .*$", "") + shown).split("\n")) {
+			if (line.contains(what) && line.contains(" at ")) {
+				String[] at = line.substring(line.lastIndexOf(" at ") + 4).split(" ");
+				device.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+				device.waitSeconds(1);
+				return;
+			}
+		}
+		throw new AssertionError(what + " is not shown:\n" + device.show());
+	}
+
 	/** Registers a new player, then creates a hero through the portrait's dialog. */
 	protected static Device withHero() throws Exception {
 		Device device = menu();

@@ -7,7 +7,7 @@
  *
  * Every call is a POST of a JSON object that carries "sessionkey" (after login) and "server".
  * login.php and register.php answer {"result":"success","sessionkey":K} or {"result":"error"};
- * content.php is open to all (the menu asks for it before the login); every other call needs a
+ * content.php and ranking.php are open to all (the menu asks for them before the login); every other call needs a
  * known session key and answers {"status":"success",...} or
  * {"status":"error","error":WHY}. The replies that AndroidLauncher parses have these shapes:
  *   card         {"id","upgradesTo","comesFrom","hero","element","cardType","cardSubType","front",
@@ -208,6 +208,9 @@ public class GameServer {
 		if (path.equals("content.php")) {
 			return contentReply();
 		}
+		if (path.equals("ranking.php")) {
+			return ranking(in.optString("action"));
+		}
 		Account account = sessions.get(in.optString("sessionkey"));
 		if (account == null) {
 			return error("session");
@@ -226,8 +229,6 @@ public class GameServer {
 				return action.equals("buy") ? buy(account, hero(account, in), in.getLong("item")) : shop();
 			case "postBuy.php":
 				return postBuy(account, new JSONObject(in.getString("json")));
-			case "ranking.php":
-				return ranking(action);
 		}
 		Hero hero;
 		if (path.equals("campaigns.php") && (action.equals("play") || action.equals("pvp"))) {

@@ -68,8 +68,8 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
                     Drawable.createFromStream(
                             (mission.getMissionElement() == 1 ? context.getAssets().open("data/chip_meat.png") :
                             mission.getMissionElement() == 2 ? context.getAssets().open("data/chip_blood.png") :
-                                    mission.getMissionElement() == 3 ? context.getAssets().open("data/chip_psycho.png.png") :
-                                    mission.getMissionElement() == 6 ? context.getAssets().open("data/chip_ghost.png.png") :
+                                    mission.getMissionElement() == 3 ? context.getAssets().open("data/chip_psycho.png") :
+                                    mission.getMissionElement() == 6 ? context.getAssets().open("data/chip_ghost.png") :
                                             context.getAssets().open("data/chip_generic.png")),
                             null);
             holder.mImage.setImageDrawable(d);
