@@ -81,7 +81,7 @@ public class AccountTest extends OnDevice {
 	public void heroesAreCreatedChosenAndKeptForTheNextStart() throws Exception {
 		Device device = withHero();
 		String first = device.game().getActiveHero().name;
-		device.tap(180, 380);
+		assertTrue(device.tap(180, 380));
 		device.press("Create hero");
 		device.type("namefield", "ab");
 		device.press("Create");
@@ -95,7 +95,8 @@ public class AccountTest extends OnDevice {
 		device.press("Create");
 		device.waitSeconds(2);
 		assertEquals(second, device.game().getActiveHero().name);
-		device.tap(180, 380);
+		assertTrue(device.press("OK"));
+		assertTrue(device.tap(180, 380));
 		assertTrue(device.press(first));
 		device.waitSeconds(1);
 		assertEquals(first, device.game().getActiveHero().name);

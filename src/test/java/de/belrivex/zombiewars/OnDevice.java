@@ -27,7 +27,7 @@ public abstract class OnDevice {
 	protected static Device menu() throws Exception {
 		Device device = Device.start();
 		device.waitSeconds(6);
-		device.tap(864, 1536);
+		assertTrue(device.tap(864, 1536));
 		device.waitSeconds(3);
 		return device;
 	}
@@ -45,7 +45,7 @@ public abstract class OnDevice {
 		for (String line : (shown.replaceAll("(?m)^  text .*$", "") + shown).split("\n")) {
 			if (line.contains(what) && line.contains(" at ")) {
 				String[] at = line.substring(line.lastIndexOf(" at ") + 4).split(" ");
-				device.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+				assertTrue("a dialog covers the game", device.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1])));
 				device.waitSeconds(1);
 				return;
 			}
@@ -53,15 +53,16 @@ public abstract class OnDevice {
 		throw new AssertionError(what + " is not shown:\n" + device.show());
 	}
 
-	/** Registers a new player, then creates a hero through the portrait's dialog. */
+	/** Registers a new player, then creates a hero through the portrait's dialog, and closes the welcome. */
 	protected static Device withHero() throws Exception {
 		Device device = menu();
 		register(device, name("p"), "secret1");
-		device.tap(180, 380);
+		assertTrue(device.tap(180, 380));
 		assertTrue(device.show(), device.press("Create hero"));
 		device.type("namefield", name("h"));
 		assertTrue(device.press("Create"));
 		device.waitSeconds(3);
+		assertTrue(device.show(), device.press("OK"));
 		return device;
 	}
 }

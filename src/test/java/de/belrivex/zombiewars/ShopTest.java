@@ -17,7 +17,6 @@ public class ShopTest extends OnDevice {
 	@Test
 	public void aPickedMissionIsAcceptedAndShown() throws Exception {
 		Device device = withHero();
-		device.press("OK");
 		tap(device, "data/newtaskback.png");
 		assertTrue(device.show(), device.press("Kill 5 any units in campaigns"));
 		device.waitSeconds(1);
@@ -30,7 +29,6 @@ public class ShopTest extends OnDevice {
 	@Test
 	public void aBoughtPackOpensIntoTheHerosCards() throws Exception {
 		Device device = withHero();
-		device.press("OK");
 		tap(device, "data/shop.png");
 		tap(device, "text \"Packs\"");
 		tap(device, "tap image");
@@ -50,7 +48,6 @@ public class ShopTest extends OnDevice {
 	@Test
 	public void aShopDeckIsRefusedWhenShortAndBoughtFromTheDeckScreen() throws Exception {
 		Device device = withHero();
-		device.press("OK");
 		tap(device, "data/shop.png");
 		tap(device, "text \"Decks\"");
 		tap(device, "data/cover3.png");
@@ -74,7 +71,6 @@ public class ShopTest extends OnDevice {
 	@Test
 	public void theRankingListsTheBestHeroesInEachTab() throws Exception {
 		Device device = withHero();
-		device.press("OK");
 		tap(device, "data/rank.png");
 		device.waitSeconds(1);
 		JSONObject ask = new JSONObject().put("sessionkey", ZombieWarsApplication.getInstance().sessionkey);

@@ -9,8 +9,11 @@ package de.belrivex.zombiewars.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -145,12 +148,19 @@ public class Device {
 		}
 	}
 
-	/** A tap through the libGDX view, as the touch panel sends it: down, a frame, up, a frame. */
-	public void tap(float x, float y) throws Exception {
+	/**
+	 * A tap through the libGDX view, as the touch panel sends it: down, a frame, up, a frame.
+	 * While a dialog is open it covers the game, which gets no touch; false then.
+	 */
+	public boolean tap(float x, float y) throws Exception {
+		if (dialog() != null) {
+			return false;
+		}
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frame();
 		touch(MotionEvent.ACTION_UP, x, y);
 		frame();
+		return true;
 	}
 
 	private void touch(int action, float x, float y) {
@@ -207,11 +217,20 @@ public class Device {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog)) {
+			if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog) && ours(shown.get(i))) {
 				return shown.get(i);
 			}
 		}
 		return null;
+	}
+
+	/** Whether the dialog belongs to this device's activity, not to one started before it. */
+	private boolean ours(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context == launcher;
 	}
 
 	private List<View> views() {
@@ -301,7 +320,10 @@ public class Device {
 		Vector2 at = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
 		at = stage.stageToScreenCoordinates(at);
 		String place = " at " + Math.round(at.x) + " " + Math.round(at.y);
-		if (actor instanceof Label) {
+		boolean onScreen = at.x >= 0 && at.x <= WIDTH && at.y >= 0 && at.y <= HEIGHT;
+		if (!onScreen) {
+			// off the screen (a list scrolled away): not shown, but its children may be
+		} else if (actor instanceof Label) {
 			out.append("  text \"").append(((Label) actor).getText()).append('"').append(place).append('\n');
 		} else if (actor.isTouchable() && hasClick(actor)) {
 			out.append("  tap ").append(name(actor)).append(place).append('\n');
@@ -348,7 +370,7 @@ public class Device {
 		String[] words = line.trim().split("\\s+", 3);
 		switch (words[0]) {
 			case "tap":
-				tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+				if (!tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]))) System.out.println("a dialog covers the game");
 				break;
 			case "press":
 				if (!press(line.trim().substring(6))) System.out.println("no such button");

@@ -67,7 +67,7 @@ public class ImproveCardSkill extends CustomDialog {
 		});
 		// The cost option is hidden when basic plus special cost is below 2, for example 1 + 0.
 		// Its button is still wired but not shown.
-		if(attack.getCostBasic() + attack.getCostSpecialType() < 2) {
+		if(attack.getCostBasic() + attack.getCostSpecial() < 2) {
 			findViewById(R.id.costlayout).setVisibility(View.GONE);
 		}
 		((Button) findViewById(R.id.buttoncost)).setOnClickListener(new View.OnClickListener() {

@@ -266,6 +266,7 @@ public class DeckScreen extends StagedScreen {
         Label l3 = new Label(game.msg.get("availableCards"), game.whiteFontStyle);
         l3.setFontScale(0.75f);
         l3.setPosition(120, 600);
+        mainGroup1.addActor(l3);
 
         // There are three layouts for the middle banner: a buy offer, an editing hint for custom
         // decks, or a warning with a convert button for standard decks.

@@ -278,14 +278,14 @@ public class TrainScreen extends StagedScreen {
 
     private void upgradeSkill(final CardAttack ca) {
         blockUI(1f);
-        // The attack is compared by reference: the first attack is sent as 1 and every other as 2.
-        // The list is never empty here, because this is only reached from a button built per
-        // attack.
-        game.getCallback().upgradeCardEffect(game.getOpenedCard(), ca, (ca == game.getOpenedCard().getAttacks().get(0)) ? 1 : 2, new Runnable() {
+        // The skill's position on the card, counted from 1; taken before the upgrade replaces
+        // the card and its attacks.
+        final int pos = game.getOpenedCard().getAttacks().indexOf(ca) + 1;
+        game.getCallback().upgradeCardEffect(game.getOpenedCard(), ca, pos, new Runnable() {
             @Override
             public void run() {
                 // Effect positions follow the upgraded skill's row on the card image.
-                if (ca == game.getOpenedCard().getAttacks().get(0)) {
+                if (pos == 1) {
                     addEffect(580, 675);
                     addEffect(300, 675);
                 } else {
