@@ -323,10 +323,10 @@ public class Device {
 		boolean onScreen = at.x >= 0 && at.x <= WIDTH && at.y >= 0 && at.y <= HEIGHT;
 		if (!onScreen) {
 			// off the screen (a list scrolled away): not shown, but its children may be
-		} else if (actor instanceof Label) {
-			out.append("  text \"").append(((Label) actor).getText()).append('"').append(place).append('\n');
 		} else if (actor.isTouchable() && hasClick(actor)) {
 			out.append("  tap ").append(name(actor)).append(place).append('\n');
+		} else if (actor instanceof Label) {
+			out.append("  text \"").append(((Label) actor).getText()).append('"').append(place).append('\n');
 		}
 		if (actor instanceof Group) {
 			for (Actor child : ((Group) actor).getChildren()) {
@@ -345,6 +345,9 @@ public class Device {
 	}
 
 	private String name(Actor actor) {
+		if (actor instanceof Label) {
+			return "\"" + ((Label) actor).getText() + "\"";
+		}
 		if (actor instanceof Group) {
 			for (Actor child : ((Group) actor).getChildren()) {
 				if (child instanceof Label) {
