@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.BillingClient;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -13,8 +14,13 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.facebook.Facebook;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.games.PlayGames;
 
 import de.belrivex.zombiewars.android.ui.TouchInterfaceFactory;
+import de.belrivex.zombiewars.dialogs.BuyCoinsDialog;
+import de.belrivex.zombiewars.dialogs.BuyPremiumDialog;
 import de.belrivex.zombiewars.dialogs.CampaignViewDialog;
 import de.belrivex.zombiewars.dialogs.DeckNameDialog;
 import de.belrivex.zombiewars.dialogs.HeroCreateDialog;
@@ -75,6 +81,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
     private long lastHero;
     private boolean contentSynced = false;
     private boolean pinging = false;
+    private PlayGames games;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +91,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         game = new ZombieWars(this);
         initialize(game, config);
         TouchInterfaceFactory.createInterface().initialize(this);
+        games = PlayGames.signIn(this);
     }
 
     @Override
@@ -819,7 +827,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public boolean canGoogle() {
-        return false;
+        return games != null;
     }
 
     @Override
@@ -829,14 +837,58 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public void showGoogleAchievements() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                games.showAchievements(AndroidLauncher.this);
+            }
+        });
     }
 
+    /**
+     * A finished quest's reward goes to the active hero through hero.php claim.
+     */
     @Override
     public void showGoogleQuests() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                games.showQuests(AndroidLauncher.this, new PlayGames.RewardListener() {
+                    @Override
+                    public void claim(String rewardData) {
+                        app().claimReward(game.getActiveHero(), rewardData);
+                    }
+                });
+            }
+        });
     }
 
     @Override
     public void showGoogleScores() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                games.showScores(AndroidLauncher.this);
+            }
+        });
+    }
+
+    public void submitAchievements(List<String> achievements) {
+        if (games != null) {
+            games.unlockAchievements(achievements);
+        }
+    }
+
+    public void submitEvents(Map<String, Long> events) {
+        if (games != null) {
+            games.setEvents(events);
+        }
+    }
+
+    public void submitScores(Map<String, Long> scores) {
+        if (games != null) {
+            games.submitScores(scores);
+        }
     }
 
     @Override
@@ -849,43 +901,102 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public void showAd() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                InterstitialAd.show(AndroidLauncher.this);
+            }
+        });
     }
 
     @Override
     public boolean canBuyCoins() {
-        return false;
+        return true;
     }
 
     @Override
     public boolean canBuyPremium() {
-        return false;
+        return true;
+    }
+
+    /**
+     * A paid purchase goes to postBuy.php, which grants it; then the player is synced.
+     */
+    private final BillingClient.PurchaseListener purchases = new BillingClient.PurchaseListener() {
+        @Override
+        public void purchased(String sku, String purchaseData) {
+            if (purchaseData != null) {
+                app().sendPurchase(purchaseData, syncAfter);
+            }
+        }
+    };
+
+    private Runnable purchase(final String sku) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                BillingClient.purchase(AndroidLauncher.this, sku, purchases);
+            }
+        };
     }
 
     @Override
     public void buyCoins() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                BuyCoinsDialog.create(AndroidLauncher.this, purchase("zwc100"), purchase("zw205"), purchase("zw600"));
+            }
+        });
     }
 
     @Override
     public void buyPremium() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                BuyPremiumDialog.create(AndroidLauncher.this, purchase("zwprem"));
+            }
+        });
     }
 
     public String getPrice(String sku) {
-        return "";
+        return BillingClient.getPrice(sku);
     }
 
+    /**
+     * Logs in with the Facebook identity; its access token is the secret of the challenge.
+     */
     public void fbLogin() {
+        Facebook.login(this, new Facebook.LoginListener() {
+            @Override
+            public void loggedIn(final String id, String accessToken, String email) {
+                app().loginWithFacebook(id, accessToken, accessToken, email, new NetworkResponse() {
+                    @Override
+                    public void onResponse(CustomJsonRequest response) {
+                        if (((LoginRequest) response).success()) {
+                            app().sessionkey = response.response.optString("sessionkey");
+                            game.setFacebookId(id);
+                            game.saveState();
+                            app().syncPlayer(null);
+                            syncShop();
+                            startPing();
+                        } else {
+                            RegisterDialog.create(AndroidLauncher.this);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     @Override
     public void fbAppInvite() {
-    }
-
-    public void submitAchievements(List<String> achievements) {
-    }
-
-    public void submitEvents(Map<String, Long> events) {
-    }
-
-    public void submitScores(Map<String, Long> scores) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Facebook.appInvite(AndroidLauncher.this);
+            }
+        });
     }
 }

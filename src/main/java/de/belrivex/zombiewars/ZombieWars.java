@@ -227,6 +227,7 @@ public class ZombieWars extends Game {
                         ZombieWars.this.mainCompletionListener);
             }
         };
+        this.getMusicManager().setListener(this.mainCompletionListener);
 
         // load only queues assets; none of them can be fetched until the manager has finished
         // loading. Every path fetched with get in initialize or buildMissionGroup must be queued
@@ -499,6 +500,10 @@ public class ZombieWars extends Game {
     public boolean onBackPressed() {
         if (this.getScreen() == null) {
             return false;
+        }
+        // Until the assets are loaded there is nothing to fade with; the key is taken and ignored.
+        if (this.black == null) {
+            return true;
         }
         if (((StagedScreen) this.getScreen()).onBackPressed()) {
             return true;

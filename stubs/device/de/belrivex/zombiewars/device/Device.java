@@ -35,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -323,6 +324,11 @@ public class Device {
 		boolean onScreen = at.x >= 0 && at.x <= WIDTH && at.y >= 0 && at.y <= HEIGHT;
 		if (!onScreen) {
 			// off the screen (a list scrolled away): not shown, but its children may be
+		} else if (actor instanceof Slider) {
+			Vector2 end = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight() / 2)));
+			Vector2 start = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(0, actor.getHeight() / 2)));
+			out.append("  slider ").append(((Slider) actor).getValue()).append(" from ").append(Math.round(start.x)).append(" to ")
+					.append(Math.round(end.x)).append(" at ").append(Math.round(start.y)).append('\n');
 		} else if (actor.isTouchable() && hasClick(actor)) {
 			out.append("  tap ").append(name(actor)).append(place).append('\n');
 		} else if (actor instanceof Label) {

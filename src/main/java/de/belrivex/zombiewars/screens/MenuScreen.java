@@ -493,7 +493,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         optionGroup.addActor(labelOptions2);
 
         slider2 = new Slider(0f, 1f, 0.1f, false, ss);
-        slider2.setValue(game.getMusicManager().getVolume());
+        slider2.setValue(game.getSoundManager().getVolume());
         slider2.setWidth(700);
 
         slider2.addListener(new ChangeListener() {
