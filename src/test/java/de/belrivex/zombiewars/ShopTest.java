@@ -30,13 +30,13 @@ public class ShopTest extends OnDevice {
 	public void aBoughtPackOpensIntoTheHerosCards() throws Exception {
 		Device device = withHero();
 		tap(device, "data/shop.png");
-		tap(device, "text \"Packs\"");
+		tap(device, "\"Packs\"");
 		tap(device, "tap image");
 		device.press("Buy");
 		device.waitSeconds(2);
 		assertEquals(GameServer.START_COINS - 100, device.game().getCoins());
 		int cards = device.game().getActiveCards().stream().mapToInt(c -> c.amount).sum();
-		tap(device, "text \"Mine\"");
+		tap(device, "\"Mine\"");
 		tap(device, "image at 460 860");
 		tap(device, "data/btn_ok.png");
 		device.waitSeconds(2);
@@ -49,7 +49,7 @@ public class ShopTest extends OnDevice {
 	public void aShopDeckIsRefusedWhenShortAndBoughtFromTheDeckScreen() throws Exception {
 		Device device = withHero();
 		tap(device, "data/shop.png");
-		tap(device, "text \"Decks\"");
+		tap(device, "\"Decks\"");
 		tap(device, "data/cover3.png");
 		device.waitSeconds(2);
 		assertEquals("DeckScreen", device.screen().getClass().getSimpleName());
@@ -77,7 +77,7 @@ public class ShopTest extends OnDevice {
 		String[][] tabs = { { "XP", "xp" }, { "Cards", "rcard" }, { "PvE", "pve" }, { "PvP", "pvp" } };
 		for (String[] tab : tabs) {
 			if (!tab[1].equals("xp"))
-				tap(device, "text \"" + tab[0] + "\"");
+				tap(device, "\"" + tab[0] + "\"");
 			String best = Device.gameServer.answer("ranking.php", ask.put("action", tab[1])).getJSONArray("data")
 					.getJSONObject(0).getString("name");
 			assertTrue(tab[0] + device.show(), device.show().contains("text \"" + best + "\""));
