@@ -25,10 +25,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -45,9 +47,12 @@ import de.belrivex.zombiewars.AndroidLauncher;
 import de.belrivex.zombiewars.ZombieWars;
 import de.belrivex.zombiewars.ZombieWarsApplication;
 import de.belrivex.zombiewars.gcm.MyFirebaseMessagingService;
+import de.belrivex.zombiewars.screens.BattleScreen;
 import de.belrivex.zombiewars.screens.StagedScreen;
+import de.belrivex.zombiewars.screens.utils3d.Card3D;
 import de.belrivex.zombiewars.server.GameServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -291,6 +296,9 @@ public class Device {
 		if (screen() != null) {
 			describe(screen().getStage(), screen().getStage().getRoot(), out);
 		}
+		if (screen() instanceof BattleScreen) {
+			describeCards(out);
+		}
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			out.append("dialog\n");
@@ -339,6 +347,33 @@ public class Device {
 				describe(stage, child, out);
 			}
 		}
+	}
+
+	/** The battle's cards that a tap can pick: where they lie, their names and their place. */
+	private void describeCards(StringBuilder out) {
+		String[] places = { "p1cardHand", "p1attackCard", "p1supportCard", "p1bankCard", "p2attackCard", "p2supportCard", "p2bankCard" };
+		try {
+			Camera cam = (Camera) field("cam").get(screen());
+			for (String place : places) {
+				Object value = field(place).get(screen());
+				for (Object card : value instanceof List ? (List<?>) value : Collections.singletonList(value)) {
+					if (card != null) {
+						Card3D c = (Card3D) card;
+						Vector3 at = cam.project(c.worldTransform.getTranslation(new Vector3()));
+						out.append("  tap card \"").append(c.tcgeCard.getName("en")).append("\" (").append(place).append(") at ")
+								.append(Math.round(at.x)).append(' ').append(Math.round(HEIGHT - at.y)).append('\n');
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field field(String name) throws NoSuchFieldException {
+		Field f = BattleScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	private static boolean hasClick(Actor actor) {

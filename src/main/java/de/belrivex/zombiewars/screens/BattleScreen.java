@@ -617,9 +617,9 @@ public class BattleScreen extends StagedScreen {
 		// The slot moves 3 units per support card: 1 card gives x = -1.5, 2 gives 1.5, 3 gives
 		// 4.5.
 		float tposx = -3 * 1.5f + 3 * p1supportCard.size();
-		// If the first support card already sits right of x = 3.5, the new card takes the left
-		// slot at -1.5 instead.
-		if (p1supportCard.size() > 1 && p1supportCard.get(0).position.x > 1.5f + 2) {
+		// If the first support card sits in the right slot, the new card takes the left slot at
+		// -1.5 instead.
+		if (p1supportCard.size() > 1 && p1supportCard.get(0).position.x > 0) {
 			tposx = -1.5f;
 		}
 		actions.animate(card3d, tposx, -0.25f - 1.5f, 1.01f, 0f, 2f);
@@ -683,6 +683,7 @@ public class BattleScreen extends StagedScreen {
 		blockUI(1.0f);
 		
 		p1cardHand.remove(card);
+		p1supportCard.remove(card);
 		p1bankCard.add(card);
 		
 		modalOverlay.remove();
@@ -716,6 +717,7 @@ public class BattleScreen extends StagedScreen {
 		game.getSoundManager().play(game.sfxtobank);
 		
 		card.cardUsed = true;
+		p2supportCard.remove(card);
 		p2bankCard.add(card);
 		
 		orderP2Bank();
@@ -1547,7 +1549,7 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
             openAction = 1001;
-        } else if (state == 110 && (c.tcgeCard.cardSubType == 54 || c.tcgeCard.cardSubType == 56 || c.tcgeCard.cardSubType == 43 || c.tcgeCard.cardSubType == 55 || c.tcgeCard.cardSubType == 52 || c.tcgeCard.cardSubType == 53) && p1cardHand.contains(c)) {  //action card asking for confirmation
+        } else if (state == 110 && (c.tcgeCard.cardSubType == 54 || c.tcgeCard.cardSubType == 56 || c.tcgeCard.cardSubType == 43 || c.tcgeCard.cardSubType == 55 || c.tcgeCard.cardSubType == 52 || c.tcgeCard.cardSubType == 53 || c.tcgeCard.cardSubType == 41) && p1cardHand.contains(c)) {  //action card asking for confirmation
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -2028,7 +2030,6 @@ public class BattleScreen extends StagedScreen {
                                         pickNewP2();
                                     sendToP2Bank(target3);
                                     orderP2Bank();
-                                    pickNewP2();
                                 }
                             }
                         })
@@ -2141,7 +2142,15 @@ public class BattleScreen extends StagedScreen {
 
             die(p1); // Card died
 
-            if (!pvp) {
+            // The side that dealt the damage draws; player one's kills also count for his attacker's element.
+            if (!isP2) {
+                if (p1attackCard != null) {
+                    final Integer integer = killedEnemies.get(p1attackCard.tcgeCard.element);
+                    killedEnemies.put(p1attackCard.tcgeCard.element, (integer == null ? 0 : integer) + 1);
+                }
+                orderP1Handcards();
+                pickP1Cards(1, true);
+            } else if (!pvp) {
                 pickP2Cards(1);
                 orderP2HandCards();
             }
@@ -3481,8 +3490,8 @@ public class BattleScreen extends StagedScreen {
     @Override
     public void render(float delta) {
         // Only states 100 to 1199 use up time, so the opening and the end sequence at 1200 and
-        // above run without the clock.
-        if (state >= 100 && state < 1200)
+        // above run without the clock, and so does the wait to leave after it.
+        if (state >= 100 && state < 1200 && state != STATE_WAITTOLEAVE)
             decreaseTime(delta);
         if (waitTimer <= 0f) {
             if (state == 1) {
@@ -4237,7 +4246,7 @@ public class BattleScreen extends StagedScreen {
                                 // otherwise reward type 101 shows coins and 102 a card.
                                 if (mr.missionFinished) {
                                     if (mission.getXp() > 0)
-                                        showXpReward(mr.heroXpStart, mr.heroXpMax, Math.min(mr.heroXpMax, mr.heroXpStart + mission.getXp()), mr.heroLevelUp);
+                                        showXpReward(mr.heroXpStart, mr.heroXpMax, mission.getXp(), mr.heroLevelUp);
                                     else if (mission.getRewardType() == 101)
                                         showRewardCoins(mission.getRewardAmount());
                                     else if (mission.getRewardType() == 102)
@@ -5432,7 +5441,7 @@ public class BattleScreen extends StagedScreen {
                 if(card.tcgeCard.comesFrom==z.getKey().tcgeCard.id) z.setValue((int)(z.getValue()*1.5f));
             }
         }
-        if(starters.isEmpty()) return false;
+        if(starters.isEmpty() || p2bankCard.size() >= 4) return false;
         while(!starters.isEmpty() && p2bankCard.size() < 4) {
             Map.Entry<Card,Integer> top = null;
             for(Map.Entry<Card,Integer> score:starters.entrySet()) {

@@ -97,7 +97,7 @@ public class Card {
      */
     public Card isMeshIntersected(Ray ray) {
         Vector3 intersection = new Vector3();
-        if(ray != null && Intersector.intersectRayTriangles(ray, vertices, indices, 4, intersection)) {
+        if(ray != null && Intersector.intersectRayTriangles(ray, vertices, indices, 8, intersection)) {
             return this;
         } else {
             return null;

@@ -134,7 +134,7 @@ public class Card3D extends Renderable implements Disposable {
 
     public Card3D isMeshIntersected(Ray ray) {
         Vector3 intersection = new Vector3();
-        if(ray != null && Intersector.intersectRayTriangles(ray, vertices, indices, 4, intersection)) {
+        if(ray != null && Intersector.intersectRayTriangles(ray, vertices, indices, 8, intersection)) {
             return this;
         } else {
             return null;
