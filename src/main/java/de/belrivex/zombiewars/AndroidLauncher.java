@@ -17,6 +17,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.facebook.Facebook;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.QuickMatch;
 
 import de.belrivex.zombiewars.android.ui.TouchInterfaceFactory;
 import de.belrivex.zombiewars.dialogs.BuyCoinsDialog;
@@ -30,6 +31,8 @@ import de.belrivex.zombiewars.dialogs.InfoDialog;
 import de.belrivex.zombiewars.dialogs.PickMissionDialog;
 import de.belrivex.zombiewars.dialogs.RegisterDialog;
 import de.belrivex.zombiewars.dialogs.ShopBuyDialog;
+import de.belrivex.zombiewars.listener.MessageProcessor;
+import de.belrivex.zombiewars.listener.MessageSender;
 import de.belrivex.zombiewars.listener.RankingResult;
 import de.belrivex.zombiewars.listener.messages.HeroIntroduction;
 import de.belrivex.zombiewars.network.CustomJsonRequest;
@@ -832,7 +835,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public boolean canPvp() {
-        return false;
+        return games != null;
     }
 
     @Override
@@ -891,12 +894,58 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         }
     }
 
+    /**
+     * Asks Play Games for a quick match; once the other player is there, the game's messages go
+     * through it, and what arrives goes to the game's message processor.
+     */
     @Override
     public void showPvp() {
+        new QuickMatch(ZombieWarsApplication.ENDPOINT + "relay.php", new QuickMatch.Listener() {
+            private MessageProcessor processor;
+
+            @Override
+            public void matched(final QuickMatch match) {
+                processor = new MessageProcessor(new MessageSender() {
+                    @Override
+                    public void sendToPlayers(String s) {
+                        match.send(s);
+                    }
+
+                    @Override
+                    public void leaveGame() {
+                        match.leave();
+                    }
+                });
+                Gdx.app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        game.startPvp(processor);
+                    }
+                });
+            }
+
+            @Override
+            public void received(byte[] message) {
+                processor.receive(message);
+            }
+
+            @Override
+            public void left() {
+                if (game.getProcessor() != null) {
+                    game.opponentLeft();
+                }
+            }
+        });
     }
 
+    /**
+     * The selection screen's way out of a match.
+     */
     @Override
     public void opponentLeft() {
+        if (game.getProcessor() != null) {
+            game.getProcessor().leaveGame();
+        }
     }
 
     @Override

@@ -7,7 +7,8 @@
  *
  * Every call is a POST of a JSON object that carries "sessionkey" (after login) and "server".
  * login.php and register.php answer {"result":"success","sessionkey":K} or {"result":"error"};
- * content.php and ranking.php are open to all (the menu asks for them before the login); every other call needs a
+ * content.php and ranking.php are open to all (the menu asks for them before the login), and
+ * so is relay.php, the multiplayer relay (Relay.java); every other call needs a
  * known session key and answers {"status":"success",...} or
  * {"status":"error","error":WHY}. The replies that AndroidLauncher parses have these shapes:
  *   card         {"id","upgradesTo","comesFrom","hero","element","cardType","cardSubType","front",
@@ -74,6 +75,7 @@ public class GameServer {
 	private final Map<String, Account> sessions = new HashMap<String, Account>();
 	private final Map<Long, Hero> heroes = new LinkedHashMap<Long, Hero>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+	private final Relay relay = new Relay();
 	private final Random random = new Random();
 	private long nextId = 1000;
 
@@ -210,6 +212,9 @@ public class GameServer {
 		}
 		if (path.equals("ranking.php")) {
 			return ranking(in.optString("action"));
+		}
+		if (path.equals("relay.php")) {
+			return relay.answer(in);
 		}
 		Account account = sessions.get(in.optString("sessionkey"));
 		if (account == null) {

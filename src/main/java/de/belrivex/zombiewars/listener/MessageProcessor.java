@@ -60,6 +60,12 @@ public class MessageProcessor {
             // ordinary message.
             if (o instanceof PickNumber && state == STATE_WAIT_FOR_NUMBER) {
                 int num = ((PickNumber)o).getNumber();
+                // Equal numbers elect no host: both draw again.
+                if (num == number) {
+                    pickNumber();
+                    sendToPlayers(new PickNumber(number).toString());
+                    return;
+                }
 
                 // the player with the higher number hosts the game
                 if (num < number) {

@@ -604,7 +604,7 @@ public class PvpScreen extends BattleScreen {
     protected void sendToBank(Card3D card) {
         // The flags are taken before super.sendToBank changes the zones, so they describe the
         // source zone.
-        SendToBank stb = new SendToBank(card, p1cardHand.contains(card), p1bankCard.contains(card), p1supportCard.contains(card));
+        SendToBank stb = new SendToBank(card, p1cardHand.contains(card), card == p1attackCard, p1supportCard.contains(card));
         game.getProcessor().sendToPlayers(stb);
         super.sendToBank(card);
     }

@@ -274,7 +274,9 @@ public class PvpSelectScreen extends StagedScreen {
 		game.getProcessor().sendToPlayers(message);
 		game.getProcessor().onSelectedDeck();
 		if (game.getProcessor().canStart()) {
+			starting = true;
 			game.startPvpScreen(this.selectedDeck);
+			game.getProcessor().start();
 		} else {
 			// Input is removed so no second deck can be picked while waiting.
 			Gdx.input.setInputProcessor(null);

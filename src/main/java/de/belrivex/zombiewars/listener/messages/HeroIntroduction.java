@@ -145,8 +145,11 @@ public class HeroIntroduction implements PvpMessage {
 
     @Override
     public String toString() {
-        // This string is the wire form sent to the opponent.
-        String msg = new Json().toJson(this);
+        // This string is the wire form sent to the opponent. Fields at their default value are
+        // written too, since the parse needs them.
+        Json json = new Json();
+        json.setUsePrototypes(false);
+        String msg = json.toJson(this);
 
         if (ZombieWars.doDebug) {
             Gdx.app.log("ZombieWars", "Sending introduction " + msg);
