@@ -14,10 +14,10 @@ import org.junit.Test;
 
 /** Campaign battles from the menu to their rewards, and the tutorial's start. */
 public class BattleTest extends OnDevice {
-	static final String[] UNITS = { "Rotter", "Crawler", "Medic" };
+	public static final String[] UNITS = { "Rotter", "Crawler", "Medic" };
 
 	/** Taps the battle card in this place with the first of these names shown; false when there is none. */
-	static boolean card(Device device, String place, String... names) throws Exception {
+	public static boolean card(Device device, String place, String... names) throws Exception {
 		String shown = device.show();
 		for (String name : names) {
 			for (String line : shown.split("\n")) {
@@ -32,15 +32,18 @@ public class BattleTest extends OnDevice {
 		return false;
 	}
 
-	static int state(Device device) throws Exception {
+	public static int state(Device device) throws Exception {
 		Field state = BattleScreen.class.getDeclaredField("state");
 		state.setAccessible(true);
 		return state.getInt(device.screen());
 	}
 
-	/** A new hero's battle of this campaign's part with the meat deck, to the choice of the starting unit. */
+	/** A new hero's battle, with a kill mission taken, of this campaign's part with the meat deck, to the choice of its starter. */
 	static Device open(String campaign, String part) throws Exception {
 		Device device = withHero();
+		tap(device, "data/newtaskback.png");
+		device.press("Kill 5 any units in campaigns");
+		device.waitSeconds(1);
 		tap(device, campaign);
 		device.press("Enter");
 		device.waitSeconds(3);
@@ -60,7 +63,7 @@ public class BattleTest extends OnDevice {
 	}
 
 	/** The battle of "The patrol", through its opening to the first turn. */
-	static Device battle() throws Exception {
+	public static Device battle() throws Exception {
 		Device device = open("image at 395 1198", "\"Kill 1 units\"");
 		starter(device);
 		tap(device, "data/btn_ok.png at 896 800");
@@ -88,17 +91,16 @@ public class BattleTest extends OnDevice {
 					device.back();
 				}
 			}
-			System.out.println("TURNEND " + device.show());
 			if (state(device) == 110)
 				tap(device, "data/btn_ok.png at 896 800");
 		}
 		assertTrue(device.show(), state(device) >= 1210);
-		System.out.println("WONSTATE " + device.show());
 		device.waitSeconds(40);
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
 		assertEquals(80, device.game().getActiveHero().xp);
 		assertEquals(GameServer.START_COINS + 50, device.game().getCoins());
 		assertTrue(device.game().getActiveCards().stream().anyMatch(c -> c.card.id == 24));
+		assertEquals(1, device.game().loadMission(3).getDone());
 	}
 
 	@Test
