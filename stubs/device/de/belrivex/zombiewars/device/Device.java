@@ -266,7 +266,7 @@ public class Device {
 		return false;
 	}
 
-	/** A view's text: its own, or the first of the texts inside it. */
+	/** A view's text: its own, or the first of the texts inside it, or else its place in its list (#1, #2, ...). */
 	private static String label(View v) {
 		if (v instanceof TextView) {
 			return ((TextView) v).getText().toString();
@@ -278,7 +278,7 @@ public class Device {
 				return ((TextView) child).getText().toString();
 			}
 		}
-		return "";
+		return v.getParent() instanceof ViewGroup ? "#" + (((ViewGroup) v.getParent()).indexOfChild(v) + 1) : "";
 	}
 
 	private static String idName(View v) {
