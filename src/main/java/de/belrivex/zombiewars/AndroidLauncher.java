@@ -175,8 +175,13 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         return "success".equals(response.response.optString("status", ""));
     }
 
-    private void info(int caption, int body) {
-        InfoDialog.create(this, getString(caption), getString(body));
+    private void info(final int caption, final int body) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                InfoDialog.create(AndroidLauncher.this, getString(caption), getString(body));
+            }
+        });
     }
 
     // ---- account ----
@@ -384,42 +389,22 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public void showWelcome() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                info(R.string.welcome, R.string.welcomeBody);
-            }
-        });
+        info(R.string.welcome, R.string.welcomeBody);
     }
 
     @Override
     public void masterPreviousFirst() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                info(R.string.masterPreviousFirst, R.string.masterPreviousFirst);
-            }
-        });
+        info(R.string.masterPreviousFirst, R.string.masterPreviousFirst);
     }
 
     @Override
     public void not50Error() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                info(R.string.not50Error, R.string.not50Error);
-            }
-        });
+        info(R.string.not50Error, R.string.not50Error);
     }
 
     @Override
     public void showStickToTutorial() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                info(R.string.stickToTutorial, R.string.stickToTutorial);
-            }
-        });
+        info(R.string.stickToTutorial, R.string.stickToTutorial);
     }
 
     // ---- missions, inventory, shop ----

@@ -401,16 +401,10 @@ public class GameServer {
 
 	/** A standard deck of content.json becomes the hero's, its cards with it. */
 	private void giveDeck(Hero hero, JSONObject template) throws JSONException {
-		Deck deck = new Deck();
+		Deck deck = contentDeck(template);
 		deck.id = ++nextId;
-		deck.layout = template.getInt("l");
-		deck.name = template.getString("name");
-		deck.basic = template.optBoolean("b");
-		for (Map.Entry<Long, Integer> e : counts(template.getJSONObject("cards")).entrySet()) {
-			for (int n = 0; n < e.getValue(); n++)
-				deck.cards.add(e.getKey());
-			add(hero, e.getKey(), e.getValue());
-		}
+		for (long card : deck.cards)
+			add(hero, card, 1);
 		hero.decks.add(deck);
 	}
 
@@ -460,22 +454,17 @@ public class GameServer {
 				.put("cards", dc);
 	}
 
-	private Deck contentDeck(long id) throws JSONException {
-		JSONArray ds = content.getJSONArray("decks");
-		for (int i = 0; i < ds.length(); i++) {
-			JSONObject t = ds.getJSONObject(i);
-			if (t.getLong("id") == id) {
-				Deck deck = new Deck();
-				deck.id = id;
-				deck.layout = t.getInt("l");
-				deck.name = t.getString("name");
-				for (Map.Entry<Long, Integer> e : counts(t.getJSONObject("cards")).entrySet())
-					for (int n = 0; n < e.getValue(); n++)
-						deck.cards.add(e.getKey());
-				return deck;
-			}
-		}
-		return null;
+	/** A deck of content.json, its cards one by one. */
+	private static Deck contentDeck(JSONObject template) throws JSONException {
+		Deck deck = new Deck();
+		deck.id = template.getLong("id");
+		deck.layout = template.getInt("l");
+		deck.name = template.getString("name");
+		deck.basic = template.optBoolean("b");
+		for (Map.Entry<Long, Integer> e : counts(template.getJSONObject("cards")).entrySet())
+			for (int n = 0; n < e.getValue(); n++)
+				deck.cards.add(e.getKey());
+		return deck;
 	}
 
 	private JSONObject contentReply() throws JSONException {
@@ -488,7 +477,7 @@ public class GameServer {
 		JSONArray decks = new JSONArray();
 		JSONArray ds = content.getJSONArray("decks");
 		for (int i = 0; i < ds.length(); i++)
-			decks.put(deck(contentDeck(ds.getJSONObject(i).getLong("id"))));
+			decks.put(deck(contentDeck(ds.getJSONObject(i))));
 		JSONArray all = new JSONArray();
 		for (JSONObject c : cards.values())
 			if (c.optLong("hero") == 0)
@@ -559,7 +548,7 @@ public class GameServer {
 			data.put(new JSONObject().put("id", p.getLong("id")).put("minutes", p.getInt("minutes"))
 					.put("neededKills", p.getInt("neededKills")).put("xp", p.getInt("xp")).put("coins", p.getInt("coins"))
 					.put("previous", p.getLong("previous")).put("image", p.getString("image")).put("tx", tx(p))
-					.put("card", cards.get(p.getLong("card"))).put("deck", deck(contentDeck(p.getLong("deck")))));
+					.put("card", cards.get(p.getLong("card"))).put("deck", deck(contentDeck(find("decks", p.getLong("deck"))))));
 		}
 		return ok().put("data", data);
 	}

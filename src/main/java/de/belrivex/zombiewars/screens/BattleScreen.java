@@ -2142,7 +2142,8 @@ public class BattleScreen extends StagedScreen {
 
             die(p1); // Card died
 
-            // The side that dealt the damage draws; player one's kills also count for his attacker's element.
+            // The side that dealt the damage draws; player one's kills also count for his
+            // attacker's element.
             if (!isP2) {
                 if (p1attackCard != null) {
                     final Integer integer = killedEnemies.get(p1attackCard.tcgeCard.element);
