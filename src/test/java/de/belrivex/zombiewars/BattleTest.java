@@ -126,10 +126,36 @@ public class BattleTest extends OnDevice {
 		assertTrue(device.show(), device.show().contains("Win the previous part first"));
 	}
 
+	private static int step(Device device) throws Exception {
+		Field step = BattleScreen.class.getDeclaredField("tutorialStep");
+		step.setAccessible(true);
+		return step.getInt(device.screen());
+	}
+
+	/** Taps the battle card of this place and name, then the second, or else the yes orb or the attack in this row of buttons; the tutorial then shows this step. */
+	private static void play(Device device, int step, String place, String name, String then) throws Exception {
+		for (int i = 0; i < 60 && state(device) != 110; i++)
+			device.waitSeconds(1);
+		device.waitSeconds(2);
+		assertTrue(device.show(), card(device, place, name));
+		if (then.startsWith("attack ")) {
+			String[] buttons = device.show().split("  tap image at 275 ");
+			int y = Integer.parseInt(buttons[Integer.parseInt(then.substring(7))].split("\\n")[0]);
+			device.tap(275, y);
+		} else if (then.equals("yes")) {
+			tap(device, "data/btn_ok.png at 896 1408");
+		} else {
+			assertTrue(device.show(), card(device, then.split(":")[0], then.split(":")[1]));
+		}
+		for (int i = 0; i < 60 && step(device) != step; i++)
+			device.waitSeconds(1);
+		assertEquals(device.show(), step, step(device));
+	}
+
 	@Test
-	public void theTutorialStartsItsStepsAndKeepsThePlayerToThem() throws Exception {
+	public void theTutorialIsPlayedThroughItsStepsToThePartsEnd() throws Exception {
 		Device device = open("image at 175 1198", "\"Kill 2 units\"");
-		assertTrue(device.show(), device.show().contains("Welcome! Tap the glowing card to see it."));
+		assertTrue(device.show(), device.show().contains("Welcome! Tap a glowing unit and make it your attacker."));
 		starter(device);
 		tap(device, "data/btn_ok.png at 896 800");
 		assertTrue(device.show(), device.show().contains("Send at least one basic unit to the bank first."));
@@ -137,8 +163,37 @@ public class BattleTest extends OnDevice {
 		tap(device, "data/btn_ok.png at 896 1408");
 		tap(device, "data/btn_ok.png at 896 800");
 		device.waitSeconds(12);
-		assertTrue(device.show(), device.show().contains("Send basic units to the bank."));
+		assertEquals(3, step(device));
 		tap(device, "data/btn_ok.png at 896 800");
 		assertTrue(device.show(), device.show().contains("Follow the tutorial"));
+		device.press("OK");
+		play(device, 4, "p1cardHand", "Crawler", "yes");
+		play(device, 5, "p1cardHand", "Meat energy", "p1attackCard:Rotter");
+		play(device, 6, "p1attackCard", "Rotter", "attack 1");
+		play(device, 7, "p1cardHand", "Looter", "yes");
+		play(device, 8, "p1bankCard", "Crawler", "yes");
+		play(device, 9, "p1cardHand", "Meat energy", "p1attackCard:Rotter");
+		play(device, 10, "p1attackCard", "Rotter", "attack 1");
+		play(device, 11, "p1cardHand", "Spiked armor", "p1attackCard:Rotter");
+		play(device, 12, "p1cardHand", "Meat energy", "p1attackCard:Rotter");
+		play(device, 13, "p1attackCard", "Rotter", "attack 2");
+		play(device, 14, "p1cardHand", "Meat energy", "p1attackCard:Rotter");
+		play(device, 15, "p1cardHand", "Bandage", "p1attackCard:Rotter");
+		play(device, 16, "p1attackCard", "Rotter", "attack 2");
+		play(device, 17, "p1cardHand", "Meat energy", "p1supportCard:Crawler");
+		play(device, 17, "p1supportCard", "Crawler", "attack 2");
+		assertTrue(device.show(), card(device, "p1attackCard", "Rotter"));
+		device.waitSeconds(2);
+		assertEquals(device.show(), 18, step(device));
+		play(device, 19, "p1cardHand", "Brute", "p1attackCard:Rotter");
+		play(device, 20, "p1attackCard", "Brute", "attack 1");
+		play(device, 21, "p1cardHand", "Energy", "p1attackCard:Brute");
+		assertTrue(device.show(), device.show().contains("You are ready!"));
+		play(device, 21, "p1attackCard", "Brute", "attack 1");
+		device.waitSeconds(5);
+		assertTrue(device.show(), state(device) >= 1210);
+		device.waitSeconds(40);
+		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
+		assertTrue(device.game().getActiveCards().stream().anyMatch(c -> c.card.id == 90));
 	}
 }

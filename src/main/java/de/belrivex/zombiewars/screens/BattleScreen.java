@@ -226,6 +226,8 @@ public class BattleScreen extends StagedScreen {
 	protected boolean isTimed = false;
 	protected float restTime = 0;
 	protected boolean p1active = false;
+	/** Set by a retreat of the attacker, so that the pick of the new one goes on with the turn. */
+	protected boolean retreated = false;
 	protected boolean hasWeakness = false;
 	protected boolean hasResistence = false;
 	protected CardAttack chosenAttack;
@@ -450,15 +452,19 @@ public class BattleScreen extends StagedScreen {
 	 */
 	protected void yesPressed() {
 		if (state == GAME_CHOOSENEWATTACK2) {
-			// This branch changes state to 100 or 200, and neither value matches any of the checks
-			// that follow, so nothing else runs on the same press.
+			// This branch changes state to 100, 110 or 200, and nothing else runs on the same press.
 			chooseP1Attack(chosenCard);
 			waitTimer = 1;
-			if (p1active) {
+			if (retreated) {
+				// After a retreat the player's turn goes on.
+				retreated = false;
+				state = GAME_TURN1;
+			} else if (p1active) {
 				state = GAME_PRETURN1;
 			} else {
 				state = GAME_PRETURN1_2;
 			}
+			return;
 		}
 		// The state test comes first, so chosenCard is only dereferenced in states 4, 7 and
 		// GAME_TURN1.
@@ -787,7 +793,8 @@ public class BattleScreen extends StagedScreen {
 
 	/**
 	 * The card under the screen point among the cards in play and in the hand, the last one
-	 * listed when several overlap, or null.
+	 * listed when several overlap, or null. An opened card is skipped, so that the targets that
+	 * it covers can be picked.
 	 */
 	protected Card3D getObject(int screenX, int screenY) {
 		Ray ray = cam.getPickRay(screenX, screenY);
@@ -803,7 +810,7 @@ public class BattleScreen extends StagedScreen {
 		Ray local = new Ray();
 		Matrix4 inverse = new Matrix4();
 		for (Card3D c : candidates) {
-			if (c == null)
+			if (c == null || c == openedCard)
 				continue;
 			local.set(ray).mul(inverse.set(c.worldTransform).inv());
 			if (c.isMeshIntersected(local) != null)
@@ -1757,6 +1764,7 @@ public class BattleScreen extends StagedScreen {
             p1attackCard = null;
             p1bankCard.add(openedCard);
             state = 1006;
+            retreated = true;
         } else {
             p1supportCard.remove(openedCard);
             p1bankCard.add(openedCard);
@@ -2923,6 +2931,8 @@ public class BattleScreen extends StagedScreen {
 
     private void sendToP2Done(Card3D card) {
         game.getSoundManager().play(game.sfxtodone);
+        // A card that flew in as a played card already stands in the pile; it is moved, not added twice.
+        p2doneCards.remove(card);
         p2doneCards.add(card);
         // Each new done card sits 0.01 higher than the last, so the most recent card lies on top.
         // For example, the fifth card is at 0.05.
@@ -5749,8 +5759,7 @@ public class BattleScreen extends StagedScreen {
 
 	/**
 	 * Moves the card with the given id to newPosition, counted after removal. Example: [A, B, C]
-	 * with C's id and 0 gives [C, A, B]. If no card has the id, position equals the list size and
-	 * remove throws IndexOutOfBoundsException.
+	 * with C's id and 0 gives [C, A, B]. If no card has the id, the list stays as it is.
 	 */
 	public void sortList(int newPosition, int id, ArrayList<Card> list) {
 		Iterator<Card> iterator = list.iterator();
@@ -5761,7 +5770,8 @@ public class BattleScreen extends StagedScreen {
 			}
 			position++;
 		}
-		list.add(newPosition, list.remove(position));
+		if (position < list.size())
+			list.add(newPosition, list.remove(position));
 	}
 
 	protected void win() {

@@ -14,6 +14,8 @@ import de.belrivex.zombiewars.screens.utils3d.Card;
 import de.belrivex.zombiewars.screens.utils3d.Card3D;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -35,19 +37,19 @@ public class BattleRulesTest extends OnDevice {
 		BattleScreen battle = (BattleScreen) BattleTest.battle().screen();
 		Card3D rotter = card(battle, 4);
 		Card3D spook = card(battle, 60);
-		assertEquals(20, damage(battle, rotter, spook));
-		rotter.attached = battle.game.getCallback().loadCard(18);
-		assertEquals(40, damage(battle, rotter, spook));
-		spook.attached = battle.game.getCallback().loadCard(19);
-		spook.enforced = 10;
 		assertEquals(10, damage(battle, rotter, spook));
+		rotter.attached = battle.game.getCallback().loadCard(74);
+		assertEquals(30, damage(battle, rotter, spook));
+		spook.attached = battle.game.getCallback().loadCard(19);
+		spook.enforced = 5;
+		assertEquals(5, damage(battle, rotter, spook));
 		TcgeCard weak = new TcgeCard();
 		weak.weakness = 1;
 		weak.resistence = 1;
 		spook.tcgeCard = weak;
 		spook.enforced = 0;
 		spook.attached = null;
-		assertEquals(30, damage(battle, rotter, spook));
+		assertEquals(22, damage(battle, rotter, spook));
 		assertTrue(battle.hasWeakness && battle.hasResistence);
 	}
 
@@ -76,8 +78,9 @@ public class BattleRulesTest extends OnDevice {
 	}
 
 	@Test
-	public void retreatCostsTheCardsWithdrawInEnergy() throws Exception {
-		BattleScreen battle = (BattleScreen) BattleTest.battle().screen();
+	public void retreatCostsTheCardsWithdrawInEnergyAndTheTurnGoesOn() throws Exception {
+		Device device = BattleTest.battle();
+		BattleScreen battle = (BattleScreen) device.screen();
 		Card3D attacker = battle.p1attackCard;
 		attacker.basicEnergyLoaded = 0;
 		attacker.meatEnergyLoaded = attacker.tcgeCard.withdraw - 1;
@@ -90,5 +93,32 @@ public class BattleRulesTest extends OnDevice {
 		assertNull(battle.p1attackCard);
 		assertTrue(battle.p1bankCard.contains(attacker));
 		assertEquals(1006, battle.state);
+		battle.energyApplied = true;
+		int deck = battle.p1cardList.size();
+		device.waitSeconds(4);
+		battle.choseCard(attacker);
+		battle.yesPressed();
+		device.waitSeconds(5);
+		assertEquals(110, battle.state);
+		assertEquals(attacker, battle.p1attackCard);
+		assertEquals(deck, battle.p1cardList.size());
+		assertTrue(battle.energyApplied);
+	}
+
+	@Test
+	public void theComputersPlayedCardStandsOnceInItsDonePile() throws Exception {
+		Device device = BattleTest.battle();
+		BattleScreen battle = (BattleScreen) device.screen();
+		battle.p2useCard(new Card(battle.game.getCallback().loadCard(58), battle.p1Back, battle.p1Back), battle.p2attackCard);
+		device.waitSeconds(5);
+		assertEquals(1, battle.p2doneCards.stream().filter(c -> c.tcgeCard.id == 58).count());
+	}
+
+	@Test
+	public void sortingForTheTutorialLeavesADeckWithoutTheCardAsItIs() throws Exception {
+		BattleScreen battle = (BattleScreen) BattleTest.battle().screen();
+		List<Card> before = new ArrayList<Card>(battle.p1cardList);
+		battle.sortList(49, 9999, battle.p1cardList);
+		assertEquals(before, battle.p1cardList);
 	}
 }
