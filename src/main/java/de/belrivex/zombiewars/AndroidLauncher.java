@@ -306,7 +306,10 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
                 try {
                     JSONArray cards = response.response.getJSONArray("cards");
                     for (int i = 0; i < cards.length(); i++) {
-                        app().saveCard(parseCard(cards.getJSONObject(i)));
+                        TcgeCard card = parseCard(cards.getJSONObject(i));
+                        app().saveCard(card);
+                        if (card.front != null && !"".equals(card.front))
+                            app().cacheImage(card.front);
                     }
                     JSONArray packs = response.response.getJSONArray("packs");
                     for (int i = 0; i < packs.length(); i++) {
@@ -740,7 +743,16 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                app().upgradeCard(AndroidLauncher.this, game.getActiveHero(), card, syncAfter);
+                app().upgradeCard(AndroidLauncher.this, game.getActiveHero(), card, new NetworkResponse() {
+                    @Override
+                    public void onResponse(CustomJsonRequest response) {
+                        if (success(response)) {
+                            app().syncPlayer(null);
+                        } else {
+                            InfoDialog.create(AndroidLauncher.this, getString(R.string.buyFailed), getString(R.string.notEnoughCoins));
+                        }
+                    }
+                });
             }
         });
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import de.belrivex.zombiewars.device.Device;
 import de.belrivex.zombiewars.pojo.Deck;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 
 /** The cards panel, the deck screen and the trainer. */
@@ -33,11 +35,34 @@ public class CardsTest extends OnDevice {
 	@Test
 	public void aLegendaryCardTrainsItsHpOncePerPoint() throws Exception {
 		Device device = trainer();
-		assertEquals(60, device.game().getOpenedCard().hp);
+		assertEquals(80, device.game().getOpenedCard().hp);
 		tap(device, "Image at 835 450");
-		assertEquals(70, device.game().getOpenedCard().hp);
+		assertEquals(90, device.game().getOpenedCard().hp);
 		assertTrue(device.show().contains("Upgrade points left: 0"));
 		assertTrue(device.show().contains("No upgrade points left"));
+	}
+
+	@Test
+	public void aLegendaryCardTrainsItsRetreatCost() throws Exception {
+		Device device = trainer();
+		assertEquals(2, device.game().getOpenedCard().withdraw);
+		tap(device, "Reduce cost");
+		assertEquals(1, device.game().getOpenedCard().withdraw);
+		assertTrue(device.show().contains("Upgrade points left: 0"));
+	}
+
+	@Test
+	public void aConversionWithoutTheCoinsIsRefused() throws Exception {
+		Device device = withHero();
+		for (long item : new long[] { 1, 2 })
+			Device.gameServer.answer("shop.php", new JSONObject().put("sessionkey", ZombieWarsApplication.getInstance().sessionkey)
+					.put("action", "buy").put("hero", device.game().getActiveHero().id).put("item", item));
+		tap(device, "data/btn_cards.png");
+		tap(device, "image at 380 1120");
+		tap(device, "data/btn_ok.png");
+		device.waitSeconds(1);
+		assertTrue(device.show(), device.show().contains("You don't have enough coins"));
+		assertEquals(1, device.game().getActiveCards().get(0).card.cardType);
 	}
 
 	@Test
@@ -49,7 +74,7 @@ public class CardsTest extends OnDevice {
 		assertFalse(dialog, dialog.contains("Lower cost"));
 		device.press("More damage");
 		device.waitSeconds(1);
-		assertEquals(30, device.game().getOpenedCard().getAttacks().get(0).getAttackDmg());
+		assertEquals(20, device.game().getOpenedCard().getAttacks().get(0).getAttackDmg());
 		assertTrue(device.show().contains("Upgrade points left: 0"));
 	}
 

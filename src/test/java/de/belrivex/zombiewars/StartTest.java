@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import de.belrivex.zombiewars.device.Device;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /** AndroidLauncher starts, the splash runs to its intro and on to the menu, and the register dialog shows. */
@@ -21,5 +23,14 @@ public class StartTest extends OnDevice {
 		String menu = device.show();
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
 		assertTrue(menu, menu.contains("field namefield") && menu.contains("button \"Register\""));
+	}
+
+	@Test
+	public void theContentsCardPicturesAreCachedAtTheStart() throws Exception {
+		Device device = menu();
+		File picture = ZombieWarsApplication.getInstance().getFile("c4.png");
+		for (int i = 0; i < 10 && picture.length() == 0; i++)
+			device.waitSeconds(1);
+		assertTrue(picture.length() > 0);
 	}
 }

@@ -417,8 +417,22 @@ public class GameServer {
 		return map;
 	}
 
-	private static void add(Hero hero, long card, int amount) {
+	/** The hero gains cards; of a legendary card (type 9) each is the hero's own copy, which its trainer may change. */
+	private void add(Hero hero, long card, int amount) throws JSONException {
+		JSONObject content = cards.get(card);
+		if (content != null && content.getInt("cardType") == 9 && !content.has("hero")) {
+			for (int i = 0; i < amount; i++)
+				hero.cards.merge(ownCopy(hero, content), 1, Integer::sum);
+			return;
+		}
 		hero.cards.merge(card, amount, Integer::sum);
+	}
+
+	/** A new legendary (type 9) copy of the card that belongs to the hero; its id. */
+	private long ownCopy(Hero hero, JSONObject card) throws JSONException {
+		JSONObject copy = new JSONObject(card.toString()).put("id", ++nextId).put("cardType", 9).put("hero", hero.id);
+		cards.put(copy.getLong("id"), copy);
+		return copy.getLong("id");
 	}
 
 	// ---- content ----
@@ -755,11 +769,9 @@ public class GameServer {
 		if (account.coins < LEGENDARY_PRICE)
 			return error("coins");
 		account.coins -= LEGENDARY_PRICE;
-		JSONObject copy = new JSONObject(card.toString()).put("id", ++nextId).put("cardType", 9).put("hero", hero.id);
-		cards.put(copy.getLong("id"), copy);
 		if (hero.cards.merge(cardId, -1, Integer::sum) == 0)
 			hero.cards.remove(cardId);
-		add(hero, copy.getLong("id"), 1);
+		add(hero, ownCopy(hero, card), 1);
 		return ok();
 	}
 
