@@ -207,6 +207,11 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public void register() {
+        // A Facebook player has no user name; it logs in with Facebook again.
+        if (game.getFacebookId() != null && !"".equals(game.getFacebookId())) {
+            fbLogin();
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -891,17 +896,26 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         }
     }
 
+    /** Set while a quick match waits for its other player. */
+    private volatile boolean matching;
+
     /**
      * Asks Play Games for a quick match; once the other player is there, the game's messages go
      * through it, and what arrives goes to the game's message processor.
      */
     @Override
     public void showPvp() {
+        // While a quick match waits for its other player, another tap starts none.
+        if (matching) {
+            return;
+        }
+        matching = true;
         new QuickMatch(ZombieWarsApplication.ENDPOINT + "relay.php", new QuickMatch.Listener() {
             private MessageProcessor processor;
 
             @Override
             public void matched(final QuickMatch match) {
+                matching = false;
                 processor = new MessageProcessor(new MessageSender() {
                     @Override
                     public void sendToPlayers(String s) {
@@ -940,9 +954,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
      */
     @Override
     public void opponentLeft() {
-        if (game.getProcessor() != null) {
-            game.getProcessor().leaveGame();
-        }
+        game.leavePvp();
     }
 
     @Override

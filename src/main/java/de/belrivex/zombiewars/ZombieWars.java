@@ -1790,10 +1790,7 @@ public class ZombieWars extends Game {
      * only without premium. An active hero is required.
      */
     public void battle2menu() {
-        if (this.getProcessor() != null) {
-            this.getProcessor().leaveGame();
-            this.processor = null;
-        }
+        this.leavePvp();
         this.fadeThenEnd((StagedScreen) this.getScreen(), "menu");
         if (!this.premium) {
             this.getCallback().showAd();
@@ -1815,6 +1812,16 @@ public class ZombieWars extends Game {
             this.fadeThenEnd((StagedScreen) this.getScreen(), "pvpselect");
         }
         this.processor = processor;
+    }
+
+    /**
+     * Leaves any PvP game and drops its processor, so that a later hero pick starts no PvP.
+     */
+    public void leavePvp() {
+        if (this.getProcessor() != null) {
+            this.getProcessor().leaveGame();
+            this.processor = null;
+        }
     }
 
     public MessageProcessor getProcessor() {

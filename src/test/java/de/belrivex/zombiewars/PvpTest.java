@@ -2,6 +2,7 @@ package de.belrivex.zombiewars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.belrivex.zombiewars.device.Device;
@@ -116,5 +117,31 @@ public class PvpTest extends OnDevice {
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
 		assertEquals(60, device.game().getActiveHero().xp);
 		assertEquals(GameServer.START_COINS + 40, device.game().getCoins());
+	}
+
+	@Test
+	public void aSecondTapWaitsForTheSameMatchAndAMatchLeftOnItsSelectScreenEnds() throws Exception {
+		Device device = withHero();
+		tap(device, "Image at 725 418");
+		tap(device, "Image at 725 418");
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			device.frame();
+		}
+		assertNull(device.game().getProcessor());
+		Opponent other = new Opponent();
+		other.call("join", null);
+		until(device, () -> device.game().getProcessor() != null);
+		other.send(new PickNumber(-1));
+		device.waitSeconds(3);
+		assertEquals("PvpSelectScreen", device.screen().getClass().getSimpleName());
+		device.back();
+		device.waitSeconds(3);
+		assertNull(device.game().getProcessor());
+		device.press("OK");
+		assertTrue(device.show(), device.tap(180, 380));
+		assertTrue(device.show(), device.press(device.game().getActiveHero().name));
+		device.waitSeconds(3);
+		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
 	}
 }

@@ -77,6 +77,17 @@ public class ServicesTest extends OnDevice {
 	}
 
 	@Test
+	public void aFacebookPlayerIsLoggedInAgainAtTheNextStart() throws Exception {
+		Device device = menu();
+		device.press("Facebook");
+		device.waitSeconds(1);
+		String id = device.game().getFacebookId();
+		Device again = menu();
+		assertNull(again.show(), again.dialog());
+		assertEquals(id, again.game().getFacebookId());
+	}
+
+	@Test
 	public void theVolumesAreSetSavedAndRestored() throws Exception {
 		Device device = menu();
 		register(device, name("u"), "secret1");

@@ -33,4 +33,15 @@ public class StartTest extends OnDevice {
 			device.waitSeconds(1);
 		assertTrue(picture.length() > 0);
 	}
+
+	@Test
+	public void theIntroCanBeSkippedOnALaterPage() throws Exception {
+		Device device = Device.start();
+		device.waitSeconds(33);
+		String page = device.show();
+		assertTrue(page, page.contains("tap data/btn_no.png at 864 1536") && !page.contains("The dead have risen."));
+		device.tap(864, 1536);
+		device.waitSeconds(3);
+		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
+	}
 }

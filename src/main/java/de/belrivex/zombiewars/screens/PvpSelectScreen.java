@@ -315,8 +315,8 @@ public class PvpSelectScreen extends StagedScreen {
 	public void render(float delta) {
 		super.render(delta);
 		// Also catches the opponent becoming ready after this player already picked; starting
-		// keeps this to once per onStart.
-		if (game.getProcessor().canStart() && !starting) {
+		// keeps this to once per onStart. A match left here has no processor while the screen fades.
+		if (game.getProcessor() != null && game.getProcessor().canStart() && !starting) {
 			starting = true;
 			game.startPvpScreen(this.selectedDeck);
 			game.getProcessor().start();
@@ -334,7 +334,7 @@ public class PvpSelectScreen extends StagedScreen {
 	@Override
 	public boolean onBackPressed() {
 		// Leaves the match before the default back handling runs.
-		game.getProcessor().leaveGame();
+		game.leavePvp();
 		return super.onBackPressed();
 	}
 

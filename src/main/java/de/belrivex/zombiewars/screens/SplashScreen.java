@@ -244,7 +244,7 @@ public class SplashScreen extends StagedScreen {
 	}
 
 	private void showIntro1() {
-		stage.getActors().clear();
+		stage.clear();
 		stage.getActors().add(intro1);
 		skip = new Orb(game, "r", game.btn_no);
 		skip.setPosition(800, 0);
@@ -317,7 +317,7 @@ public class SplashScreen extends StagedScreen {
 	}
 
 	private void showIntro2() {
-		stage.getActors().clear();
+		stage.clear();
 		stage.getActors().add(intro2);
 		LabelStyle fontStyle = new LabelStyle(game.font, new Color(1f, 0f, 0f, 1f));
 		Label info = new Label(game.msg.get("intro2"), fontStyle);
@@ -365,7 +365,7 @@ public class SplashScreen extends StagedScreen {
 	}
 
 	private void showIntro3() {
-		stage.getActors().clear();
+		stage.clear();
 		stage.getActors().add(intro3);
 		LabelStyle fontStyle = new LabelStyle(game.font, new Color(1f, 0f, 0f, 1f));
 		Label info = new Label(game.msg.get("intro3"), fontStyle);
@@ -411,7 +411,7 @@ public class SplashScreen extends StagedScreen {
 	}
 
 	private void showIntro4() {
-		stage.getActors().clear();
+		stage.clear();
 		stage.getActors().add(intro4);
 		LabelStyle fontStyle = new LabelStyle(game.font, new Color(1f, 0f, 0f, 1f));
 		Label info = new Label(game.msg.get("intro4"), fontStyle);
