@@ -59,11 +59,13 @@ public class AccountTest extends OnDevice {
 	@Test
 	public void theStoredAccountLogsInAtTheNextStart() throws Exception {
 		String name = name("u");
-		register(menu(), name, "secret1");
+		Device device = menu();
+		register(device, name, "secret1");
 		ZombieWarsApplication.getInstance().sessionkey = null;
-		Device again = menu();
-		assertNull(again.show(), again.dialog());
-		assertEquals(name, again.launcher.getUsername());
+		device.restart();
+		toMenu(device);
+		assertNull(device.show(), device.dialog());
+		assertEquals(name, device.launcher.getUsername());
 		assertTrue(ZombieWarsApplication.getInstance().hasCards());
 	}
 

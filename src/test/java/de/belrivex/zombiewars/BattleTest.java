@@ -194,6 +194,6 @@ public class BattleTest extends OnDevice {
 		assertTrue(device.show(), state(device) >= 1210);
 		device.waitSeconds(40);
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
-		assertTrue(device.game().getActiveCards().stream().anyMatch(c -> c.card.id == 90));
+		assertTrue(device.game().getActiveCards().stream().anyMatch(c -> c.card.getName("en").equals("Patient Zero")));
 	}
 }

@@ -109,4 +109,17 @@ public class CardsTest extends OnDevice {
 		Deck saved = device.game().getActiveDecks().stream().filter(d -> d.name.equals("Horde2")).findFirst().get();
 		assertEquals(49, saved.cards.size());
 	}
+
+	@Test
+	public void theAddDeckTileIsReachedByDraggingTheDecksAndOpensAnEmptyDeck() throws Exception {
+		Device device = withHero();
+		tap(device, "data/btn_cards.png");
+		assertTrue(device.drag(800, 545, 100, 545));
+		device.waitSeconds(2);
+		assertTrue(device.show(), device.show().contains("Add deck"));
+		tap(device, "data/newtaskback.png");
+		device.waitSeconds(2);
+		assertEquals("DeckScreen", device.screen().getClass().getSimpleName());
+		assertTrue(device.show(), device.show().contains("0 cards"));
+	}
 }

@@ -25,7 +25,11 @@ public abstract class OnDevice {
 
 	/** Starts the game and skips the intro: the menu, with the register dialog on a new install. */
 	protected static Device menu() throws Exception {
-		Device device = Device.start();
+		return toMenu(Device.start());
+	}
+
+	/** Skips the intro of a started game: the menu. */
+	protected static Device toMenu(Device device) throws Exception {
 		device.waitSeconds(6);
 		assertTrue(device.tap(864, 1536));
 		device.waitSeconds(3);

@@ -29,8 +29,10 @@ public class StartTest extends OnDevice {
 	public void theContentsCardPicturesAreCachedAtTheStart() throws Exception {
 		Device device = menu();
 		File picture = ZombieWarsApplication.getInstance().getFile("c4.png");
-		for (int i = 0; i < 10 && picture.length() == 0; i++)
-			device.waitSeconds(1);
+		for (int i = 0; i < 100 && picture.length() == 0; i++) {
+			Thread.sleep(50);
+			device.frame();
+		}
 		assertTrue(picture.length() > 0);
 	}
 

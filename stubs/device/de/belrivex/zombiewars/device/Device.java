@@ -3,7 +3,8 @@
  * AndroidLauncher as the launcher intent would, with the stand-in GPU (Gpu, ShadowAndroidGraphics)
  * on a 960 x 1600 portrait screen, drives the frames that a GL thread would draw, idles the main
  * looper with them (Volley replies, runOnUiThread, delayed posts), and takes its user's commands:
- * tap X Y, press TEXT, type FIELD TEXT, back, wait SECONDS, push JSON, show, quit.
+ * tap X Y, drag X1 Y1 X2 Y2, press TEXT, type FIELD TEXT, back, wait SECONDS, push JSON, show,
+ * restart, quit.
  */
 package de.belrivex.zombiewars.device;
 
@@ -74,13 +75,18 @@ public class Device {
 	/** Every frame is 50 ms of the game's and the looper's time. */
 	private static final long FRAME_MS = 50;
 
-	public final AndroidLauncher launcher;
-	private final ActivityController<AndroidLauncher> controller;
-	private final AndroidGraphics graphics;
+	public AndroidLauncher launcher;
+	private ActivityController<AndroidLauncher> controller;
+	private AndroidGraphics graphics;
 	private final GL10 gl10 = Gpu.gl10();
 	private int toastsSeen;
 
 	private Device() throws Exception {
+		open();
+	}
+
+	/** Starts the app as the launcher icon does. */
+	private void open() throws Exception {
 		ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		controller = Robolectric.buildActivity(AndroidLauncher.class, new Intent(Intent.ACTION_MAIN)
@@ -114,6 +120,19 @@ public class Device {
 	/** Starts the game as the launcher icon would. */
 	public static Device start() throws Exception {
 		return new Device();
+	}
+
+	/** Closes the app as the phone does (unless the back key closed it already), then starts it again; its files stay. */
+	public void restart() throws Exception {
+		close();
+		open();
+	}
+
+	/** The phone closes the app; one that the back key closed is done (its GL thread, which the phone would still run, is not here). */
+	private void close() {
+		if (!launcher.isFinishing()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	public ZombieWars game() {
@@ -165,6 +184,22 @@ public class Device {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frame();
 		touch(MotionEvent.ACTION_UP, x, y);
+		frame();
+		return true;
+	}
+
+	/** A swipe through the libGDX view: down, ten moves, up, a frame after each. False while a dialog covers the game. */
+	public boolean drag(float x1, float y1, float x2, float y2) throws Exception {
+		if (dialog() != null) {
+			return false;
+		}
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		frame();
+		for (int i = 1; i <= 10; i++) {
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+			frame();
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2);
 		frame();
 		return true;
 	}
@@ -266,17 +301,27 @@ public class Device {
 		return false;
 	}
 
+	/** The texts in a view and the views inside it. */
+	private static List<String> texts(View v) {
+		List<View> inside = new ArrayList<View>();
+		collect(v, inside);
+		List<String> texts = new ArrayList<String>();
+		for (View child : inside) {
+			if (child instanceof TextView && ((TextView) child).getText().length() > 0) {
+				texts.add(((TextView) child).getText().toString());
+			}
+		}
+		return texts;
+	}
+
 	/** A view's text: its own, or the first of the texts inside it, or else its place in its list (#1, #2, ...). */
 	private static String label(View v) {
 		if (v instanceof TextView) {
 			return ((TextView) v).getText().toString();
 		}
-		List<View> inside = new ArrayList<View>();
-		collect(v, inside);
-		for (View child : inside) {
-			if (child instanceof TextView && ((TextView) child).getText().length() > 0) {
-				return ((TextView) child).getText().toString();
-			}
+		List<String> texts = texts(v);
+		if (!texts.isEmpty()) {
+			return texts.get(0);
 		}
 		return v.getParent() instanceof ViewGroup ? "#" + (((ViewGroup) v.getParent()).indexOfChild(v) + 1) : "";
 	}
@@ -292,6 +337,9 @@ public class Device {
 	/** What the screen shows: the screen, its texts and tappable things, the dialog, new toasts. */
 	public String show() {
 		StringBuilder out = new StringBuilder();
+		if (launcher.isFinishing()) {
+			return out.append("the app is closed\n").toString();
+		}
 		out.append("screen ").append(screen() == null ? "none" : screen().getClass().getSimpleName()).append('\n');
 		if (screen() != null) {
 			describe(screen().getStage(), screen().getStage().getRoot(), out);
@@ -307,7 +355,13 @@ public class Device {
 					continue;
 				}
 				if (v.hasOnClickListeners()) {
-					out.append("  button \"").append(label(v)).append("\"\n");
+					// The row's label, then the other texts inside it.
+					List<String> texts = texts(v);
+					out.append("  button \"").append(label(v)).append('"');
+					for (String text : texts.subList(Math.min(1, texts.size()), texts.size())) {
+						out.append(" \"").append(text).append('"');
+					}
+					out.append('\n');
 				} else if (v instanceof EditText) {
 					out.append("  field ").append(idName(v)).append(" \"").append(((EditText) v).getText()).append("\"\n");
 				} else if (v instanceof TextView && ((TextView) v).getText().length() > 0 && !clickableParent(v)) {
@@ -416,6 +470,10 @@ public class Device {
 			case "tap":
 				if (!tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]))) System.out.println("a dialog covers the game");
 				break;
+			case "drag":
+				String[] at = line.trim().split("\\s+");
+				if (!drag(Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]), Float.parseFloat(at[4]))) System.out.println("a dialog covers the game");
+				break;
 			case "press":
 				if (!press(line.trim().substring(6))) System.out.println("no such button");
 				break;
@@ -434,11 +492,14 @@ public class Device {
 			case "show":
 			case "":
 				break;
+			case "restart":
+				restart();
+				break;
 			case "quit":
-				controller.pause().stop().destroy();
+				close();
 				return false;
 			default:
-				System.out.println("commands: tap X Y, press TEXT, type FIELD TEXT, back, wait SECONDS, push JSON, show, quit");
+				System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, press TEXT, type FIELD TEXT, back, wait SECONDS, push JSON, show, restart, quit");
 		}
 		System.out.print(show());
 		return true;
