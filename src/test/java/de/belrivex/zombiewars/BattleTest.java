@@ -79,7 +79,9 @@ public class BattleTest extends OnDevice {
 				device.waitSeconds(1);
 			if (state(device) != 110)
 				break;
-			if (card(device, "p1cardHand", "Meat energy", "Double meat energy"))
+			// The turn's start blocks input for a second.
+			device.waitSeconds(2);
+			if (card(device, "p1cardHand", "Meat energy", "Energy"))
 				card(device, "p1attackCard", UNITS);
 			if (card(device, "p1attackCard", UNITS)) {
 				device.waitSeconds(1);

@@ -35,9 +35,9 @@ public class CardsTest extends OnDevice {
 	@Test
 	public void aLegendaryCardTrainsItsHpOncePerPoint() throws Exception {
 		Device device = trainer();
-		assertEquals(80, device.game().getOpenedCard().hp);
-		tap(device, "Image at 835 450");
 		assertEquals(90, device.game().getOpenedCard().hp);
+		tap(device, "Image at 835 450");
+		assertEquals(100, device.game().getOpenedCard().hp);
 		assertTrue(device.show().contains("Upgrade points left: 0"));
 		assertTrue(device.show().contains("No upgrade points left"));
 	}
@@ -74,7 +74,7 @@ public class CardsTest extends OnDevice {
 		assertFalse(dialog, dialog.contains("Lower cost"));
 		device.press("More damage");
 		device.waitSeconds(1);
-		assertEquals(20, device.game().getOpenedCard().getAttacks().get(0).getAttackDmg());
+		assertEquals(30, device.game().getOpenedCard().getAttacks().get(0).getAttackDmg());
 		assertTrue(device.show().contains("Upgrade points left: 0"));
 	}
 

@@ -49,7 +49,7 @@ public abstract class OnDevice {
 		for (String line : (shown.replaceAll("(?m)^  text .*$", "") + shown).split("\n")) {
 			if (line.contains(what) && line.contains(" at ")) {
 				String[] at = line.substring(line.lastIndexOf(" at ") + 4).split(" ");
-				assertTrue("a dialog covers the game", device.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1])));
+				assertTrue("a dialog covers the game\n" + device.show(), device.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1])));
 				device.waitSeconds(1);
 				return;
 			}

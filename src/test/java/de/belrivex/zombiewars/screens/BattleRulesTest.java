@@ -37,19 +37,19 @@ public class BattleRulesTest extends OnDevice {
 		BattleScreen battle = (BattleScreen) BattleTest.battle().screen();
 		Card3D rotter = card(battle, 4);
 		Card3D spook = card(battle, 60);
-		assertEquals(10, damage(battle, rotter, spook));
+		assertEquals(20, damage(battle, rotter, spook));
 		rotter.attached = battle.game.getCallback().loadCard(74);
-		assertEquals(30, damage(battle, rotter, spook));
+		assertEquals(40, damage(battle, rotter, spook));
 		spook.attached = battle.game.getCallback().loadCard(19);
-		spook.enforced = 5;
-		assertEquals(5, damage(battle, rotter, spook));
+		spook.enforced = 10;
+		assertEquals(10, damage(battle, rotter, spook));
 		TcgeCard weak = new TcgeCard();
 		weak.weakness = 1;
 		weak.resistence = 1;
 		spook.tcgeCard = weak;
 		spook.enforced = 0;
 		spook.attached = null;
-		assertEquals(22, damage(battle, rotter, spook));
+		assertEquals(30, damage(battle, rotter, spook));
 		assertTrue(battle.hasWeakness && battle.hasResistence);
 	}
 
