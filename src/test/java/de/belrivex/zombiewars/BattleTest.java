@@ -38,8 +38,8 @@ public class BattleTest extends OnDevice {
 		return state.getInt(device.screen());
 	}
 
-	/** A new hero's battle, with a kill mission taken, of this campaign's part with the meat deck, to the choice of its starter. */
-	static Device open(String campaign, String part) throws Exception {
+	/** A new hero's battle, with a kill mission taken, of this campaign's part with this deck's cover, to the choice of its starter. */
+	static Device open(String campaign, String part, String deck) throws Exception {
 		Device device = withHero();
 		tap(device, "data/newtaskback.png");
 		device.press("Kill 5 any units in campaigns");
@@ -48,7 +48,7 @@ public class BattleTest extends OnDevice {
 		device.press("Enter");
 		device.waitSeconds(3);
 		tap(device, part);
-		tap(device, "data/cover.png");
+		tap(device, deck);
 		device.waitSeconds(8);
 		assertEquals("BattleScreen", device.screen().getClass().getSimpleName());
 		assertEquals(4, state(device));
@@ -64,7 +64,7 @@ public class BattleTest extends OnDevice {
 
 	/** The battle of "The patrol", through its opening to the first turn. */
 	public static Device battle() throws Exception {
-		Device device = open("image at 395 1198", "\"Kill 1 units\"");
+		Device device = open("image at 395 1198", "\"Kill 1 units\"", "data/cover.png");
 		starter(device);
 		tap(device, "data/btn_ok.png at 896 800");
 		device.waitSeconds(8);
@@ -128,6 +128,11 @@ public class BattleTest extends OnDevice {
 		assertTrue(device.show(), device.show().contains("Win the previous part first"));
 	}
 
+	@Test
+	public void theTutorialStartsWithAnotherDeck() throws Exception {
+		open("image at 175 1198", "\"Kill 2 units\"", "data/cover2.png");
+	}
+
 	private static int step(Device device) throws Exception {
 		Field step = BattleScreen.class.getDeclaredField("tutorialStep");
 		step.setAccessible(true);
@@ -156,7 +161,7 @@ public class BattleTest extends OnDevice {
 
 	@Test
 	public void theTutorialIsPlayedThroughItsStepsToThePartsEnd() throws Exception {
-		Device device = open("image at 175 1198", "\"Kill 2 units\"");
+		Device device = open("image at 175 1198", "\"Kill 2 units\"", "data/cover.png");
 		assertTrue(device.show(), device.show().contains("Welcome! Tap a glowing unit and make it your attacker."));
 		starter(device);
 		tap(device, "data/btn_ok.png at 896 800");

@@ -3375,6 +3375,8 @@ public class BattleScreen extends StagedScreen {
     }
 
     private void shuffleP1Tutorial() {
+        // Shuffled first, so that a deck without the tutorial's cards still finds a basic unit.
+        Collections.shuffle(p1cardList);
         sortList(49, 4, p1cardList);
         sortList(48, 12, p1cardList);
         sortList(47, 12, p1cardList);

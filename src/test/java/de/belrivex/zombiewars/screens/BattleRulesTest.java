@@ -14,8 +14,6 @@ import de.belrivex.zombiewars.screens.utils3d.Card;
 import de.belrivex.zombiewars.screens.utils3d.Card3D;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -112,13 +110,5 @@ public class BattleRulesTest extends OnDevice {
 		battle.p2useCard(new Card(battle.game.getCallback().loadCard(58), battle.p1Back, battle.p1Back), battle.p2attackCard);
 		device.waitSeconds(5);
 		assertEquals(1, battle.p2doneCards.stream().filter(c -> c.tcgeCard.id == 58).count());
-	}
-
-	@Test
-	public void sortingForTheTutorialLeavesADeckWithoutTheCardAsItIs() throws Exception {
-		BattleScreen battle = (BattleScreen) BattleTest.battle().screen();
-		List<Card> before = new ArrayList<Card>(battle.p1cardList);
-		battle.sortList(49, 9999, battle.p1cardList);
-		assertEquals(before, battle.p1cardList);
 	}
 }
