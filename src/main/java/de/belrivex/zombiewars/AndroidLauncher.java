@@ -175,6 +175,16 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         return "success".equals(response.response.optString("status", ""));
     }
 
+    /** A reply to a payment in coins: the player syncs, or a refusal says that the coins don't reach; whether it was paid. */
+    private boolean paid(CustomJsonRequest response) {
+        if (!success(response)) {
+            InfoDialog.create(this, getString(R.string.buyFailed), getString(R.string.notEnoughCoins));
+            return false;
+        }
+        app().syncPlayer(null);
+        return true;
+    }
+
     private void info(final int caption, final int body) {
         runOnUiThread(new Runnable() {
             @Override
@@ -537,11 +547,8 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
         app().buyItem(game.getActiveHero(), item, new NetworkResponse() {
             @Override
             public void onResponse(CustomJsonRequest response) {
-                if (success(response)) {
+                if (paid(response)) {
                     loadInventory();
-                    app().syncPlayer(null);
-                } else {
-                    InfoDialog.create(AndroidLauncher.this, getString(R.string.buyFailed), getString(R.string.notEnoughCoins));
                 }
             }
         });
@@ -751,11 +758,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
                 app().upgradeCard(AndroidLauncher.this, game.getActiveHero(), card, new NetworkResponse() {
                     @Override
                     public void onResponse(CustomJsonRequest response) {
-                        if (success(response)) {
-                            app().syncPlayer(null);
-                        } else {
-                            InfoDialog.create(AndroidLauncher.this, getString(R.string.buyFailed), getString(R.string.notEnoughCoins));
-                        }
+                        paid(response);
                     }
                 });
             }
