@@ -902,6 +902,18 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
     /** Set while a quick match waits for its other player. */
     private volatile boolean matching;
 
+    /** The quick match asked for last, waiting or running. */
+    private QuickMatch quickMatch;
+
+    /** As a Play Games room is left when its activity goes, the quick match is left. */
+    @Override
+    protected void onDestroy() {
+        if (quickMatch != null) {
+            quickMatch.leave();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Asks Play Games for a quick match; once the other player is there, the game's messages go
      * through it, and what arrives goes to the game's message processor.
@@ -913,7 +925,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
             return;
         }
         matching = true;
-        new QuickMatch(ZombieWarsApplication.ENDPOINT + "relay.php", new QuickMatch.Listener() {
+        quickMatch = new QuickMatch(ZombieWarsApplication.ENDPOINT + "relay.php", new QuickMatch.Listener() {
             private MessageProcessor processor;
 
             @Override
@@ -945,9 +957,15 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
             @Override
             public void left() {
-                if (game.getProcessor() != null) {
-                    game.opponentLeft();
-                }
+                // The match reaches the game on its next frame; its leave follows it there.
+                Gdx.app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (game.getProcessor() != null) {
+                            game.opponentLeft();
+                        }
+                    }
+                });
             }
         });
     }

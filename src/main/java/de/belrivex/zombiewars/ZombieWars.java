@@ -1908,8 +1908,11 @@ public class ZombieWars extends Game {
                         ((PvpScreen) ZombieWars.this.screenCache.get("pvp")).opponentLeft();
                     }
                 } else {
-                    if (ZombieWars.this.screenCache.containsKey("pvpselect")) {
+                    if (ZombieWars.this.getScreen() == ZombieWars.this.screenCache.get("pvpselect")) {
                         ((PvpSelectScreen) ZombieWars.this.screenCache.get("pvpselect")).opponentLeft();
+                    } else {
+                        // The match's select screen is still on its way: the leave waits for it.
+                        ZombieWars.this.opponentLeft();
                     }
                 }
             }

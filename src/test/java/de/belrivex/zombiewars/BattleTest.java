@@ -202,5 +202,6 @@ public class BattleTest extends OnDevice {
 		device.waitSeconds(40);
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
 		assertTrue(device.game().getActiveCards().stream().anyMatch(c -> c.card.getName("en").equals("Patient Zero")));
+		assertEquals(2, device.game().getActiveHero().level);
 	}
 }

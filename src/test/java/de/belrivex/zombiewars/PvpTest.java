@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import de.belrivex.zombiewars.device.Device;
 import de.belrivex.zombiewars.listener.messages.HeroIntroduction;
@@ -27,6 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /** A PvP match between the device and another player who speaks the game's messages through the relay. */
 public class PvpTest extends OnDevice {
@@ -143,5 +147,37 @@ public class PvpTest extends OnDevice {
 		assertTrue(device.show(), device.press(device.game().getActiveHero().name));
 		device.waitSeconds(3);
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
+	}
+
+	@Test
+	public void aLeaveThatComesWithTheMatchEndsIt() throws Exception {
+		Device device = withHero();
+		tap(device, "Image at 725 418");
+		Opponent other = new Opponent();
+		other.call("join", null);
+		int queued = ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
+		for (int i = 0; i < 400 && !other.call("poll", null).getBoolean("ready"); i++)
+			Thread.sleep(20);
+		other.call("leave", null);
+		// No frame runs until the device has heard of both the match and the leave.
+		for (int i = 0; i < 400 && ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize() < queued + 2; i++)
+			Thread.sleep(20);
+		device.waitSeconds(4);
+		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());
+		assertNull(device.game().getProcessor());
+	}
+
+	@Test
+	public void aQuickMatchIsLeftWhenTheAppCloses() throws Exception {
+		Device device = withHero();
+		tap(device, "Image at 725 418");
+		device.restart();
+		toMenu(device);
+		while (device.press("OK"))
+			device.waitSeconds(1);
+		tap(device, "Image at 725 418");
+		Opponent other = new Opponent();
+		other.call("join", null);
+		until(device, () -> other.call("poll", null).getBoolean("ready"));
 	}
 }
