@@ -958,14 +958,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
             @Override
             public void left() {
                 // The match reaches the game on its next frame; its leave follows it there.
-                Gdx.app.postRunnable(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (game.getProcessor() != null) {
-                            game.opponentLeft();
-                        }
-                    }
-                });
+                game.opponentLeft();
             }
         });
     }

@@ -1894,14 +1894,18 @@ public class ZombieWars extends Game {
     }
 
     /**
-     * Runs on the render thread and needs a processor to be set. Once the game has started, the
-     * PvP screen is told; before that, the selection screen is told.
+     * Runs on the render thread; a match that this player has left already (no processor) is
+     * done. Once the game has started, the PvP screen is told; before that, the selection screen is
+     * told.
      */
     public void opponentLeft() {
         Gdx.app.postRunnable(new Runnable() {
 
             @Override
             public void run() {
+                if (ZombieWars.this.getProcessor() == null) {
+                    return;
+                }
                 if (ZombieWars.this.getProcessor().isStarted()) {
 
                     if (ZombieWars.this.screenCache.containsKey("pvp")) {
