@@ -65,9 +65,11 @@ import de.belrivex.zombiewars.util.MD5Util;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -475,6 +477,9 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         return new File(imageDir, front);
     }
 
+    /** The images already asked for a second time since the start. */
+    private final Set<String> retried = new HashSet<String>();
+
     public void cacheImage(final String front) {
         File cachedImage = getFile(front);
         if (cachedImage.exists() && cachedImage.length() > 0) return;
@@ -514,7 +519,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
                     } catch (Exception e) {
 
                     }
-                    cacheImage(front);
+                    if (retried.add(front)) cacheImage(front);
                 }
             }
 
@@ -522,7 +527,8 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
             public void onErrorResponse(VolleyError volleyError) {
                 if (ZombieWars.doDebug)
                     Log.w(TAG, "Error caching " + front + ":" + volleyError.getMessage());
-                cacheImage(front);
+                // Asked again once at once; after that, the next sync asks again.
+                if (retried.add(front)) cacheImage(front);
             }
         });
     }

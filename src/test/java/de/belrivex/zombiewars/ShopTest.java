@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.widget.FrameLayout;
+
 import de.belrivex.zombiewars.device.Device;
+import de.belrivex.zombiewars.list.MissionListAdapter;
+import de.belrivex.zombiewars.pojo.Mission;
 import de.belrivex.zombiewars.server.GameServer;
 
 import org.json.JSONObject;
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Missions, the shop, the inventory and the ranking, from the menu. */
 public class ShopTest extends OnDevice {
@@ -82,5 +90,22 @@ public class ShopTest extends OnDevice {
 					.getJSONObject(0).getString("name");
 			assertTrue(tab[0] + device.show(), device.show().contains("text \"" + best + "\""));
 		}
+	}
+
+	@Test
+	public void aMissionRowBoundAgainShowsOnlyItsOwnReward() {
+		Context context = RuntimeEnvironment.getApplication();
+		Mission coins = new Mission();
+		coins.setRewardType(101);
+		coins.setRewardAmount(50);
+		Mission other = new Mission();
+		other.setRewardType(1);
+		other.setRewardAmount(2);
+		MissionListAdapter adapter = new MissionListAdapter(context, Arrays.asList(coins, other), null);
+		MissionListAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+		adapter.onBindViewHolder(row, 0);
+		assertFalse(row.mRewardView.getText().toString().isEmpty());
+		adapter.onBindViewHolder(row, 1);
+		assertEquals("", row.mRewardView.getText().toString());
 	}
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.belrivex.zombiewars.R;
 import de.belrivex.zombiewars.pojo.Mission;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -64,14 +65,14 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
         // Codes 0 and any unmapped value fall back to the generic chip. If an asset fails to open,
         // the failure is logged and the row keeps the image it had.
         try {
-            Drawable d =
-                    Drawable.createFromStream(
+            InputStream chip =
                             (mission.getMissionElement() == 1 ? context.getAssets().open("data/chip_meat.png") :
                             mission.getMissionElement() == 2 ? context.getAssets().open("data/chip_blood.png") :
                                     mission.getMissionElement() == 3 ? context.getAssets().open("data/chip_psycho.png") :
                                     mission.getMissionElement() == 6 ? context.getAssets().open("data/chip_ghost.png") :
-                                            context.getAssets().open("data/chip_generic.png")),
-                            null);
+                                            context.getAssets().open("data/chip_generic.png"));
+            Drawable d = Drawable.createFromStream(chip, null);
+            chip.close();
             holder.mImage.setImageDrawable(d);
         } catch (Exception e) {
             Log.w("ZombieWars", e.getMessage(), e);
@@ -106,11 +107,13 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
             holder.mIdView.setText("");
         }
 
-        // A positive amount only produces text for reward type 101.
+        // A positive amount only produces text for reward type 101; any other reward clears it.
         if (mission.getRewardAmount() > 0) {
             // reward type 101 means coins
             if (mission.getRewardType() == 101) {
                 holder.mRewardView.setText(context.getString(R.string.rewardedCoins, mission.getRewardAmount()));
+            } else {
+                holder.mRewardView.setText("");
             }
         } else {
             holder.mRewardView.setText("");

@@ -31,7 +31,7 @@ public class ShowWarningErrorListener implements Response.ErrorListener {
             // 0 is Toast.LENGTH_SHORT.
             Toast.makeText(ZombieWarsApplication.getInstance(), "Network error",0).show();
         }else {
-            // Failures while creating the dialog are swallowed without logging.
+            // Failures while creating the dialog are logged and shown as a toast.
             try {
                 ConfirmationDialog.create(
                         context,
@@ -47,7 +47,8 @@ public class ShowWarningErrorListener implements Response.ErrorListener {
                         }
                 );
             } catch (Exception ex) {
-
+                Log.w("ZombieWars", ex.getMessage(), ex);
+                Toast.makeText(ZombieWarsApplication.getInstance(), "Network error",0).show();
             }
         }
     }

@@ -19,8 +19,9 @@ public class BitmapSaver extends AsyncTask<BitmapString, Integer, Boolean> {
 		// Only the first BitmapString is used; any further arguments are ignored.
 		File file = ZombieWarsApplication.getInstance().getFile(params[0].getFront());
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			// PNG is lossless, so Android ignores the quality value 85 here.
 			params[0].getBitmap().compress(Bitmap.CompressFormat.PNG, 85, fos);
 			fos.flush();
@@ -32,6 +33,7 @@ public class BitmapSaver extends AsyncTask<BitmapString, Integer, Boolean> {
 			// lost with the file.
 			try {
 				file.delete();
+				if (fos != null) fos.close();
 			} catch (Exception ex) {
 
 			}
