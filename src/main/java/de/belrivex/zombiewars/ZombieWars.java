@@ -969,10 +969,10 @@ public class ZombieWars extends Game {
             public int compare(final DeckCard o1, final DeckCard o2) {
                 // A card whose data throws here compares as equal, so the sort does not stop.
                 try {
-                    if (o1.card.cardType == 9) {
+                    if (o1.card.cardType == 9 && o2.card.cardType != 9) {
                         return -1;
                     }
-                    if (o2.card.cardType == 9) {
+                    if (o2.card.cardType == 9 && o1.card.cardType != 9) {
                         return 1;
                     }
                     if (o1.card.cardType < o2.card.cardType) {
@@ -1399,7 +1399,8 @@ public class ZombieWars extends Game {
             attached.dispose();
         }
 
-        final Texture b4 = new Texture(b);
+        final Texture b4 = new Texture(pm);
+        pm.dispose();
         final TextureRegion br = new TextureRegion(b4);
         Gdx.app.log(ZombieWars.TAG, "Finished " + c.tcgeCard.getName("en"));
         return br;

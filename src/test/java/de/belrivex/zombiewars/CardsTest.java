@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import de.belrivex.zombiewars.device.Device;
 import de.belrivex.zombiewars.pojo.Deck;
+import de.belrivex.zombiewars.pojo.DeckCard;
+import de.belrivex.zombiewars.pojo.Hero;
+import de.belrivex.zombiewars.pojo.TcgeCard;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -121,5 +129,20 @@ public class CardsTest extends OnDevice {
 		device.waitSeconds(2);
 		assertEquals("DeckScreen", device.screen().getClass().getSimpleName());
 		assertTrue(device.show(), device.show().contains("0 cards"));
+	}
+
+	@Test
+	public void rareCardsComeFirstAndKeepTheirOrder() {
+		new ZombieWars(null);
+		List<DeckCard> cards = new ArrayList<DeckCard>();
+		for (int type : new int[] { 1, 9, 2, 9 }) {
+			DeckCard card = new DeckCard();
+			card.id = cards.size();
+			card.card = new TcgeCard();
+			card.card.cardType = type;
+			cards.add(card);
+		}
+		ZombieWars.instance.setCards(new Hero(), cards);
+		assertEquals(Arrays.asList(1L, 3L, 0L, 2L), cards.stream().map(c -> c.id).collect(Collectors.toList()));
 	}
 }

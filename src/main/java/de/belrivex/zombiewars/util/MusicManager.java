@@ -54,6 +54,7 @@ public class MusicManager implements Disposable, Music.OnCompletionListener {
 		if (musicBeingPlayed != null) {
 			musicBeingPlayed.stop();
 			musicBeingPlayed.dispose();
+			musicBeingPlayed = null;
 		}
 	}
 

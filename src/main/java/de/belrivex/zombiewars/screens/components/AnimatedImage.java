@@ -54,9 +54,8 @@ public class AnimatedImage extends Image {
         }
 
         super.act(delta);
-        // This check runs on every act. Once the animation's time has passed, finished stays true
-        // and onFinish runs again on each later frame.
-        if (animation.isAnimationFinished(stateTime)) {
+        // Once the animation's time has passed, finished is set and onFinish runs, only once.
+        if (!finished && animation.isAnimationFinished(stateTime)) {
             finished = true;
             if (onFinish != null) {
                 onFinish.run();

@@ -72,6 +72,7 @@ public class NetworkImage extends Image implements NetworkImageListener {
             @Override
             public void run() {
                 setTexture(new Texture(pixmap));
+                pixmap.dispose();
                 // Set after setTexture, because setDrawable resets it to false.
                 isDownloaded = true;
 

@@ -58,8 +58,9 @@ public class CardActions {
 	}
 
 	public void update(float delta) {
-		
-		for (CardAction ca : actions) {
+		// Over a copy, so an action that ends and removes itself doesn't make the next one skip
+		// this frame.
+		for (CardAction ca : new Array<CardActions.CardAction>(actions)) {
 			ca.update(delta);
 		}
 	}

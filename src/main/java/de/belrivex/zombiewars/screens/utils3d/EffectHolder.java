@@ -20,6 +20,7 @@ public class EffectHolder {
 	protected Vector3 positionUpdater = new Vector3();
 	public ParticleEffectActor pe;
 	protected float delta;
+	private float appliedScale = 1;
 
 	public EffectHolder(Vector3 vector3) {
 		// Copies the vector so the holder does not move along with the caller's vector.
@@ -52,8 +53,11 @@ public class EffectHolder {
 		worldTransform.getTranslation(positionUpdater);
 		pe.setPosition(position.x, position.y);
 		pe.particleEffect.setPosition(position.x, position.y);
-		if(scale!=1) {
-			pe.particleEffect.scaleEffect(scale);
+		// scaleEffect multiplies the effect's current scale, so only the change since the last
+		// update is applied.
+		if(scale!=appliedScale) {
+			pe.particleEffect.scaleEffect(scale / appliedScale);
+			appliedScale = scale;
 		}
 		pe.particleEffect.update(delta);
 	}
