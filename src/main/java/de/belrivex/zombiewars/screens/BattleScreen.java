@@ -131,6 +131,8 @@ public class BattleScreen extends StagedScreen {
 	protected Card3D openedCard;
 	protected int openAction = 0;
 	protected List<Image> openCardAttacks = new ArrayList<Image>();
+	/** The textures made from downloaded images for this battle; onEnd releases them. */
+	protected List<Texture> downloadedTextures = new ArrayList<Texture>();
 	protected List<Card3D> targets = new LinkedList<Card3D>();
 	protected Map<Integer, Integer> dealtDamage = new HashMap<Integer, Integer>();
 	protected Map<Integer, Integer> killedEnemies = new HashMap<Integer, Integer>();
@@ -1582,14 +1584,20 @@ public class BattleScreen extends StagedScreen {
             // The attack buttons appear half a second after the card starts moving.
             stage.addAction(Actions.sequence(Actions.delay(.5f), Actions.run(new Runnable() {
                 public void run() {
+                    // A view closed, or another card opened, in the meantime adds nothing.
+                    if (openedCard != c) {
+                        return;
+                    }
                     modalCardAction.setColor(1, 1, 1, 0);
                     stage.addActor(modalCardAction);
                     modalCardAction.addAction(Actions.alpha(.4f, .5f));
+                    for (Image i : openCardAttacks) {
+                        i.remove();
+                    }
                     openCardAttacks.clear();
                     TextureRegion tcg = game.getCardFor(c.tcgeCard);
-                    // This runs half a second later, so the view may have been closed or the card
-                    // retreated in the meantime. That leaves openedCard null or used, and then no
-                    // buttons are built.
+                    // This runs half a second later, so the card may have been used in the
+                    // meantime, and then no buttons are built.
                     if (openedCard != null && !openedCard.cardUsed) {
                         int pos = 0;
                         int npos = 0;
@@ -2021,17 +2029,22 @@ public class BattleScreen extends StagedScreen {
                             @Override
                             public void run() {
                                 // A target that is neither p2's active nor support card, or that
-                                // is dead, is treated as p1's and sent to p1's bank. Losing the
-                                // active p1 card also switches state to 1006.
+                                // is dead, is treated as a p1 card. Only a living p1 active or
+                                // support card goes to p1's bank. Losing the active p1 card also
+                                // switches state to 1006.
                                 if ((target3 != p2attackCard && !p2supportCard.contains(target3))
                                         || target3.getTotalHp() <= 0) {
-                                    if (target3 == p1attackCard) {
-                                        p1attackCard = null;
-                                    }
-                                    sendToBank(target3);
-                                    orderP1Bank();
-                                    if (p1attackCard == null) {
-                                        state = 1006;
+                                    if (target3 == p1attackCard || p1supportCard.contains(target3)) {
+                                        if (target3 == p1attackCard) {
+                                            p1attackCard = null;
+                                        }
+                                        if (target3.getTotalHp() > 0) {
+                                            sendToBank(target3);
+                                        }
+                                        orderP1Bank();
+                                        if (p1attackCard == null) {
+                                            state = 1006;
+                                        }
                                     }
                                 } else {
                                     if (target3 == p2attackCard)
@@ -2139,8 +2152,8 @@ public class BattleScreen extends StagedScreen {
     }
 
     /**
-     * The damage is shown with no attack attached. Outside pvp, any death here makes p2 draw one
-     * card, whichever side lost it.
+     * The damage is shown with no attack attached. A death here makes the side that dealt the
+     * damage draw one card; p2 draws only outside pvp.
      */
     private void dealDamageTo(Card3D p1, int damage, boolean isP2) {
         p1.addDamage(damage, this);
@@ -3311,7 +3324,7 @@ public class BattleScreen extends StagedScreen {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pm))));
+                        portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pm))));
                     }
                 });
             }
@@ -3340,7 +3353,7 @@ public class BattleScreen extends StagedScreen {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                oppoImage.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pm))));
+                                oppoImage.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pm))));
                             }
                         });
                     } catch (Exception e) {
@@ -3350,7 +3363,7 @@ public class BattleScreen extends StagedScreen {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                oppoImage.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pm))));
+                                oppoImage.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pm))));
                             }
                         });
                     }
@@ -3927,6 +3940,7 @@ public class BattleScreen extends StagedScreen {
                                         // The texture is registered in the asset manager under its
                                         // path and read back from there.
                                         game.manager.addAsset("img/" + campaignPart.image, Texture.class, new Texture(original));
+                                        original.dispose();
                                         Texture mytexture = game.manager.get(
                                             "img/" + campaignPart.image, Texture.class
                                         );
@@ -3944,6 +3958,7 @@ public class BattleScreen extends StagedScreen {
                                 Gdx.app.postRunnable(new Runnable() {
                                     public void run() {
                                         game.manager.addAsset("portrait/hero" + game.getPvpOpponent().getPortrait() + ".jpg", Texture.class, new Texture(original));
+                                        original.dispose();
                                         Texture mytexture = game.manager.get("portrait/hero" + game.getPvpOpponent().getPortrait() + ".jpg", Texture.class);
                                         TextureRegion region = new TextureRegion(mytexture);
                                         cimg.setDrawable(new TextureRegionDrawable(region));
@@ -3962,6 +3977,7 @@ public class BattleScreen extends StagedScreen {
                             Gdx.app.postRunnable(new Runnable() {
                                 public void run() {
                                     game.manager.addAsset("portrait/hero" + game.getActiveHero().portrait + ".jpg", Texture.class, new Texture(original));
+                                    original.dispose();
                                     Texture mytexture = game.manager.get("portrait/hero" + game.getActiveHero().portrait + ".jpg", Texture.class);
                                     TextureRegion region = new TextureRegion(mytexture);
                                     cimg.setDrawable(new TextureRegionDrawable(region));
@@ -6074,6 +6090,16 @@ public class BattleScreen extends StagedScreen {
 	}
 	
 	/**
+	 * A texture of a downloaded image, kept until onEnd; the pixmap is released at once.
+	 */
+	protected Texture downloaded(Pixmap pm) {
+		Texture t = new Texture(pm);
+		pm.dispose();
+		downloadedTextures.add(t);
+		return t;
+	}
+
+	/**
 	 * Removing from the stage first keeps a disposed effect from being drawn.
 	 */
 	public void removeEffect(final ParticleEffectActor p) {
@@ -6156,6 +6182,10 @@ public class BattleScreen extends StagedScreen {
 		for (Card k : p2cardHand) {
 		}
 		
+		for (Texture t : downloadedTextures) {
+			t.dispose();
+		}
+		downloadedTextures.clear();
 		p1material.clear();
 		p2material.clear();
 		try {

@@ -111,4 +111,29 @@ public class BattleRulesTest extends OnDevice {
 		device.waitSeconds(5);
 		assertEquals(1, battle.p2doneCards.stream().filter(c -> c.tcgeCard.id == 58).count());
 	}
+
+	@Test
+	public void aHeroCardViewClosedAtOnceGetsNoActionOverlay() throws Exception {
+		Device device = BattleTest.battle();
+		BattleScreen battle = (BattleScreen) device.screen();
+		battle.choseCard(battle.p1attackCard);
+		battle.hideCardView();
+		device.waitSeconds(1);
+		assertFalse(battle.getStage().getActors().contains(battle.modalCardAction, true));
+		assertTrue(battle.openCardAttacks.isEmpty());
+	}
+
+	@Test
+	public void theComputersTypeFiftyKillLeavesTheDeadCardOutOfTheBank() throws Exception {
+		Device device = BattleTest.battle();
+		BattleScreen battle = (BattleScreen) device.screen();
+		Card3D target = battle.p1attackCard;
+		CardAttack kill = new CardAttack();
+		kill.setAttackType(50);
+		kill.setAttackDmg(500);
+		kill.setAttackAnimation(battle.p2attackCard.tcgeCard.getAttacks().get(0).getAttackAnimation());
+		battle.p2performAction(battle.p2attackCard, kill, target);
+		device.waitSeconds(6);
+		assertFalse(battle.p1bankCard.contains(target));
+	}
 }
