@@ -16,10 +16,15 @@ import de.belrivex.zombiewars.listener.messages.PickNumber;
 import de.belrivex.zombiewars.listener.messages.PvpMessage;
 import de.belrivex.zombiewars.pojo.CardAttack;
 import de.belrivex.zombiewars.pojo.TcgeCard;
+import de.belrivex.zombiewars.screens.BattleScreen;
+import de.belrivex.zombiewars.screens.PvpScreen;
+import de.belrivex.zombiewars.screens.utils3d.Card3D;
 import de.belrivex.zombiewars.server.GameServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -116,6 +121,22 @@ public class PvpTest extends OnDevice {
 		assertTrue(received.toString(), received.get(0) instanceof PickNumber);
 		assertTrue(received.toString(), received.get(1) instanceof HeroIntroduction);
 		assertTrue(received.toString(), received.get(received.size() - 1) instanceof PickNewAttacker);
+		// The other player's attacker from the hand ends the setup's wait; one picked in the game doesn't end the turn's wait.
+		Field p1attack = BattleScreen.class.getDeclaredField("p1attackCard");
+		Field p2attack = BattleScreen.class.getDeclaredField("p2attackCard");
+		p1attack.setAccessible(true);
+		p2attack.setAccessible(true);
+		Card3D own = (Card3D) p1attack.get(device.screen());
+		other.send(new PickNewAttacker(own, true, false, false));
+		until(device, () -> BattleTest.state(device) != 999);
+		Method waitFor = PvpScreen.class.getDeclaredMethod("waitFor", int.class);
+		waitFor.setAccessible(true);
+		waitFor.invoke(device.screen(), 100);
+		Object before = p2attack.get(device.screen());
+		other.send(new PickNewAttacker(own, true, false, false));
+		until(device, () -> p2attack.get(device.screen()) != before);
+		device.waitSeconds(1);
+		assertEquals(999, BattleTest.state(device));
 		other.call("leave", null);
 		until(device, () -> device.game().getScreen().getClass().getSimpleName().equals("MenuScreen"));
 		assertEquals("MenuScreen", device.screen().getClass().getSimpleName());

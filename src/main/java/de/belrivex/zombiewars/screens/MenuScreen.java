@@ -742,6 +742,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                                     @Override
                                     public void run() {
                                         im.setTexture(new Texture(textureData));
+                                        textureData.dispose();
                                         im.setDownloaded(true);
                                         // Size and scale are set again after the texture swap so
                                         // the tile keeps its layout.
@@ -864,6 +865,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                                         @Override
                                         public void run() {
                                             im.setTexture(new Texture(textureData));
+                                            textureData.dispose();
                                             im.setDownloaded(true);
                                             im.setWidth(600);
                                             im.setHeight(800);
@@ -1417,6 +1419,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                                 @Override
                                 public void run() {
                                     portraitImage.setTexture(new Texture(textureData));
+                                    textureData.dispose();
                                     portraitImage.setDownloaded(true);
                                 }
                             });
@@ -1483,6 +1486,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                                 @Override
                                 public void run() {
                                     img.setTexture(new Texture(textureData));
+                                    textureData.dispose();
                                     img.setDownloaded(true);
                                     img.setWidth(190);
                                     img.setHeight(304);
@@ -1823,7 +1827,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
             // (0, 50).
             mainGroup1.setPosition(164, 74);
             mainGroup1.setScale(0);
-            mainGroup1.setColor(1, 1, 1, 1);
+            mainGroup1.setColor(1, 1, 1, 0);
             mainGroup1.addAction(Actions.parallel(Actions.scaleTo(1, 1, 0.5f), Actions.moveTo(0, 50, 0.5f), Actions.fadeIn(0.5f)));
             getStage().addActor(mainGroup1);
 

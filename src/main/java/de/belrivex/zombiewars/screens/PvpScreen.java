@@ -174,7 +174,7 @@ public class PvpScreen extends BattleScreen {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+                        portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pixmap))));
                     }
                 });
             }
@@ -199,7 +199,7 @@ public class PvpScreen extends BattleScreen {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        oppoImage.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+                        oppoImage.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pixmap))));
                     }
                 });
             }
@@ -412,7 +412,7 @@ public class PvpScreen extends BattleScreen {
                             Gdx.app.postRunnable(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cimg.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+                                    cimg.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pixmap))));
                                 }
                             });
                         }
@@ -425,7 +425,7 @@ public class PvpScreen extends BattleScreen {
                             Gdx.app.postRunnable(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cimg.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+                                    cimg.setDrawable(new TextureRegionDrawable(new TextureRegion(downloaded(pixmap))));
                                 }
                             });
                         }
@@ -713,7 +713,8 @@ public class PvpScreen extends BattleScreen {
                     PickNewAttacker pna = (PickNewAttacker) msg;
                     // A card played from the hand first gets its real identity, then leaves the
                     // hand placeholders and the p2 batch. Only this path resumes waitingState
-                    // directly.
+                    // directly, and only in the setup; a pick in the game waits for the
+                    // EndTurnMessage.
                     if (pna.isHand()) {
                         Card src = getRandomP2Card(pna.getTcge());
                         p2attackCard = new Card3D(src, PvpScreen.this);
@@ -723,9 +724,11 @@ public class PvpScreen extends BattleScreen {
                         p2cardHand.remove(src);
                         p2cards.remove(src);
 
-                        // Resumes the state stored by waitFor without waiting for an
+                        // Resumes the setup state stored by waitFor without waiting for an
                         // EndTurnMessage.
-                        state = waitingState;
+                        if (waitingState != 100) {
+                            state = waitingState;
+                        }
                     } else {
                         Card3D picked = findP2Card(pna.getGameid());
                         if (picked == null) {

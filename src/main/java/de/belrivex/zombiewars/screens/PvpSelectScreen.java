@@ -303,7 +303,11 @@ public class PvpSelectScreen extends StagedScreen {
 
 					@Override
 					public void run() {
+						// The earlier opponent's portrait is released; game.black is shared.
+						Texture old = ((TextureRegionDrawable) portrait.getDrawable()).getRegion().getTexture();
 						portrait.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pm))));
+						pm.dispose();
+						if (old != game.black) old.dispose();
 					}
 				});
 			}

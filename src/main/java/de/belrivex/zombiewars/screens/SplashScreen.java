@@ -118,8 +118,9 @@ public class SplashScreen extends StagedScreen {
 	public void onEnd() {
 		super.onEnd();
 		stage.clear();
-		// Frees the intro textures loaded by this screen's own manager.
+		// Frees the intro textures loaded by this screen's own manager, and the logo.
 		internalManager.dispose();
+		img.dispose();
 
 	}
 
