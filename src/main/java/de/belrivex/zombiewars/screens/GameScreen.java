@@ -154,4 +154,15 @@ public class GameScreen extends StagedScreen {
 		getStage().draw();
 	}
 
+	@Override
+	public void dispose() {
+		modelBatch.dispose();
+		shadowBatch.dispose();
+		shadowLight.dispose();
+		cards.dispose();
+		atlas.dispose();
+		stage.dispose();
+		super.dispose();
+	}
+
 }
