@@ -203,7 +203,7 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
 
     @Override
     public boolean checkLoading() {
-        if (app().hasCards() && contentSynced) {
+        if (app().isLoggedIn() && contentSynced) {
             return true;
         }
         runOnUiThread(new Runnable() {
@@ -661,15 +661,15 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
     }
 
     @Override
-    public void winCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> thisDeckLevel,
-                            Map<Integer, Integer> thisHeroLevel, Map<Integer, Integer> thisCards) {
-        playCampaign(campaignPart, hero, thisDeckLevel, thisHeroLevel, thisCards, true);
+    public void winCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> killedEnemies,
+                            Map<Integer, Integer> upgraded, Map<Integer, Integer> dealtDamage) {
+        playCampaign(campaignPart, hero, killedEnemies, upgraded, dealtDamage, true);
     }
 
     @Override
-    public void looseCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> thisDeckLevel,
-                              Map<Integer, Integer> thisHeroLevel, Map<Integer, Integer> thisCards) {
-        playCampaign(campaignPart, hero, thisDeckLevel, thisHeroLevel, thisCards, false);
+    public void looseCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> killedEnemies,
+                              Map<Integer, Integer> upgraded, Map<Integer, Integer> dealtDamage) {
+        playCampaign(campaignPart, hero, killedEnemies, upgraded, dealtDamage, false);
     }
 
     private void playPvp(final HeroIntroduction opponent, final Hero hero, final Map<Integer, Integer> kills,
@@ -683,15 +683,15 @@ public class AndroidLauncher extends AndroidApplication implements ICallback {
     }
 
     @Override
-    public void winPvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> allDeckLevel,
-                       Map<Integer, Integer> allHeroLevel, Map<Integer, Integer> thisCards) {
-        playPvp(introduction, hero, allDeckLevel, allHeroLevel, thisCards, true);
+    public void winPvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> killedEnemies,
+                       Map<Integer, Integer> upgraded, Map<Integer, Integer> dealtDamage) {
+        playPvp(introduction, hero, killedEnemies, upgraded, dealtDamage, true);
     }
 
     @Override
-    public void loosePvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> allDeckLevel,
-                         Map<Integer, Integer> allHeroLevel, Map<Integer, Integer> thisCards) {
-        playPvp(introduction, hero, allDeckLevel, allHeroLevel, thisCards, false);
+    public void loosePvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> killedEnemies,
+                         Map<Integer, Integer> upgraded, Map<Integer, Integer> dealtDamage) {
+        playPvp(introduction, hero, killedEnemies, upgraded, dealtDamage, false);
     }
 
     // ---- decks and card upgrades ----

@@ -300,16 +300,16 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         }));
     }
 
-    public Deck parseDeck(JSONObject jwhatever) throws JSONException {
+    public Deck parseDeck(JSONObject json) throws JSONException {
         Deck deck = new Deck();
-        deck.id = jwhatever.getLong("id");
-        deck.layout = jwhatever.getInt("l");
-        deck.name = jwhatever.getString("name");
-        deck.basic = jwhatever.optBoolean("b", false);
-        deck.custom = jwhatever.optBoolean("c", false);
-        deck.active = jwhatever.optBoolean("a", false);
+        deck.id = json.getLong("id");
+        deck.layout = json.getInt("l");
+        deck.name = json.getString("name");
+        deck.basic = json.optBoolean("b", false);
+        deck.custom = json.optBoolean("c", false);
+        deck.active = json.optBoolean("a", false);
 
-        JSONArray cardArray = jwhatever.getJSONArray("cards");
+        JSONArray cardArray = json.getJSONArray("cards");
         for (int i = 0; i < cardArray.length(); i++) {
             DeckCard deckCard = parseDeckCard(cardArray.getJSONObject(i));
             if (deckCard != null && deckCard.card != null) {
@@ -319,11 +319,11 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         return deck;
     }
 
-    public Pack parsePack(JSONObject jwhatever) throws JSONException {
+    public Pack parsePack(JSONObject json) throws JSONException {
         Pack pack = new Pack();
-        pack.id = jwhatever.getLong("id");
-        pack.image = jwhatever.getString("i");
-        JSONArray translations = jwhatever.getJSONArray("tx");
+        pack.id = json.getLong("id");
+        pack.image = json.getString("i");
+        JSONArray translations = json.getJSONArray("tx");
         for (int i = 0; i < translations.length(); i++) {
             JSONObject j = translations.getJSONObject(i);
             pack.setName(j.getString("l"), j.getString("n"));
@@ -332,10 +332,10 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         return pack;
     }
 
-    private DeckCard parseDeckCard(JSONObject jwhatever) throws JSONException {
+    private DeckCard parseDeckCard(JSONObject json) throws JSONException {
         DeckCard deckCard = new DeckCard();
-        deckCard.id = jwhatever.getLong("id");
-        deckCard.card = loadCard(jwhatever.getLong("c"));
+        deckCard.id = json.getLong("id");
+        deckCard.card = loadCard(json.getLong("c"));
         return deckCard;
     }
 
@@ -554,7 +554,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         add(new RankingRequest(rankingType, nr));
     }
 
-    public void playCampaign(Long campaign, Long hero, Map<Integer, Integer> kills, Map<Integer, Integer> upgrades, Map<Integer, Integer> discards, boolean won, NetworkResponse response) {
+    public void playCampaign(Long campaign, Long hero, Map<Integer, Integer> kills, Map<Integer, Integer> upgrades, Map<Integer, Integer> damage, boolean won, NetworkResponse response) {
         JSONObject data = new JSONObject();
         try {
             data.put("hero", hero);
@@ -562,7 +562,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
             data.put("win", won);
             data.put("k", buildJSONObject(kills));
             data.put("u", buildJSONObject(upgrades));
-            data.put("d", buildJSONObject(discards));
+            data.put("d", buildJSONObject(damage));
 
             add(new PlayCampaignRequest(data, response));
 
@@ -573,7 +573,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
 
     }
 
-    public void playPvp(long opponent, long activeHero, Map<Integer, Integer> kills, Map<Integer, Integer> upgrades, Map<Integer, Integer> discards, boolean won, NetworkResponse response) {
+    public void playPvp(long opponent, long activeHero, Map<Integer, Integer> kills, Map<Integer, Integer> upgrades, Map<Integer, Integer> damage, boolean won, NetworkResponse response) {
         JSONObject data = new JSONObject();
         try {
             data.put("hero", activeHero);
@@ -581,7 +581,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
             data.put("win", won);
             data.put("k", buildJSONObject(kills));
             data.put("u", buildJSONObject(upgrades));
-            data.put("d", buildJSONObject(discards));
+            data.put("d", buildJSONObject(damage));
 
             add(new PlayPvpRequest(data, response));
 
@@ -691,8 +691,8 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         add(new SaveDeckRequest(androidLauncher, Long.toString(hero.id), callData.toString(), response));
     }
 
-    public void claimReward(Hero nextHero, String s) {
-        add(new ClaimReward(Long.toString(nextHero.id), s, new NetworkResponse() {
+    public void claimReward(Hero hero, String rewardData) {
+        add(new ClaimReward(Long.toString(hero.id), rewardData, new NetworkResponse() {
             @Override
             public void onResponse(CustomJsonRequest response) {
                 if (ZombieWars.doDebug)
@@ -708,7 +708,7 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         }));
     }
 
-    public boolean hasCards() {
+    public boolean isLoggedIn() {
         return sessionkey != null && !"".equals(sessionkey);
     }
 
@@ -751,9 +751,8 @@ public class ZombieWarsApplication extends MultiDexApplication implements Respon
         add(new UpgradeCardRequest(androidLauncher, Long.toString(hero.id), Long.toString(card.id), nr));
     }
 
-    public void upgradeAttack(AndroidLauncher androidLauncher, Hero hero, TcgeCard card, CardAttack attack, String xpField, String element, NetworkResponse nr) {
+    public void upgradeAttack(AndroidLauncher androidLauncher, Hero hero, TcgeCard card, CardAttack attack, String what, String amount, NetworkResponse nr) {
         if (ZombieWars.doDebug) Log.i(TAG, "Upgrading attack " + (attack == null ? 0 : attack.getId()));
-        UpgradeCardAttackRequest req = new UpgradeCardAttackRequest(androidLauncher, Long.toString(hero.id), Long.toString(card.id), attack == null ? "0" : Long.toString(attack.getId()), xpField, element, nr);
-        add(req);
+        add(new UpgradeCardAttackRequest(androidLauncher, Long.toString(hero.id), Long.toString(card.id), attack == null ? "0" : Long.toString(attack.getId()), what, amount, nr));
     }
 }

@@ -35,7 +35,7 @@ public class AccountTest extends OnDevice {
 		assertEquals("This name is already taken", error(device));
 		register(device, name("u"), "secret1");
 		assertNull(device.dialog());
-		assertTrue(ZombieWarsApplication.getInstance().hasCards());
+		assertTrue(ZombieWarsApplication.getInstance().isLoggedIn());
 		assertEquals(GameServer.START_COINS, device.game().getCoins());
 	}
 
@@ -53,7 +53,7 @@ public class AccountTest extends OnDevice {
 		device.type("passfield", "right1");
 		device.press("Log in");
 		assertNull(device.dialog());
-		assertTrue(ZombieWarsApplication.getInstance().hasCards());
+		assertTrue(ZombieWarsApplication.getInstance().isLoggedIn());
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class AccountTest extends OnDevice {
 		toMenu(device);
 		assertNull(device.show(), device.dialog());
 		assertEquals(name, device.launcher.getUsername());
-		assertTrue(ZombieWarsApplication.getInstance().hasCards());
+		assertTrue(ZombieWarsApplication.getInstance().isLoggedIn());
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class AccountTest extends OnDevice {
 		device.waitSeconds(1);
 		assertNull(device.dialog());
 		assertTrue(device.launcher.getUsername().startsWith("temp"));
-		assertTrue(ZombieWarsApplication.getInstance().hasCards());
+		assertTrue(ZombieWarsApplication.getInstance().isLoggedIn());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class ServicesTest extends OnDevice {
 		device.press("Facebook");
 		device.waitSeconds(1);
 		assertNull(device.dialog());
-		assertTrue(ZombieWarsApplication.getInstance().hasCards());
+		assertTrue(ZombieWarsApplication.getInstance().isLoggedIn());
 		assertFalse(device.game().getFacebookId().isEmpty());
 		tap(device, "data/btn_settings.png");
 		tap(device, "Invite friends");

@@ -18,7 +18,7 @@ public class DeckNameDialog extends CustomDialog {
 	private TextView error;
 	private EditText inputName;
 
-	private Button loginButton;
+	private Button okButton;
 
 	public static DeckNameDialog create(Context context, String oldName, Runnable ok) {
 		DeckNameDialog dialog = new DeckNameDialog(context, oldName, ok);
@@ -43,15 +43,15 @@ public class DeckNameDialog extends CustomDialog {
 		error = (TextView) findViewById(R.id.errormsg);
 		inputName = (EditText) findViewById(R.id.namefield);
 		inputName.setText(oldName);
-		loginButton = (Button) findViewById(R.id.button);
-		loginButton.setOnClickListener(new View.OnClickListener() {
+		okButton = (Button) findViewById(R.id.button);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				loginClicked();
+				okClicked();
 			}
 		});
 	}
 
-	private void loginClicked() {
+	private void okClicked() {
 		// The name must be one or more word characters: letters, digits or underscore. For
 		// example, "Deck_2" passes, while "My deck" and an empty field fail.
 		if (!inputName.getText().toString().matches("\\w+")) {

@@ -94,7 +94,7 @@ public class HeroCreateDialog extends CustomDialog implements PortraitListAdapte
         List<Integer> list = new LinkedList<Integer>();
         // Portrait ids run from 1 to 20 inclusive.
         for(int i = 1; i <= 20; i++) {
-        	list.add(new Integer(i));
+        	list.add(i);
         }
 		PortraitListAdapter adapter = new PortraitListAdapter(list, this);
 		listview.setAdapter(adapter);

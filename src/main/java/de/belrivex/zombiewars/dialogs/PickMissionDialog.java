@@ -32,10 +32,10 @@ public class PickMissionDialog extends CustomDialog implements MissionListAdapte
         return dialog;
     }
 
-    public PickMissionDialog(AndroidLauncher launcher, List<Mission> heroList) {
+    public PickMissionDialog(AndroidLauncher launcher, List<Mission> missionList) {
         super(launcher, R.layout.pickmissiondialog);
         this.launcher = launcher;
-        this.heroList = heroList;
+        this.missionList = missionList;
     }
 
     private RecyclerView listview;
@@ -44,15 +44,15 @@ public class PickMissionDialog extends CustomDialog implements MissionListAdapte
      * Working copy of the list passed in, so the adapter never holds the caller's list.
      */
     private LinkedList<Mission> list;
-    private final List<Mission> heroList;
+    private final List<Mission> missionList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         listview = findViewById(R.id.listView);
         // A null list shows an empty dialog instead of failing.
-        if (heroList != null) {
-            list = new LinkedList<>(heroList);
+        if (missionList != null) {
+            list = new LinkedList<>(missionList);
         } else {
             list = new LinkedList<>();
         }

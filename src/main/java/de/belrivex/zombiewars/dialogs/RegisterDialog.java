@@ -25,7 +25,7 @@ public class RegisterDialog extends CustomDialog {
     private Button loginButton;
     private Button registerButton;
     private Button fbButton;
-    private Button rnoReg;
+    private Button skipButton;
     private EditText inputName;
     private EditText inputPass;
     private String pass;
@@ -52,7 +52,7 @@ public class RegisterDialog extends CustomDialog {
         inputName = (EditText) findViewById(R.id.namefield);
         inputPass = (EditText) findViewById(R.id.passfield);
         loginButton = (Button) findViewById(R.id.button);
-        rnoReg = (Button) findViewById(R.id.skipbutton);
+        skipButton = (Button) findViewById(R.id.skipbutton);
         registerButton = (Button) findViewById(R.id.button2);
         fbButton = findViewById(R.id.fbbutton);
 
@@ -74,7 +74,7 @@ public class RegisterDialog extends CustomDialog {
                 registerClicked();
             }
         });
-        rnoReg.setOnClickListener(new View.OnClickListener() {
+        skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 skipRegistration();
@@ -102,9 +102,9 @@ public class RegisterDialog extends CustomDialog {
             public void onResponse(CustomJsonRequest response) {
                 LoginRequest result = (LoginRequest) response;
                 if (result.success()) {
-                    ((AndroidLauncher) c).setUsername(name);
-                    ((AndroidLauncher) c).setPassword(pass);
-                    ((AndroidLauncher) c).getGame().saveState();
+                    launcher.setUsername(name);
+                    launcher.setPassword(pass);
+                    launcher.getGame().saveState();
                     // optString gives "" when the response has no sessionkey. The key is stored
                     // before syncPlayer runs.
                     ZombieWarsApplication.getInstance().sessionkey = response.response.optString("sessionkey");
@@ -151,9 +151,9 @@ public class RegisterDialog extends CustomDialog {
             public void onResponse(CustomJsonRequest response) {
                 LoginRequest result = (LoginRequest) response;
                 if (result.success()) {
-                    ((AndroidLauncher) c).setUsername(inputName.getText().toString());
-                    ((AndroidLauncher) c).setPassword(inputPass.getText().toString());
-                    ((AndroidLauncher) c).getGame().saveState();
+                    launcher.setUsername(inputName.getText().toString());
+                    launcher.setPassword(inputPass.getText().toString());
+                    launcher.getGame().saveState();
                     ZombieWarsApplication.getInstance().sessionkey = response.response.optString("sessionkey");
                     ZombieWarsApplication.getInstance().syncPlayer(null);
                     // Of the success paths, only registration through this dialog calls startPing.
@@ -173,9 +173,9 @@ public class RegisterDialog extends CustomDialog {
             public void onResponse(CustomJsonRequest response) {
                 LoginRequest result = (LoginRequest) response;
                 if (result.success()) {
-                    ((AndroidLauncher) c).setUsername(inputName.getText().toString());
-                    ((AndroidLauncher) c).setPassword(inputPass.getText().toString());
-                    ((AndroidLauncher) c).getGame().saveState();
+                    launcher.setUsername(inputName.getText().toString());
+                    launcher.setPassword(inputPass.getText().toString());
+                    launcher.getGame().saveState();
                     ZombieWarsApplication.getInstance().sessionkey = response.response.optString("sessionkey");
                     ZombieWarsApplication.getInstance().syncPlayer(null);
                     dismiss();

@@ -32,7 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         try {
             if (msg == null || "".equals(msg)) {
-                msg = (String) message.getData().get("data");
+                msg = message.getData().get("data");
             }
 
         } catch (Exception e) {

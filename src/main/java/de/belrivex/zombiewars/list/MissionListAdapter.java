@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.belrivex.zombiewars.R;
 import de.belrivex.zombiewars.pojo.Mission;
+import de.belrivex.zombiewars.pojo.TcgeCard;
 
 import java.io.InputStream;
 import java.util.List;
@@ -50,15 +51,15 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
         // goes into the format below.
         String element = "";
 
-        if (mission.getMissionElement() == 0) {
+        if (mission.getMissionElement() == TcgeCard.ELEMENT_NONE) {
             element = context.getString(R.string.elementAny);
-        } else if (mission.getMissionElement() == 1) {
+        } else if (mission.getMissionElement() == TcgeCard.ELEMENT_MEAT) {
             element = context.getString(R.string.meat);
-        } else if (mission.getMissionElement() == 2) {
+        } else if (mission.getMissionElement() == TcgeCard.ELEMENT_BLOOD) {
             element = context.getString(R.string.blood);
-        } else if (mission.getMissionElement() == 3) {
+        } else if (mission.getMissionElement() == TcgeCard.ELEMENT_PSYCHO) {
             element = context.getString(R.string.psycho);
-        } else if (mission.getMissionElement() == 6) {
+        } else if (mission.getMissionElement() == TcgeCard.ELEMENT_GHOST) {
             element = context.getString(R.string.demon);
         }
 
@@ -66,10 +67,10 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
         // the failure is logged and the row keeps the image it had.
         try {
             InputStream chip =
-                            (mission.getMissionElement() == 1 ? context.getAssets().open("data/chip_meat.png") :
-                            mission.getMissionElement() == 2 ? context.getAssets().open("data/chip_blood.png") :
-                                    mission.getMissionElement() == 3 ? context.getAssets().open("data/chip_psycho.png") :
-                                    mission.getMissionElement() == 6 ? context.getAssets().open("data/chip_ghost.png") :
+                            (mission.getMissionElement() == TcgeCard.ELEMENT_MEAT ? context.getAssets().open("data/chip_meat.png") :
+                            mission.getMissionElement() == TcgeCard.ELEMENT_BLOOD ? context.getAssets().open("data/chip_blood.png") :
+                                    mission.getMissionElement() == TcgeCard.ELEMENT_PSYCHO ? context.getAssets().open("data/chip_psycho.png") :
+                                    mission.getMissionElement() == TcgeCard.ELEMENT_GHOST ? context.getAssets().open("data/chip_ghost.png") :
                                             context.getAssets().open("data/chip_generic.png"));
             Drawable d = Drawable.createFromStream(chip, null);
             chip.close();
@@ -78,22 +79,21 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
             Log.w("ZombieWars", e.getMessage(), e);
         }
 
-        // Unmapped mission types leave the text empty. Types 2 and 3 map to upgrade and kill, not
-        // in numeric order.
+        // Unmapped mission types leave the text empty.
         String content = "";
 
         // Mission types: 1-3 are PvE, 4-6 are PvP
-        if (mission.getMissionType() == 1) {
+        if (mission.getMissionType() == Mission.MISSION_PVEDEALDMG) {
             content = context.getString(R.string.missionPveDmg, mission.getMissionAmount(), element);
-        } else if (mission.getMissionType() == 3) {
+        } else if (mission.getMissionType() == Mission.MISSION_PVEKILLENEMY) {
             content = context.getString(R.string.missionPveKill, mission.getMissionAmount(), element);
-        } else if (mission.getMissionType() == 2) {
+        } else if (mission.getMissionType() == Mission.MISSION_PVEUPGRADE) {
             content = context.getString(R.string.missionPveUpgrade, mission.getMissionAmount(), element);
-        } else if (mission.getMissionType() == 4) {
+        } else if (mission.getMissionType() == Mission.MISSION_PVPDEALDMG) {
             content = context.getString(R.string.missionPvpDmg, mission.getMissionAmount(), element);
-        } else if (mission.getMissionType() == 6) {
+        } else if (mission.getMissionType() == Mission.MISSION_PVPKILLENEMY) {
             content = context.getString(R.string.missionPvpKill, mission.getMissionAmount(), element);
-        } else if (mission.getMissionType() == 5) {
+        } else if (mission.getMissionType() == Mission.MISSION_PVPUPGRADE) {
             content = context.getString(R.string.missionPvpUpgrade, mission.getMissionAmount(), element);
         }
 
@@ -102,15 +102,14 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
         // The text is cleared when XP is 0 or below, so a recycled row does not keep an older
         // mission's XP.
         if (mission.getXp() > 0) {
-            holder.mIdView.setText(context.getString(R.string.xpReward, mission.getXp()));
+            holder.mXpView.setText(context.getString(R.string.xpReward, mission.getXp()));
         } else {
-            holder.mIdView.setText("");
+            holder.mXpView.setText("");
         }
 
-        // A positive amount only produces text for reward type 101; any other reward clears it.
+        // A positive amount only produces text for a coin reward; any other reward clears it.
         if (mission.getRewardAmount() > 0) {
-            // reward type 101 means coins
-            if (mission.getRewardType() == 101) {
+            if (mission.getRewardType() == Mission.MISSIONREWARD_COIN) {
                 holder.mRewardView.setText(context.getString(R.string.rewardedCoins, mission.getRewardAmount()));
             } else {
                 holder.mRewardView.setText("");
@@ -141,7 +140,7 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
      */
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
-        public TextView mIdView;
+        public TextView mXpView;
         public TextView mContentView;
         public TextView mRewardView;
         public ImageView mImage;
@@ -151,7 +150,7 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = view.findViewById(R.id.desc);
+            mXpView = view.findViewById(R.id.desc);
             mRewardView = view.findViewById(R.id.reward);
             mContentView = view.findViewById(R.id.name);
             mImage = view.findViewById(R.id.image);
@@ -165,6 +164,6 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
     }
 
     public interface OnSelectListener {
-        void onItemSelected(Mission deck);
+        void onItemSelected(Mission mission);
     }
 }

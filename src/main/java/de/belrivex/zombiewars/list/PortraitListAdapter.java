@@ -35,12 +35,12 @@ public class PortraitListAdapter extends RecyclerView.Adapter<PortraitListAdapte
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int temp) {
-        holder.mItem = mValues.get(temp);
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        holder.mItem = mValues.get(position);
         final Integer portrait = holder.mItem;
 
         // Every row is rebound, so the border must be cleared here as well as set.
-        holder.mBView.setBackgroundResource(selected == temp ? R.drawable.listviewshape : 0);
+        holder.mBorderView.setBackgroundResource(selected == position ? R.drawable.listviewshape : 0);
         // The image URL is built from the portrait id; for example, id 3 loads hero3.jpg.
         holder.mContentView.setImageUrl(ZombieWarsApplication.ENDPOINT + "portrait/hero" +
                 portrait + ".jpg", ZombieWarsApplication.getInstance().getImageLoader());
@@ -49,7 +49,7 @@ public class PortraitListAdapter extends RecyclerView.Adapter<PortraitListAdapte
             @Override
             public void onClick(View view) {
                 // Rebinding all rows moves the border off the previously selected row.
-                selected = temp;
+                selected = position;
                 notifyDataSetChanged();
                 if (null != mListener) {
                     mListener.onItemSelected(holder.mItem);
@@ -67,13 +67,13 @@ public class PortraitListAdapter extends RecyclerView.Adapter<PortraitListAdapte
         public Integer mItem;
         public final View mView;
         public NetworkImageView mContentView;
-        public View mBView;
+        public View mBorderView;
 
         public ViewHolder(View view) {
             super(view);
             mView = view;
             mContentView = view.findViewById(R.id.image);
-            mBView = view.findViewById(R.id.border);
+            mBorderView = view.findViewById(R.id.border);
         }
 
         @Override
@@ -83,6 +83,6 @@ public class PortraitListAdapter extends RecyclerView.Adapter<PortraitListAdapte
     }
 
     public interface OnSelectListener {
-        void onItemSelected(Integer deck);
+        void onItemSelected(Integer portrait);
     }
 }

@@ -93,8 +93,8 @@ public class MessageProcessor {
                 ZombieWars.instance.receivePvpMessage(o);
 
             }
-        } catch (Exception e1) {
-            Gdx.app.log("ZombieWars", e1.getMessage(), e1);
+        } catch (Exception e) {
+            Gdx.app.log("ZombieWars", e.getMessage(), e);
         }
     }
 

@@ -28,8 +28,7 @@ public class ShowWarningErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         if(null == context){
             Log.w("ZombieWars", error.getMessage(), error);
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(ZombieWarsApplication.getInstance(), "Network error",0).show();
+            Toast.makeText(ZombieWarsApplication.getInstance(), "Network error", Toast.LENGTH_SHORT).show();
         }else {
             // Failures while creating the dialog are logged and shown as a toast.
             try {
@@ -48,7 +47,7 @@ public class ShowWarningErrorListener implements Response.ErrorListener {
                 );
             } catch (Exception ex) {
                 Log.w("ZombieWars", ex.getMessage(), ex);
-                Toast.makeText(ZombieWarsApplication.getInstance(), "Network error",0).show();
+                Toast.makeText(ZombieWarsApplication.getInstance(), "Network error", Toast.LENGTH_SHORT).show();
             }
         }
     }

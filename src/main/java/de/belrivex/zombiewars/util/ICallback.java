@@ -41,7 +41,7 @@ public interface ICallback {
 
 	public abstract void setPassword(String password);
 
-	public abstract void setUsername(String string);
+	public abstract void setUsername(String username);
 
 	public abstract void showAd();
 
@@ -88,7 +88,7 @@ public interface ICallback {
 	 * Result arrives asynchronously as raw bytes through the listener's success call; there is no
 	 * failure callback.
 	 */
-	public abstract void getNetworkImage(String back, NetworkImageListener imageListener);
+	public abstract void getNetworkImage(String path, NetworkImageListener imageListener);
 
 	public abstract void loadInventory();
 
@@ -97,11 +97,11 @@ public interface ICallback {
 	public abstract void viewDeck(ShopItem item);
 
 	/**
-	 * The three maps carry Integer-to-Integer values for deck level, hero level and cards at the
-	 * end of a lost campaign part.
+	 * The three maps carry Integer-to-Integer values for the killed enemies, the upgrades and the
+	 * dealt damage at the end of a lost campaign part.
 	 */
-	public abstract void looseCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> thisDeckLevel, Map<Integer, Integer> thisHeroLevel,
-			Map<Integer, Integer> thisCards);
+	public abstract void looseCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> killedEnemies, Map<Integer, Integer> upgraded,
+			Map<Integer, Integer> dealtDamage);
 
 	/**
 	 * The callback is a plain Runnable, so the chosen name is not passed to it.
@@ -119,17 +119,17 @@ public interface ICallback {
 	/**
 	 * Same map shape as looseCampaign, for a won campaign part.
 	 */
-	public abstract void winCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> thisDeckLevel, Map<Integer, Integer> thisHeroLevel,
-			Map<Integer, Integer> thisCards);
+	public abstract void winCampaign(CampaignPart campaignPart, Hero hero, Map<Integer, Integer> killedEnemies, Map<Integer, Integer> upgraded,
+			Map<Integer, Integer> dealtDamage);
 
 	/**
 	 * PvP results name the opponent by HeroIntroduction rather than a campaign part.
 	 */
-	public abstract void loosePvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> allDeckLevel, Map<Integer, Integer> allHeroLevel,
-			Map<Integer, Integer> thisCards);
+	public abstract void loosePvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> killedEnemies, Map<Integer, Integer> upgraded,
+			Map<Integer, Integer> dealtDamage);
 
-	public abstract void winPvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> allDeckLevel, Map<Integer, Integer> allHeroLevel,
-			Map<Integer, Integer> thisCards);
+	public abstract void winPvp(HeroIntroduction introduction, Hero hero, Map<Integer, Integer> killedEnemies, Map<Integer, Integer> upgraded,
+			Map<Integer, Integer> dealtDamage);
 
 	public abstract void opponentLeft();
 
@@ -152,7 +152,7 @@ public interface ICallback {
 	/**
 	 * Two overloads take an onComplete Runnable; the other two take none.
 	 */
-	public abstract void upgradeCard(TcgeCard card, String depth, String defense, Runnable onComplete);
+	public abstract void upgradeCard(TcgeCard card, String what, String amount, Runnable onComplete);
 
 	public abstract void upgradeCardEffect(TcgeCard card, CardAttack attack, int pos, Runnable onComplete);
 

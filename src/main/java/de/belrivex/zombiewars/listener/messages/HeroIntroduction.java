@@ -127,19 +127,19 @@ public class HeroIntroduction implements PvpMessage {
      * Argument order is level before layout. The rares are copied into this object's own list, and
      * null gives an empty list.
      */
-    public HeroIntroduction(String n1, int p1, int lv1, int l1, long hero1,
-            List<TcgeCard> rares2) {
+    public HeroIntroduction(String name, int portrait, int level, int layout, long hero,
+            List<TcgeCard> rares) {
         super();
 
-        this.n = n1;
-        this.p = p1;
-        this.lv = lv1;
-        this.l = l1;
-        this.hero = hero1;
+        this.n = name;
+        this.p = portrait;
+        this.lv = level;
+        this.l = layout;
+        this.hero = hero;
 
         this.rares.clear();
-        if (rares2 != null) {
-            this.rares.addAll(rares2);
+        if (rares != null) {
+            this.rares.addAll(rares);
         }
     }
 
@@ -155,7 +155,7 @@ public class HeroIntroduction implements PvpMessage {
             Gdx.app.log("ZombieWars", "Sending introduction " + msg);
         }
 
-        return (msg);
+        return msg;
     }
 
     public int getLevel() {

@@ -57,7 +57,7 @@ public class PerformAction implements PvpMessage {
 
     @Override
     public String toString() {
-        return (new Json().toJson(this));
+        return new Json().toJson(this);
     }
 
     public long getCa() {

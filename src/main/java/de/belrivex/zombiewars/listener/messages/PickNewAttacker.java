@@ -35,12 +35,12 @@ public class PickNewAttacker implements PvpMessage {
     /**
      * Argument order is hand, bank, support. This differs from the field order.
      */
-    public PickNewAttacker(Card3D card, boolean hand2, boolean bank2, boolean support2) {
+    public PickNewAttacker(Card3D card, boolean hand, boolean bank, boolean support) {
         super();
 
-        this.hand = hand2;
-        this.bank = bank2;
-        this.support = support2;
+        this.hand = hand;
+        this.bank = bank;
+        this.support = support;
         this.tcge = card.tcgeCard.id;
         this.gameid = card.getId();
     }
