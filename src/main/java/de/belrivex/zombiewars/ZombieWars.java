@@ -75,7 +75,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * Root libGDX game. It holds shared assets, a cache of screens by name, and hero, deck, card and
@@ -143,9 +142,9 @@ public class ZombieWars extends Game {
     private TcgeCard openedCard;
 
     private Deck visibleDeck;
-    private final ICallback googleServices;
+    private final ICallback callback;
 
-    private PixmapCardCache pcc;
+    private PixmapCardCache pixmapCardCache;
 
     private boolean showTutorial = true;
 
@@ -191,8 +190,8 @@ public class ZombieWars extends Game {
      * Music objects exist before create() runs. The static instance points at this game from here
      * on.
      */
-    public ZombieWars(final ICallback googleServices) {
-        this.googleServices = googleServices;
+    public ZombieWars(final ICallback callback) {
+        this.callback = callback;
         ZombieWars.instance = this;
 
         this.menuMusic = new InternalMusic("sfx/main.mp3");
@@ -221,8 +220,6 @@ public class ZombieWars extends Game {
 
             @Override
             public void onCompletion(final Music music) {
-                final Random rand = new Random();
-                final int next = rand.nextInt(3);
                 ZombieWars.this.getMusicManager().play(ZombieWars.this.menuMusic,
                         ZombieWars.this.mainCompletionListener);
             }
@@ -541,8 +538,8 @@ public class ZombieWars extends Game {
     /**
      * Overwrites the local file with the Base64-encoded text. Always returns 0.
      */
-    public long writeFile(final String string, final String state) {
-        Gdx.files.local(string).writeString(Base64Coder.encodeString(state), false);
+    public long writeFile(final String fileName, final String state) {
+        Gdx.files.local(fileName).writeString(Base64Coder.encodeString(state), false);
         return 0;
     }
 
@@ -588,7 +585,7 @@ public class ZombieWars extends Game {
     }
 
     public ICallback getCallback() {
-        return this.googleServices;
+        return this.callback;
     }
 
     /**
@@ -969,10 +966,10 @@ public class ZombieWars extends Game {
             public int compare(final DeckCard o1, final DeckCard o2) {
                 // A card whose data throws here compares as equal, so the sort does not stop.
                 try {
-                    if (o1.card.cardType == 9 && o2.card.cardType != 9) {
+                    if (o1.card.cardType == TcgeCard.CARDTYPE_RAREHERO && o2.card.cardType != TcgeCard.CARDTYPE_RAREHERO) {
                         return -1;
                     }
-                    if (o2.card.cardType == 9 && o1.card.cardType != 9) {
+                    if (o2.card.cardType == TcgeCard.CARDTYPE_RAREHERO && o1.card.cardType != TcgeCard.CARDTYPE_RAREHERO) {
                         return 1;
                     }
                     if (o1.card.cardType < o2.card.cardType) {
@@ -1048,8 +1045,8 @@ public class ZombieWars extends Game {
         return new TextureRegion(this.cover2);
     }
 
-    public void startPve(final Deck d, final CampaignPart fi) {
-        ((BattleScreen) this.getScreen("battle")).init(d, fi);
+    public void startPve(final Deck d, final CampaignPart part) {
+        ((BattleScreen) this.getScreen("battle")).init(d, part);
         this.fadeThenEnd((StagedScreen) this.getScreen(), "battle");
 
     }
@@ -1061,7 +1058,7 @@ public class ZombieWars extends Game {
      */
     public TextureRegion getCardFor(final TcgeCard card) {
 
-        if (card.cardType == 20) {
+        if (card.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY) {
             if (this.cards.containsKey(card.front + card.element)) {
                 return this.cards.get(card.front + card.element);
             }
@@ -1072,21 +1069,21 @@ public class ZombieWars extends Game {
 
             this.spriteBatch.begin();
 
-            if (card.element == 1) {
+            if (card.element == TcgeCard.ELEMENT_MEAT) {
                 this.spriteBatch.draw(this.energy_meat, 0, 0);
-            } else if (card.element == 2) {
+            } else if (card.element == TcgeCard.ELEMENT_BLOOD) {
                 this.spriteBatch.draw(this.energy_blood, 0, 0);
-            } else if (card.element == 3) {
+            } else if (card.element == TcgeCard.ELEMENT_PSYCHO) {
                 this.spriteBatch.draw(this.energy_psycho, 0, 0);
-            } else if (card.element == 6) {
+            } else if (card.element == TcgeCard.ELEMENT_GHOST) {
                 this.spriteBatch.draw(this.energy_ghost, 0, 0);
-            } else if (card.element == 4) {
+            } else if (card.element == TcgeCard.ELEMENT_CYBORG) {
                 this.spriteBatch.draw(this.energy_cyborg, 0, 0);
             } else {
                 this.spriteBatch.draw(this.energy_generic, 0, 0);
             }
             // Element 0 gets the dark label style; every other element gets white.
-            Label l = new Label(card.getName(this.msg.get("language")), card.element == 0 ? this.darkFontStyle
+            Label l = new Label(card.getName(this.msg.get("language")), card.element == TcgeCard.ELEMENT_NONE ? this.darkFontStyle
                     : this.whiteFontStyle);
             l.setFontScale(.75f);
             // y is measured from the bottom, so 800 - 72 puts the name 72 units below the top.
@@ -1101,7 +1098,7 @@ public class ZombieWars extends Game {
             this.cards.put(card.front + card.element, tr);
 
             return tr;
-        } else if (card.cardType != 1 && card.cardType != 2 && card.cardType != 3 && card.cardType != 9) {
+        } else if (card.cardType != TcgeCard.CARDTYPE_HERO && card.cardType != TcgeCard.CARDTYPE_HEROLV2 && card.cardType != TcgeCard.CARDTYPE_HEROLV3 && card.cardType != TcgeCard.CARDTYPE_RAREHERO) {
             if (this.cards.containsKey(card.front)) {
                 return this.cards.get(card.front);
             }
@@ -1127,15 +1124,15 @@ public class ZombieWars extends Game {
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             this.spriteBatch.begin();
 
-            if (card.element == 6) {
+            if (card.element == TcgeCard.ELEMENT_GHOST) {
                 this.spriteBatch.draw(this.deck_ghost, 0.0f, 0.0f, 600, 800, 0, 0, 600, 800, false, false);
-            } else if (card.element == 3) {
+            } else if (card.element == TcgeCard.ELEMENT_PSYCHO) {
                 this.spriteBatch.draw(this.deck_psycho, 0.0f, 0.0f, 600, 800, 0, 0, 600, 800, false, false);
-            } else if (card.element == 2) {
+            } else if (card.element == TcgeCard.ELEMENT_BLOOD) {
                 this.spriteBatch.draw(this.deck_blood, 0.0f, 0.0f, 600, 800, 0, 0, 600, 800, false, false);
-            } else if (card.element == 1) {
+            } else if (card.element == TcgeCard.ELEMENT_MEAT) {
                 this.spriteBatch.draw(this.deck_meat, 0.0f, 0.0f, 600, 800, 0, 0, 600, 800, false, false);
-            } else if (card.element == 4) {
+            } else if (card.element == TcgeCard.ELEMENT_CYBORG) {
                 this.spriteBatch.draw(this.deck_cyborg, 0.0f, 0.0f, 600, 800, 0, 0, 600, 800, false, false);
             } else {
                 this.spriteBatch.draw(this.deck_none, 0.0f, 0.0f, 600, 800, 0, 0, 600, 800, false, false);
@@ -1182,17 +1179,17 @@ public class ZombieWars extends Game {
 
             this.spriteBatch.begin();
 
-            if (card.element == 0) {
+            if (card.element == TcgeCard.ELEMENT_NONE) {
                 this.spriteBatch.draw(this.deck_none, 0, 0);
-            } else if (card.element == 1) {
+            } else if (card.element == TcgeCard.ELEMENT_MEAT) {
                 this.spriteBatch.draw(this.deck_meat, 0, 0);
-            } else if (card.element == 2) {
+            } else if (card.element == TcgeCard.ELEMENT_BLOOD) {
                 this.spriteBatch.draw(this.deck_blood, 0, 0);
-            } else if (card.element == 3) {
+            } else if (card.element == TcgeCard.ELEMENT_PSYCHO) {
                 this.spriteBatch.draw(this.deck_psycho, 0, 0);
-            } else if (card.element == 6) {
+            } else if (card.element == TcgeCard.ELEMENT_GHOST) {
                 this.spriteBatch.draw(this.deck_ghost, 0, 0);
-            } else if (card.element == 4) {
+            } else if (card.element == TcgeCard.ELEMENT_CYBORG) {
                 this.spriteBatch.draw(this.deck_cyborg, 0, 0);
             } else {
                 // An element not listed above gets the meat background in this branch.
@@ -1204,13 +1201,13 @@ public class ZombieWars extends Game {
             this.spriteBatch.draw(this.cardinfo, 30, 371);
 
             Label l = new Label("", this.darkFontStyle);
-            if (card.cardType == 1) {
+            if (card.cardType == TcgeCard.CARDTYPE_HERO) {
                 l.setText(this.msg.get("basicUnit"));
-            } else if (card.cardType == 2) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_HEROLV2) {
                 l.setText(this.msg.get("phase1"));
-            } else if (card.cardType == 3) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_HEROLV3) {
                 l.setText(this.msg.get("phase2"));
-            } else if (card.cardType == 9) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
                 l.setText(this.msg.get("rare"));
             }
             l.setFontScale(.5f);
@@ -1233,7 +1230,7 @@ public class ZombieWars extends Game {
                     l.draw(this.spriteBatch, 1);
                 }
             }
-            if (card.cardType == 9) {
+            if (card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
                 this.spriteBatch.draw(this.legendary, 0, 0);
             }
             // The hp badge fills the top-right corner: 488 + 112 = 600 and 720 + 80 = 800.
@@ -1289,15 +1286,15 @@ public class ZombieWars extends Game {
                     }
                 }
                 for (int i = 0; i < attack.getCostSpecial(); i++) {
-                    if (attack.getCostSpecialType() == 1) {
+                    if (attack.getCostSpecialType() == TcgeCard.ELEMENT_MEAT) {
                         this.spriteBatch.draw(this.chip_meat, chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 2) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_BLOOD) {
                         this.spriteBatch.draw(this.chip_blood, chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 3) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_PSYCHO) {
                         this.spriteBatch.draw(this.chip_psycho, chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 6) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_GHOST) {
                         this.spriteBatch.draw(this.chip_ghost, chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 4) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_CYBORG) {
                         this.spriteBatch.draw(this.chip_cyborg, chip * 25 + 35, 300 - line * 50, 25, 25);
                     }
                     if (++chip > 2) {
@@ -1327,15 +1324,15 @@ public class ZombieWars extends Game {
             l.draw(this.spriteBatch, 1);
             // Values other than 1, 2, 3, 4 and 6 draw no chip. The weakness block below follows
             // the same rule.
-            if (card.resistence == 1) {
+            if (card.resistence == TcgeCard.ELEMENT_MEAT) {
                 this.spriteBatch.draw(this.chip_meat, 200, 12, 30, 30);
-            } else if (card.resistence == 2) {
+            } else if (card.resistence == TcgeCard.ELEMENT_BLOOD) {
                 this.spriteBatch.draw(this.chip_blood, 200, 12, 30, 30);
-            } else if (card.resistence == 3) {
+            } else if (card.resistence == TcgeCard.ELEMENT_PSYCHO) {
                 this.spriteBatch.draw(this.chip_psycho, 200, 12, 30, 30);
-            } else if (card.resistence == 6) {
+            } else if (card.resistence == TcgeCard.ELEMENT_GHOST) {
                 this.spriteBatch.draw(this.chip_ghost, 200, 12, 30, 30);
-            } else if (card.resistence == 4) {
+            } else if (card.resistence == TcgeCard.ELEMENT_CYBORG) {
                 this.spriteBatch.draw(this.chip_cyborg, 200, 12, 30, 30);
             }
 
@@ -1343,15 +1340,15 @@ public class ZombieWars extends Game {
             l.setFontScale(.5f);
             l.setPosition(400, 30);
             l.draw(this.spriteBatch, 1);
-            if (card.weakness == 1) {
+            if (card.weakness == TcgeCard.ELEMENT_MEAT) {
                 this.spriteBatch.draw(this.chip_meat, 400, 12, 30, 30);
-            } else if (card.weakness == 2) {
+            } else if (card.weakness == TcgeCard.ELEMENT_BLOOD) {
                 this.spriteBatch.draw(this.chip_blood, 400, 12, 30, 30);
-            } else if (card.weakness == 3) {
+            } else if (card.weakness == TcgeCard.ELEMENT_PSYCHO) {
                 this.spriteBatch.draw(this.chip_psycho, 400, 12, 30, 30);
-            } else if (card.weakness == 6) {
+            } else if (card.weakness == TcgeCard.ELEMENT_GHOST) {
                 this.spriteBatch.draw(this.chip_ghost, 400, 12, 30, 30);
-            } else if (card.weakness == 4) {
+            } else if (card.weakness == TcgeCard.ELEMENT_CYBORG) {
                 this.spriteBatch.draw(this.chip_cyborg, 400, 12, 30, 30);
             }
 
@@ -1371,11 +1368,11 @@ public class ZombieWars extends Game {
     public TextureRegion getPixmapCardFor(final Card3D c) {
 
         // The pixmap cache is created on first use.
-        if (this.pcc == null) {
-            this.pcc = new PixmapCardCache(this);
+        if (this.pixmapCardCache == null) {
+            this.pixmapCardCache = new PixmapCardCache(this);
         }
 
-        final Pixmap b = this.pcc.getCardFor(c.tcgeCard);
+        final Pixmap b = this.pixmapCardCache.getCardFor(c.tcgeCard);
         final Pixmap pm = new Pixmap(650, 850, Pixmap.Format.RGBA8888);
         pm.drawPixmap(b, 0, 0, 650, 850, 0, 50, 550, 750);
 
@@ -1390,7 +1387,7 @@ public class ZombieWars extends Game {
                 Gdx.app.log(ZombieWars.TAG, e.getMessage(), e);
             }
             if (attached != null) {
-                pm.drawPixmap(attached, 0, 0, 800, 600, 400, 475, 200, (int) 150);
+                pm.drawPixmap(attached, 0, 0, 800, 600, 400, 475, 200, 150);
             }
 
         }
@@ -1399,9 +1396,9 @@ public class ZombieWars extends Game {
             attached.dispose();
         }
 
-        final Texture b4 = new Texture(pm);
+        final Texture texture = new Texture(pm);
         pm.dispose();
-        final TextureRegion br = new TextureRegion(b4);
+        final TextureRegion br = new TextureRegion(texture);
         Gdx.app.log(ZombieWars.TAG, "Finished " + c.tcgeCard.getName("en"));
         return br;
     }
@@ -1413,10 +1410,8 @@ public class ZombieWars extends Game {
     public TextureRegion getCardFor(final Card3D c) {
         if (c.framebuffer != null) {
             c.framebuffer.dispose();
-            c.framebuffer = null;
         }
-        final FrameBuffer b = c.framebuffer != null ? c.framebuffer
-                : new FrameBuffer(Pixmap.Format.RGBA8888, 650, 850, false);
+        final FrameBuffer b = new FrameBuffer(Pixmap.Format.RGBA8888, 650, 850, false);
         c.framebuffer = b;
         return this.getCardFor(c, b);
     }
@@ -1521,19 +1516,19 @@ public class ZombieWars extends Game {
             return g;
         }
         String bgpath;
-        if (mission.getMissionElement() == 1) {
+        if (mission.getMissionElement() == TcgeCard.ELEMENT_MEAT) {
             bgpath = "data/mission_meat.jpg";
         } else {
-            if (mission.getMissionElement() == 2) {
+            if (mission.getMissionElement() == TcgeCard.ELEMENT_BLOOD) {
                 bgpath = "data/mission_blood.jpg";
             } else {
-                if (mission.getMissionElement() == 3) {
+                if (mission.getMissionElement() == TcgeCard.ELEMENT_PSYCHO) {
                     bgpath = "data/mission_psycho.jpg";
                 } else {
-                    if (mission.getMissionElement() == 6) {
+                    if (mission.getMissionElement() == TcgeCard.ELEMENT_GHOST) {
                         bgpath = "data/mission_ghost.jpg";
                     } else {
-                        if (mission.getMissionElement() == 4) {
+                        if (mission.getMissionElement() == TcgeCard.ELEMENT_CYBORG) {
                             bgpath = "data/mission_cyborg.jpg";
                         } else {
                             bgpath = "data/mission_none.jpg";
@@ -1550,9 +1545,9 @@ public class ZombieWars extends Game {
         Label.LabelStyle ls = this.whiteFontStyle;
 
         // Types 4, 5 and 6 get the PvP headline; every other type gets the PvE one.
-        if (mission.getMissionType() != 4
-                && mission.getMissionType() != 6
-                && mission.getMissionType() != 5) {
+        if (mission.getMissionType() != Mission.MISSION_PVPDEALDMG
+                && mission.getMissionType() != Mission.MISSION_PVPKILLENEMY
+                && mission.getMissionType() != Mission.MISSION_PVPUPGRADE) {
             label = new Label(this.msg.get("pvemission"), ls);
         } else {
             label = new Label(this.msg.get("pvpmission"), ls);
@@ -1565,16 +1560,16 @@ public class ZombieWars extends Game {
         g.addActor(label);
 
         // Types 2 and 5 are upgrade missions, 1 and 4 damage missions, and 3 and 6 kill missions.
-        if (mission.getMissionType() == 5
-                || mission.getMissionType() == 2) {
+        if (mission.getMissionType() == Mission.MISSION_PVPUPGRADE
+                || mission.getMissionType() == Mission.MISSION_PVEUPGRADE) {
             label = new Label(this.msg.get("missionupgrade"), ls);
         } else {
-            if (mission.getMissionType() == 4
-                    || mission.getMissionType() == 1) {
+            if (mission.getMissionType() == Mission.MISSION_PVPDEALDMG
+                    || mission.getMissionType() == Mission.MISSION_PVEDEALDMG) {
                 label = new Label(this.msg.get("missiondamage"), ls);
             } else {
-                if (mission.getMissionType() == 3
-                        || mission.getMissionType() == 6) {
+                if (mission.getMissionType() == Mission.MISSION_PVEKILLENEMY
+                        || mission.getMissionType() == Mission.MISSION_PVPKILLENEMY) {
                     label = new Label(this.msg.get("missionkill"), ls);
                 }
             }
@@ -1593,7 +1588,7 @@ public class ZombieWars extends Game {
         label.setAlignment(Align.center);
         label.setPosition(30, 800 - 250);
 
-        if (mission.getMissionElement() == 0) {
+        if (mission.getMissionElement() == TcgeCard.ELEMENT_NONE) {
             final Label anytype = new Label(this.msg.get("anyunittype"), ls);
             anytype.setWidth(540);
             anytype.setAlignment(Align.center);
@@ -1607,27 +1602,27 @@ public class ZombieWars extends Game {
             spectype.setPosition(30, 800 - 220);
             g.addActor(spectype);
 
-            if (mission.getMissionElement() == 1) {
+            if (mission.getMissionElement() == TcgeCard.ELEMENT_MEAT) {
                 final Image ico = new Image(this.chip_meat);
                 ico.setPosition((600.0f / 2.0f) - (ico.getWidth() / 2.0f), 800.0f - 500.0f);
                 g.addActor(ico);
             } else {
-                if (mission.getMissionElement() == 2) {
+                if (mission.getMissionElement() == TcgeCard.ELEMENT_BLOOD) {
                     final Image ico = new Image(this.chip_blood);
                     ico.setPosition((600.0f / 2.0f) - (ico.getWidth() / 2.0f), 800.0f - 500.0f);
                     g.addActor(ico);
                 } else {
-                    if (mission.getMissionElement() == 3) {
+                    if (mission.getMissionElement() == TcgeCard.ELEMENT_PSYCHO) {
                         final Image ico = new Image(this.chip_psycho);
                         ico.setPosition((600.0f / 2.0f) - (ico.getWidth() / 2.0f), 800.0f - 500.0f);
                         g.addActor(ico);
                     } else {
-                        if (mission.getMissionElement() == 6) {
+                        if (mission.getMissionElement() == TcgeCard.ELEMENT_GHOST) {
                             final Image ico = new Image(this.chip_ghost);
                             ico.setPosition((600.0f / 2.0f) - (ico.getWidth() / 2.0f), 800.0f - 500.0f);
                             g.addActor(ico);
                         } else {
-                            if (mission.getMissionElement() == 4) {
+                            if (mission.getMissionElement() == TcgeCard.ELEMENT_CYBORG) {
                                 final Image ico = new Image(this.chip_cyborg);
                                 ico.setPosition((600.0f / 2.0f) - (ico.getWidth() / 2.0f), 800.0f - 500.0f);
                                 g.addActor(ico);
@@ -1672,8 +1667,7 @@ public class ZombieWars extends Game {
         label.setFontScale(.75f);
         g.addActor(label);
 
-        // An xp reward takes priority. Coins are shown only when xp is 0 and the reward type is
-        // 101.
+        // An xp reward takes priority. Coins are shown only when xp is 0 and the reward is coins.
         if (mission.getXp() > 0) {
             final Image xpimg = new Image(this.xp);
             xpimg.setPosition(120 * 2, 800 - 770);
@@ -1683,7 +1677,7 @@ public class ZombieWars extends Game {
             xpa.setPosition(400, 800 - 730);
             g.addActor(xpa);
         } else {
-            if (mission.getRewardType() == 101) {
+            if (mission.getRewardType() == Mission.MISSIONREWARD_COIN) {
                 // Each coin frame lasts 0.05 seconds.
                 final Animation anim = new Animation(0.05f, this.coinAtlas.getRegions());
 
@@ -1700,8 +1694,8 @@ public class ZombieWars extends Game {
         return g;
     }
 
-    public Mission loadMission(final long l) {
-        return this.mission.get(l);
+    public Mission loadMission(final long missionId) {
+        return this.mission.get(missionId);
     }
 
     public void setPremium(final boolean premium) {
@@ -1839,8 +1833,8 @@ public class ZombieWars extends Game {
         final PvpScreen ps = (PvpScreen) this.screenCache.get("pvp");
         if (msg instanceof HeroIntroduction) {
 
-            if (de.belrivex.zombiewars.ZombieWars.doDebug) {
-                Gdx.app.log(de.belrivex.zombiewars.ZombieWars.TAG, "Hi: " + msg.toString());
+            if (doDebug) {
+                Gdx.app.log(TAG, "Hi: " + msg.toString());
             }
             this.pvpOpponent = msg;
             for (final TcgeCard tc : ((HeroIntroduction) this.pvpOpponent).getRares()) {
@@ -1853,7 +1847,7 @@ public class ZombieWars extends Game {
             if (ps != null) {
                 ps.receiveMessage(msg);
             } else {
-                Gdx.app.log(de.belrivex.zombiewars.ZombieWars.TAG, "Received message too early: " + msg.toString());
+                Gdx.app.log(TAG, "Received message too early: " + msg.toString());
             }
         }
     }
@@ -1878,8 +1872,8 @@ public class ZombieWars extends Game {
      */
     public void refreshDecks() {
         if (this.getActiveDecks() == null || this.getActiveDecks().size() <= 0) {
-            if (de.belrivex.zombiewars.ZombieWars.doDebug) {
-                Gdx.app.log(de.belrivex.zombiewars.ZombieWars.TAG,
+            if (doDebug) {
+                Gdx.app.log(TAG,
                         "Received refreshDecks but decks not yet loaded");
             }
             Timer.instance().scheduleTask(new Timer.Task() {
@@ -1980,7 +1974,7 @@ public class ZombieWars extends Game {
     }
 
     public boolean isDebug() {
-        return de.belrivex.zombiewars.ZombieWars.doDebug;
+        return doDebug;
     }
 
 }

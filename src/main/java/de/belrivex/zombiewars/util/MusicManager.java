@@ -86,9 +86,9 @@ public class MusicManager implements Disposable, Music.OnCompletionListener {
 		// Setting 0 pauses playback; any positive value resumes it, even after an explicit
 		// pause().
 		enabled = this.volume > 0;
-		if (!enabled & (musicBeingPlayed != null)) {
+		if (!enabled && musicBeingPlayed != null) {
 			pause();
-		} else if (enabled & (musicBeingPlayed != null)) {
+		} else if (enabled && musicBeingPlayed != null) {
 			resume();
 		}
 	}

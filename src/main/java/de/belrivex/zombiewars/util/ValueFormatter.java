@@ -18,9 +18,8 @@ public class ValueFormatter {
 	 * Input is read as seconds: 125.4 gives "2m 5s ". Parts that are zero are left out; all zero
 	 * gives "0s".
 	 */
-	public static String formatTime(Float millis) {
-		int seconds = millis.intValue();
-		int tenths = Float.valueOf((millis.floatValue() - seconds) * 60.0f).intValue();
+	public static String formatTime(Float totalSeconds) {
+		int seconds = totalSeconds.intValue();
 		int minutes = seconds / 60;
 		seconds = seconds % 60;
 		String ret = minutes > 0 ? minutes + "m " : "";
@@ -32,8 +31,8 @@ public class ValueFormatter {
 	/**
 	 * Input in milliseconds: 90061000 gives "1d1h 1m 1s ". Below one second it gives "0s".
 	 */
-	public static String formatTimestamp(long resetTime) {
-		long seconds = resetTime / 1000;
+	public static String formatTimestamp(long millis) {
+		long seconds = millis / 1000;
 		int minutes = (int) (seconds / 60);
 		seconds = seconds % 60;
 		int hours = minutes / 60;

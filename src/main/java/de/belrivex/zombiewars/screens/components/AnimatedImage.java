@@ -26,9 +26,9 @@ public class AnimatedImage extends Image {
         animation = null;
     }
 
-    public AnimatedImage(Animation<TextureRegion> textureAtlas) {
-        super(textureAtlas.getKeyFrame(0));
-        this.animation = textureAtlas;
+    public AnimatedImage(Animation<TextureRegion> animation) {
+        super(animation.getKeyFrame(0));
+        this.animation = animation;
     }
 
     public Runnable getOnFinish() {

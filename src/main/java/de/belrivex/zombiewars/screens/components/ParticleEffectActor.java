@@ -18,16 +18,16 @@ public class ParticleEffectActor extends Actor {
      * Shared by all instances and keyed by effect name. The scale and duration set when a name is
      * first seen apply to every later effect of that name.
      */
-    protected static final Map<String, ParticleEffectPool> ParticlePools = new HashMap<String, ParticleEffectPool>();
+    protected static final Map<String, ParticleEffectPool> particlePools = new HashMap<String, ParticleEffectPool>();
 
     public final ParticleEffectPool.PooledEffect particleEffect;
-    Vector2 acc = new Vector2();
+    Vector2 center = new Vector2();
     protected boolean finished = false;
 
     public ParticleEffectActor(ZombieWars g, final String particle) {
         // Tuning runs only when a name's pool is created. Running it per instance would scale the
         // shared asset again each time. The asset "data/<name>.eff" must already be loaded.
-        if (!ParticlePools.containsKey(particle)) {
+        if (!particlePools.containsKey(particle)) {
             ParticleEffect effect = g.getAssetManager().get("data/" + particle + ".eff", ParticleEffect.class);
             if (particle.equals("explosion")) {
                 effect.scaleEffect(2.5f);
@@ -66,15 +66,14 @@ public class ParticleEffectActor extends Actor {
             }
 
             // Keeps at most 50 freed effects for reuse.
-            ParticlePools.put(particle, new ParticleEffectPool(effect, 5, 50));
+            particlePools.put(particle, new ParticleEffectPool(effect, 5, 50));
         }
-        this.particleEffect = ParticlePools.get(particle).obtain();
+        this.particleEffect = particlePools.get(particle).obtain();
         // Clears any state left on a recycled effect before use.
         this.particleEffect.reset();
 
         for (ParticleEmitter e : this.particleEffect.getEmitters()) {
             e.reset();
-            e.getAngle();
         }
     }
 
@@ -97,9 +96,9 @@ public class ParticleEffectActor extends Actor {
 
         // Places the effect at the actor's centre in stage coordinates, so it follows moves of the
         // actor and its parents.
-        acc.set(getWidth() / 2, getHeight() / 2);
-        localToStageCoordinates(acc);
-        this.particleEffect.setPosition(acc.x, acc.y);
+        center.set(getWidth() / 2, getHeight() / 2);
+        localToStageCoordinates(center);
+        this.particleEffect.setPosition(center.x, center.y);
         this.particleEffect.update(delta);
         // Removes itself once the effect is complete, which returns the effect to its pool.
         if (this.particleEffect.isComplete()) {

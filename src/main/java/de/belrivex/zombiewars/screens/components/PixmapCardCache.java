@@ -165,7 +165,7 @@ public class PixmapCardCache {
 
     public Pixmap getCardFor(TcgeCard card) {
         Gdx.app.log("ZombieWars", "Drawing " + card.getName("en"));
-        if(card.cardType == 20) {
+        if(card.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY) {
             // Energy card
             if (cache.containsKey(card.front + card.element)) {
                 return cache.get(card.front + card.element);
@@ -174,27 +174,27 @@ public class PixmapCardCache {
             Pixmap rt = new Pixmap(600, 800, Pixmap.Format.RGB565);
             // Element codes: 1 meat, 2 blood, 3 psycho, 4 cyborg, 6 ghost. Anything else gets the
             // generic art. The frames and chips below use the same codes.
-            if (card.element == 1) {
+            if (card.element == TcgeCard.ELEMENT_MEAT) {
                 rt.drawPixmap(energy_meat, 0, 0);
-            } else if (card.element == 2) {
+            } else if (card.element == TcgeCard.ELEMENT_BLOOD) {
                 rt.drawPixmap(energy_blood, 0, 0);
-            } else if (card.element == 3) {
+            } else if (card.element == TcgeCard.ELEMENT_PSYCHO) {
                 rt.drawPixmap(energy_psycho, 0, 0);
-            } else if (card.element == 6) {
+            } else if (card.element == TcgeCard.ELEMENT_GHOST) {
                 rt.drawPixmap(energy_ghost, 0, 0);
-            } else if (card.element == 4) {
+            } else if (card.element == TcgeCard.ELEMENT_CYBORG) {
                 rt.drawPixmap(energy_cyborg, 0, 0);
             } else {
                 rt.drawPixmap(energy_generic, 0, 0);
             }
             // Element 0 gets the dark font and every other element the white one.
-            Label name = new Label(card.getName(this.game.msg.get("language")), (card.element == 0 ? this.game.darkFontStyle : this.game.whiteFontStyle));
+            Label name = new Label(card.getName(this.game.msg.get("language")), (card.element == TcgeCard.ELEMENT_NONE ? this.game.darkFontStyle : this.game.whiteFontStyle));
             name.setFontScale(.75f);
             name.setPosition(35, 728f);
             drawLabel(rt, name);
             cache.put(card.front + card.element, rt);
             return rt;
-        } else if(card.cardType == 1 || card.cardType == 2 || card.cardType == 3 || card.cardType == 9) {
+        } else if(card.cardType == TcgeCard.CARDTYPE_HERO || card.cardType == TcgeCard.CARDTYPE_HEROLV2 || card.cardType == TcgeCard.CARDTYPE_HEROLV3 || card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
             // Unit card
             if (cache.containsKey("c" + card.id)) {
                 return cache.get("c" + card.id);
@@ -207,17 +207,17 @@ public class PixmapCardCache {
             }
 
             Pixmap rt = new Pixmap(600, 800, Pixmap.Format.RGB888);
-            if (card.element == 0) {
+            if (card.element == TcgeCard.ELEMENT_NONE) {
                 rt.drawPixmap(deck_none, 0, 0);
-            } else if (card.element == 1) {
+            } else if (card.element == TcgeCard.ELEMENT_MEAT) {
                 rt.drawPixmap(deck_meat, 0, 0);
-            } else if (card.element == 2) {
+            } else if (card.element == TcgeCard.ELEMENT_BLOOD) {
                 rt.drawPixmap(deck_blood, 0, 0);
-            } else if (card.element == 3) {
+            } else if (card.element == TcgeCard.ELEMENT_PSYCHO) {
                 rt.drawPixmap(deck_psycho, 0, 0);
-            } else if (card.element == 6) {
+            } else if (card.element == TcgeCard.ELEMENT_GHOST) {
                 rt.drawPixmap(deck_ghost, 0, 0);
-            } else if (card.element == 4) {
+            } else if (card.element == TcgeCard.ELEMENT_CYBORG) {
                 rt.drawPixmap(deck_cyborg, 0, 0);
             } else {
                 // Unknown elements fall back to the meat frame here, while non-unit cards fall
@@ -232,13 +232,13 @@ public class PixmapCardCache {
             rt.drawPixmap(cardinfo, 30, 371);
 
             Label type = new Label("", this.game.darkFontStyle);
-            if (card.cardType == 1) {
+            if (card.cardType == TcgeCard.CARDTYPE_HERO) {
                 type.setText(this.game.msg.get("basicUnit"));
-            } else if (card.cardType == 2) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_HEROLV2) {
                 type.setText(this.game.msg.get("phase1"));
-            } else if (card.cardType == 3) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_HEROLV3) {
                 type.setText(this.game.msg.get("phase2"));
-            } else if (card.cardType == 9) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
                 type.setText(this.game.msg.get("rare"));
             }
             type.setFontScale(.5f);
@@ -259,7 +259,7 @@ public class PixmapCardCache {
             }
             // The legendary overlay is drawn from (0,0) before the HP badge and name, so those
             // stay on top of it.
-            if (card.cardType == 9) {
+            if (card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
                 rt.drawPixmap(legendary, 0, 0);
             }
             rt.drawPixmap(hp, 0, 0, hp.getWidth(), hp.getHeight(), 488, 720, 112, 80);
@@ -316,17 +316,17 @@ public class PixmapCardCache {
                 for (int i = 0; i < attack.getCostSpecial(); i++) {
                     // Special types other than 1, 2, 3, 4 and 6 draw no chip but still take a
                     // slot.
-                    if (attack.getCostSpecialType() == 1) {
+                    if (attack.getCostSpecialType() == TcgeCard.ELEMENT_MEAT) {
                         // The source rectangle uses chip_generic's size for every chip image, so
                         // all chip images must match its size.
                         rt.drawPixmap(chip_meat, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 2) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_BLOOD) {
                         rt.drawPixmap(chip_blood, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 3) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_PSYCHO) {
                         rt.drawPixmap(chip_psycho, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 6) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_GHOST) {
                         rt.drawPixmap(chip_ghost, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), chip * 25 + 35, 300 - line * 50, 25, 25);
-                    } else if (attack.getCostSpecialType() == 4) {
+                    } else if (attack.getCostSpecialType() == TcgeCard.ELEMENT_CYBORG) {
                         rt.drawPixmap(chip_cyborg, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), chip * 25 + 35, 300 - line * 50, 25, 25);
                     }
                     if (++chip > 2) {
@@ -354,15 +354,15 @@ public class PixmapCardCache {
             drawLabel(rt, resistence);
             // Resistance and weakness show at most one chip each. Other values draw only the
             // label.
-            if (card.resistence == 1) {
+            if (card.resistence == TcgeCard.ELEMENT_MEAT) {
                 rt.drawPixmap(chip_meat, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 200, 12, 30, 30);
-            } else if (card.resistence == 2) {
+            } else if (card.resistence == TcgeCard.ELEMENT_BLOOD) {
                 rt.drawPixmap(chip_blood, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 200, 12, 30, 30);
-            } else if (card.resistence == 3) {
+            } else if (card.resistence == TcgeCard.ELEMENT_PSYCHO) {
                 rt.drawPixmap(chip_psycho, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 200, 12, 30, 30);
-            } else if (card.resistence == 6) {
+            } else if (card.resistence == TcgeCard.ELEMENT_GHOST) {
                 rt.drawPixmap(chip_ghost, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 200, 12, 30, 30);
-            } else if (card.resistence == 4) {
+            } else if (card.resistence == TcgeCard.ELEMENT_CYBORG) {
                 rt.drawPixmap(chip_cyborg, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 200, 12, 30, 30);
             }
 
@@ -370,15 +370,15 @@ public class PixmapCardCache {
             weakness.setFontScale(.5f);
             weakness.setPosition(400, 30f);
             drawLabel(rt, weakness);
-            if (card.weakness == 1) {
+            if (card.weakness == TcgeCard.ELEMENT_MEAT) {
                 rt.drawPixmap(chip_meat, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 400, 12, 30, 30);
-            } else if (card.weakness == 2) {
+            } else if (card.weakness == TcgeCard.ELEMENT_BLOOD) {
                 rt.drawPixmap(chip_blood, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 400, 12, 30, 30);
-            } else if (card.weakness == 3) {
+            } else if (card.weakness == TcgeCard.ELEMENT_PSYCHO) {
                 rt.drawPixmap(chip_psycho, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 400, 12, 30, 30);
-            } else if (card.weakness == 6) {
+            } else if (card.weakness == TcgeCard.ELEMENT_GHOST) {
                 rt.drawPixmap(chip_ghost, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 400, 12, 30, 30);
-            } else if (card.weakness == 4) {
+            } else if (card.weakness == TcgeCard.ELEMENT_CYBORG) {
                 rt.drawPixmap(chip_cyborg, 0, 0, chip_generic.getWidth(), chip_generic.getHeight(), 400, 12, 30, 30);
             }
 
@@ -401,17 +401,17 @@ public class PixmapCardCache {
             }
 
             Pixmap rt = new Pixmap(600, 800, Pixmap.Format.RGB888);
-            if (card.element == 0) {
+            if (card.element == TcgeCard.ELEMENT_NONE) {
                 rt.drawPixmap(deck_none, 0, 0);
-            } else if (card.element == 1) {
+            } else if (card.element == TcgeCard.ELEMENT_MEAT) {
                 rt.drawPixmap(deck_meat, 0, 0);
-            } else if (card.element == 2) {
+            } else if (card.element == TcgeCard.ELEMENT_BLOOD) {
                 rt.drawPixmap(deck_blood, 0, 0);
-            } else if (card.element == 3) {
+            } else if (card.element == TcgeCard.ELEMENT_PSYCHO) {
                 rt.drawPixmap(deck_psycho, 0, 0);
-            } else if (card.element == 6) {
+            } else if (card.element == TcgeCard.ELEMENT_GHOST) {
                 rt.drawPixmap(deck_ghost, 0, 0);
-            } else if (card.element == 4) {
+            } else if (card.element == TcgeCard.ELEMENT_CYBORG) {
                 rt.drawPixmap(deck_cyborg, 0, 0);
             } else {
                 rt.drawPixmap(deck_none, 0, 0);

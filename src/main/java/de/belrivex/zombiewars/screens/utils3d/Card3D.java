@@ -57,7 +57,7 @@ public class Card3D extends Renderable implements Disposable {
     public float enforced = 0;
     public float angle;
     public float rotation;
-    private boolean backSideVisible = false;
+    private boolean frontSideVisible = false;
     private Long id;
 
 
@@ -143,7 +143,6 @@ public class Card3D extends Renderable implements Disposable {
 
 
     public void update () {
-        final Matrix4 worldTransform = this.worldTransform;
         // The lift is computed before normalization. |sin| repeats every 180 degrees, so the
         // result is the same either way.
         float z = position.z + Math.abs(MathUtils.sinDeg(angle)) * 0.5f;
@@ -157,12 +156,12 @@ public class Card3D extends Renderable implements Disposable {
         // The diffuse texture is swapped only when the angle crosses 90 or 270, not every frame.
         // The flag is true while the front texture is applied.
         if(back != null) {
-            if ((angle >= 90 && angle <= 270) && backSideVisible) {
+            if ((angle >= 90 && angle <= 270) && frontSideVisible) {
                 material.set(TextureAttribute.createDiffuse(back.getTexture()));
-                backSideVisible = false;
-            } else if ((angle < 90 || angle > 270) && !backSideVisible) {
+                frontSideVisible = false;
+            } else if ((angle < 90 || angle > 270) && !frontSideVisible) {
                 material.set(TextureAttribute.createDiffuse(front.getTexture()));
-                backSideVisible = true;
+                frontSideVisible = true;
             }
         }
         // Roll first, then flip and scale multiplied on in the card's local frame, then trn adds
@@ -203,7 +202,7 @@ public class Card3D extends Renderable implements Disposable {
         // The texture is chosen by the same flag update uses, so a rebuild keeps the visible side.
         // Blending is off, and alpha test 0.5 cuts transparent texels out instead of blending
         // them.
-        material = new Material(TextureAttribute.createDiffuse(backSideVisible ? front.getTexture() : back.getTexture()),
+        material = new Material(TextureAttribute.createDiffuse(frontSideVisible ? front.getTexture() : back.getTexture()),
                 new BlendingAttribute(false, 1f), FloatAttribute.createAlphaTest(0.5f));
 
         vertices = convert(front.getVertices(), back.getVertices());
@@ -251,7 +250,7 @@ public class Card3D extends Renderable implements Disposable {
         back.setSize(1, 1.3076923f);
         front.setPosition(-front.getWidth()/2f, -front.getHeight()/2f);
         back.setPosition(-back.getWidth()/2f, -back.getHeight()/2f);
-        material = new Material(TextureAttribute.createDiffuse(backSideVisible ? front.getTexture() : back.getTexture()),
+        material = new Material(TextureAttribute.createDiffuse(frontSideVisible ? front.getTexture() : back.getTexture()),
                 new BlendingAttribute(false, 1f), FloatAttribute.createAlphaTest(0.5f));
 
         vertices = convert(front.getVertices(), back.getVertices());
@@ -292,32 +291,32 @@ public class Card3D extends Renderable implements Disposable {
     public boolean canPerform(CardAttack ability) {
         int remainingEnergy = basicEnergyLoaded;
         int meatAmount = meatEnergyLoaded;
-        meatAmount -= ability.getCostSpecialType() == 1 ? ability.getCostSpecial() : 0;
+        meatAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_MEAT ? ability.getCostSpecial() : 0;
         if (meatAmount < 0) {
             return false;
         }
         int bloodAmount = bloodEnergyLoaded;
-        bloodAmount -= ability.getCostSpecialType() == 2 ? ability.getCostSpecial() : 0;
+        bloodAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_BLOOD ? ability.getCostSpecial() : 0;
         if (bloodAmount < 0) {
             return false;
         }
         int psychoAmount = psychoEnergyLoaded;
-        psychoAmount -= ability.getCostSpecialType() == 3 ? ability.getCostSpecial() : 0;
+        psychoAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_PSYCHO ? ability.getCostSpecial() : 0;
         if (psychoAmount < 0) {
             return false;
         }
         int cyborgAmount = cyborgEnergyLoaded;
-        cyborgAmount -= ability.getCostSpecialType() == 4 ? ability.getCostSpecial() : 0;
+        cyborgAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_CYBORG ? ability.getCostSpecial() : 0;
         if (cyborgAmount < 0) {
             return false;
         }
         int mankindAmount = mankindEnergyLoaded;
-        mankindAmount -= ability.getCostSpecialType() == 5 ? ability.getCostSpecial() : 0;
+        mankindAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_MANKIND ? ability.getCostSpecial() : 0;
         if (mankindAmount < 0) {
             return false;
         }
         int ghostAmount = ghostEnergyLoaded;
-        ghostAmount -= ability.getCostSpecialType() == 6 ? ability.getCostSpecial() : 0;
+        ghostAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_GHOST ? ability.getCostSpecial() : 0;
         if (ghostAmount < 0) {
             return false;
         }
@@ -406,47 +405,47 @@ public class Card3D extends Renderable implements Disposable {
             }
             int basicAmount = basicEnergyLoaded;
             int meatAmount = meatEnergyLoaded;
-            meatAmount -= ability.getCostSpecialType() == 1 ? ability.getCostSpecial() : 0;
+            meatAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_MEAT ? ability.getCostSpecial() : 0;
             int bloodAmount = bloodEnergyLoaded;
-            bloodAmount -= ability.getCostSpecialType() == 2 ? ability.getCostSpecial() : 0;
+            bloodAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_BLOOD ? ability.getCostSpecial() : 0;
             int psychoAmount = psychoEnergyLoaded;
-            psychoAmount -= ability.getCostSpecialType() == 3 ? ability.getCostSpecial() : 0;
+            psychoAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_PSYCHO ? ability.getCostSpecial() : 0;
             int cyborgAmount = cyborgEnergyLoaded;
-            cyborgAmount -= ability.getCostSpecialType() == 4 ? ability.getCostSpecial() : 0;
+            cyborgAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_CYBORG ? ability.getCostSpecial() : 0;
             int mankindAmount = mankindEnergyLoaded;
-            mankindAmount -= ability.getCostSpecialType() == 5 ? ability.getCostSpecial() : 0;
+            mankindAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_MANKIND ? ability.getCostSpecial() : 0;
             int ghostAmount = ghostEnergyLoaded;
-            ghostAmount -= ability.getCostSpecialType() == 6 ? ability.getCostSpecial() : 0;
+            ghostAmount -= ability.getCostSpecialType() == TcgeCard.ELEMENT_GHOST ? ability.getCostSpecial() : 0;
 
             if (ability.getCostSpecial() > 0) {
                 // Short of the special cost in background's element: 75 plus 10 per missing unit.
                 // Example: 1 short gives 65, 2 short gives 55.
-                if (ability.getCostSpecialType() == background.element && background.element == 1 && meatAmount < 0) {
+                if (ability.getCostSpecialType() == background.element && background.element == TcgeCard.ELEMENT_MEAT && meatAmount < 0) {
                     value = 75 + (meatAmount * 10);
                     if (possible) {
                         value = (float)(0.9 * value);
                     }
-                } else if (ability.getCostSpecialType() == background.element && background.element == 2 && bloodAmount < 0) {
+                } else if (ability.getCostSpecialType() == background.element && background.element == TcgeCard.ELEMENT_BLOOD && bloodAmount < 0) {
                     value = 75 + (bloodAmount * 10);
                     if (possible) {
                         value = (float)(0.9 * value);
                     }
-                } else if (ability.getCostSpecialType() == background.element && background.element == 3 && psychoAmount < 0) {
+                } else if (ability.getCostSpecialType() == background.element && background.element == TcgeCard.ELEMENT_PSYCHO && psychoAmount < 0) {
                     value = 75 + (psychoAmount * 10);
                     if (possible) {
                         value = (float)(0.9 * value);
                     }
-                } else if (ability.getCostSpecialType() == background.element && background.element == 4 && cyborgAmount < 0) {
+                } else if (ability.getCostSpecialType() == background.element && background.element == TcgeCard.ELEMENT_CYBORG && cyborgAmount < 0) {
                     value = 75 + (cyborgAmount * 10);
                     if (possible) {
                         value = (float)(0.9 * value);
                     }
-                } else if (ability.getCostSpecialType() == background.element && background.element == 5 && mankindAmount < 0) {
+                } else if (ability.getCostSpecialType() == background.element && background.element == TcgeCard.ELEMENT_MANKIND && mankindAmount < 0) {
                     value = 75 + (mankindAmount * 10);
                     if (possible) {
                         value = (float)(0.9 * value);
                     }
-                } else if (ability.getCostSpecialType() == background.element && background.element == 6 && ghostAmount < 0) {
+                } else if (ability.getCostSpecialType() == background.element && background.element == TcgeCard.ELEMENT_GHOST && ghostAmount < 0) {
                     value = 75 + (ghostAmount * 10);
                     if (possible) {
                         value = (float)(0.9 * value);
@@ -497,22 +496,22 @@ public class Card3D extends Renderable implements Disposable {
      */
     public int removeEnergy() {
         int energyType = -1;
-        if (tcgeCard.element == 6 && ghostEnergyLoaded > 0) {
+        if (tcgeCard.element == TcgeCard.ELEMENT_GHOST && ghostEnergyLoaded > 0) {
             energyType = 6;
             ghostEnergyLoaded--;
-        } else if (tcgeCard.element == 1 && meatEnergyLoaded > 0) {
+        } else if (tcgeCard.element == TcgeCard.ELEMENT_MEAT && meatEnergyLoaded > 0) {
             energyType = 1;
             meatEnergyLoaded--;
-        } else if (tcgeCard.element == 5 && mankindEnergyLoaded > 0) {
+        } else if (tcgeCard.element == TcgeCard.ELEMENT_MANKIND && mankindEnergyLoaded > 0) {
             energyType = 5;
             mankindEnergyLoaded--;
-        } else if (tcgeCard.element == 4 && cyborgEnergyLoaded > 0) {
+        } else if (tcgeCard.element == TcgeCard.ELEMENT_CYBORG && cyborgEnergyLoaded > 0) {
             energyType = 4;
             cyborgEnergyLoaded--;
-        } else if (tcgeCard.element == 2 && bloodEnergyLoaded > 0) {
+        } else if (tcgeCard.element == TcgeCard.ELEMENT_BLOOD && bloodEnergyLoaded > 0) {
             energyType = 2;
             bloodEnergyLoaded--;
-        } else if (tcgeCard.element == 3 && psychoEnergyLoaded > 0) {
+        } else if (tcgeCard.element == TcgeCard.ELEMENT_PSYCHO && psychoEnergyLoaded > 0) {
             energyType = 3;
             psychoEnergyLoaded--;
         } else if (basicEnergyLoaded > 0) {

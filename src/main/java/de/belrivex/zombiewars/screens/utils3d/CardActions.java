@@ -186,7 +186,7 @@ public class CardActions {
 		public float toRotation;
 		private float fromRotation;
 		private Vector3[] dataSet;
-		private Path<Vector3> myCatmull;
+		private Path<Vector3> path;
 		public float afterwait;
 
 		public CardAction(CardActions parent) {
@@ -199,12 +199,12 @@ public class CardActions {
 		public void calculatePath(Vector3 ... v) {
 			int dataSize = CardAction.dataSize;
 			dataSet = new Vector3[dataSize];
-			myCatmull = new Bezier<Vector3>(v);
+			path = new Bezier<Vector3>(v);
 
 			int steps = dataSize - 1;
 			for (int i = 0; i < dataSize; i++) {
 				dataSet[i] = new Vector3();
-				myCatmull.valueAt(dataSet[i], i / (float) steps);
+				path.valueAt(dataSet[i], i / (float) steps);
 			}
 		}
 
@@ -232,7 +232,7 @@ public class CardActions {
 			fromScale = 1f;
 
 			alpha = 0;
-			myCatmull = null;
+			path = null;
 			toScale = 1f;
 			toAngle = fromAngle;
 			toRotation = fromRotation;
@@ -248,31 +248,31 @@ public class CardActions {
 			fromRotation = this.card3d.rotation;
 			fromScale = this.card3d.scale;
 			alpha = 0;
-			myCatmull = null;
+			path = null;
 			toScale = 1f;
 			toAngle = fromAngle;
 			toRotation = fromRotation;
 			afterwait = 0;
 		}
 
-		public void reset(EffectHolder effectHolder2) {
+		public void reset(EffectHolder effectHolder) {
 			card3d = null;
 			card = null;
-			effectHolder = effectHolder2;
-			fromPosition.set(effectHolder2.position);
-			fromAngle = effectHolder2.angle;
+			this.effectHolder = effectHolder;
+			fromPosition.set(effectHolder.position);
+			fromAngle = effectHolder.angle;
 
-			fromRotation = effectHolder2.rotation;
-			fromScale = effectHolder2.scale;
+			fromRotation = effectHolder.rotation;
+			fromScale = effectHolder.scale;
 
 			alpha = 0;
-			myCatmull = null;
+			path = null;
 			toScale = 1f;
 			toAngle = fromAngle;
 			toRotation = fromRotation;
 			// Zeroes the frame time so that an effect update before the first tick does not
 			// advance the particles.
-			effectHolder2.delta=0;
+			effectHolder.delta=0;
 
 			afterwait = 0;
 		}
@@ -285,17 +285,15 @@ public class CardActions {
 				alpha = 0;
 			if (alpha >= 1)
 				alpha = 1;
-			if (myCatmull != null) {
-				float ratio = alpha;
+			if (path != null) {
 				Vector3 out = new Vector3();
-				float progress = alpha;
 				// At alpha 1 the stored end sample is used, so the final position is exactly the
 				// curve's end.
-				if (progress >= 1f) {
+				if (alpha >= 1f) {
 					out.set(dataSet[CardAction.dataSize - 1]);
 
 				} else {
-					myCatmull.valueAt(out, progress);
+					path.valueAt(out, alpha);
 				}
 				if (card != null) {
 					card.position.set(out);
@@ -306,7 +304,7 @@ public class CardActions {
 				}
 			}
 			if (card != null) {
-				if (myCatmull == null) {
+				if (path == null) {
 					card.position.set(fromPosition).lerp(toPosition, alpha);
 				}
 
@@ -316,7 +314,7 @@ public class CardActions {
 				card.update();
 			} else {
 				if(effectHolder!=null) {
-					if (myCatmull == null) {
+					if (path == null) {
 						effectHolder.position.set(fromPosition).lerp(toPosition, alpha);
 					}
 
@@ -327,7 +325,7 @@ public class CardActions {
 					effectHolder.delta=delta;
 					effectHolder.update();
 				} else if (card3d != null) {
-					if (myCatmull == null) {
+					if (path == null) {
 						card3d.position.set(fromPosition).lerp(toPosition, alpha);
 					}
 

@@ -89,7 +89,7 @@ public class CardAttack3D extends Renderable {
 
 	public void update() {
 		// Lifts z by half of |sin angle|, so an angle of 90 adds 0.5.
-		float enable = position.z + Math.abs(MathUtils.sinDeg(angle)) * .5f;
+		float z = position.z + Math.abs(MathUtils.sinDeg(angle)) * .5f;
 
 		worldTransform.setToRotation(Vector3.Z, rotation);
 		if (angle != 0) {
@@ -98,7 +98,7 @@ public class CardAttack3D extends Renderable {
 		}
 		// Translation is applied after the Z then Y rotation. dy shifts the quad from the card's
 		// position.
-		worldTransform.trn(position.x, position.y + dy, enable);
+		worldTransform.trn(position.x, position.y + dy, z);
 	}
 
 }

@@ -31,7 +31,7 @@ public class EffectHolder {
 	}
 
 	public void update() {
-		float enable = position.z + Math.abs(MathUtils.sinDeg(angle)) * .5f;
+		float z = position.z + Math.abs(MathUtils.sinDeg(angle)) * .5f;
 		// Wraps the angle by a single turn only: 370 becomes 10 and -30 becomes 330, but 800
 		// becomes 440.
 		if(angle > 360) {
@@ -49,7 +49,7 @@ public class EffectHolder {
 			Matrix4 temp = new Matrix4();
 			worldTransform.mul(temp.setToScaling(scale, scale,1f));
 		}
-		worldTransform.trn(position.x, position.y, enable);
+		worldTransform.trn(position.x, position.y, z);
 		worldTransform.getTranslation(positionUpdater);
 		pe.setPosition(position.x, position.y);
 		pe.particleEffect.setPosition(position.x, position.y);
