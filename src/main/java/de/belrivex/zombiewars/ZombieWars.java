@@ -100,7 +100,7 @@ public class ZombieWars extends Game {
     /**
      * Filled by initialize; null before that.
      */
-    public Texture black, actg, progfont, chip_cyborg, chip_generic, chip_meat, chip_ghost, chip_psycho, noportrait, flare, portraitBorder, cover1, cover2, cover3, cover5, deck_blood, deck_meat, deck_cyborg, deck_psycho, deck_ghost, deck_none, concrete, btn_mail, btn_shop, btn_cards, btn_main, btn_settings, menuBack, energy_meat, energy_ghost, energy_psycho, energy_cyborg, energy_generic, btn_ok, btn_no, lineblock, hp, btn_gach, btn_grank, btn_gpvp, btn_gquest, newtaskback, title, xp;
+    public Texture black, actg, progfont, chip_cyborg, chip_generic, chip_meat, chip_ghost, chip_psycho, noportrait, flare, portraitBorder, cover1, cover2, cover3, cover5, deck_blood, deck_meat, deck_cyborg, deck_psycho, deck_ghost, deck_none, concrete, btn_rank, btn_shop, btn_cards, btn_main, btn_settings, menuBack, energy_meat, energy_ghost, energy_psycho, energy_cyborg, energy_generic, btn_ok, btn_no, lineblock, hp, btn_gach, btn_grank, btn_gpvp, btn_gquest, newtaskback, title, xp;
     private Texture cardinfo, chip_blood, cover4, crazy, energy_blood, legendary, para, splash;
     public TextureAtlas brd, creepAtlas, coinAtlas;
     public Sound sfxrise, sfxexplosion, sfxpling, sfxscratch, sfxslurp, sfxbell, sfxbite, sfxscream, sfxclick, sfxdraw, sfxenergy, sfxgain, sfxheal, sfxhit1, sfxmove, sfxshuffle, sfxstar, sfxstart, sfxtobank, sfxtodone, sfxwin, sfxvomit, sfxroar, sfxenforce;
@@ -649,7 +649,7 @@ public class ZombieWars extends Game {
         this.cover5 = this.manager.get("data/cover5.png", Texture.class);
 
         this.btn_settings = this.manager.get("data/btn_settings.png");
-        this.btn_mail = this.manager.get("data/rank.png");
+        this.btn_rank = this.manager.get("data/rank.png");
         this.btn_shop = this.manager.get("data/shop.png");
         this.legendary = this.manager.get("data/legendary.png");
         this.btn_main = this.manager.get("data/btn_main.png");

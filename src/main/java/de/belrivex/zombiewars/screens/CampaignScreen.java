@@ -89,15 +89,15 @@ public class CampaignScreen extends StagedScreen {
         this.selectedDeck = 0;
         this.selectedPart = 0;
 
-        NetworkImage nimg = new NetworkImage(game.menuBack);
-        nimg.setPosition(0, 0);
-        nimg.setWidth(stage.getWidth());
-        nimg.setHeight(stage.getHeight());
-        stage.addActor(nimg);
+        NetworkImage campaignImage = new NetworkImage(game.menuBack);
+        campaignImage.setPosition(0, 0);
+        campaignImage.setWidth(stage.getWidth());
+        campaignImage.setHeight(stage.getHeight());
+        stage.addActor(campaignImage);
         // The placeholder background stays unless the campaign names an image; an empty name is
         // treated like null.
         if (game.getActiveCampaign().image != null && !"".equals(game.getActiveCampaign().image)) {
-            game.getCallback().getNetworkImage("img/" + game.getActiveCampaign().image, nimg);
+            game.getCallback().getNetworkImage("img/" + game.getActiveCampaign().image, campaignImage);
         }
 
         Label label = new Label(game.msg.get("pickQuest"), whiteFontStyle);
@@ -137,23 +137,23 @@ public class CampaignScreen extends StagedScreen {
         isDone = game.getActiveCampaign().last > 0;
         isNext = game.getActiveCampaign().last == 0;
         for (final CampaignPart cp : parts) {
-            final Group gr = new Group();
-            gr.setWidth(600);
-            gr.setHeight(900);
+            final Group partGroup = new Group();
+            partGroup.setWidth(600);
+            partGroup.setHeight(900);
 
             Image black = new Image(game.black);
             black.setWidth(534);
             black.setHeight(740);
             black.setPosition(20, 50);
             black.setColor(1f, 1f, 1f, 0.60f);
-            gr.addActor(black);
+            partGroup.addActor(black);
 
-            Image nimg2 = new Image(border);
-            nimg2.setWidth(600);
-            nimg2.setHeight(800);
-            nimg2.setX(0);
-            nimg2.setY(0);
-            gr.addActor(nimg2);
+            Image frame = new Image(border);
+            frame.setWidth(600);
+            frame.setHeight(800);
+            frame.setX(0);
+            frame.setY(0);
+            partGroup.addActor(frame);
 
             // The listener needs effectively final copies of this iteration's state; isDone and
             // isNext change after every part.
@@ -164,8 +164,8 @@ public class CampaignScreen extends StagedScreen {
             partImage.setWidth(500);
             partImage.setHeight(500);
             partImage.setPosition(276 - partImage.getWidth() / 2f, 225);
-            gr.setTouchable(Touchable.enabled);
-            gr.addListener(new ClickListener() {
+            partGroup.setTouchable(Touchable.enabled);
+            partGroup.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     super.clicked(event, x, y);
@@ -174,21 +174,21 @@ public class CampaignScreen extends StagedScreen {
                     if (!finalIsDone && !finalIsNext) {
                         game.getCallback().masterPreviousFirst();
                     } else {
-                        openPart(gr, cp);
+                        openPart(partGroup, cp);
                     }
                 }
             });
             if (cp.image != null && !"".equals(cp.image)) {
                 game.getCallback().getNetworkImage("img/" + cp.image, partImage);
             }
-            gr.addActor(partImage);
+            partGroup.addActor(partImage);
 
             Label title = new Label(game.msg.format("requiredKills", Integer.toString(cp.neededKills)), game.redPlasmaFont);
             title.setWidth(500f);
             title.setFontScale(0.75f);
             title.setAlignment(Align.center);
             title.setPosition(50, 680);
-            gr.addActor(title);
+            partGroup.addActor(title);
 
             // The completed badge is shown on every part up to and including the one whose id
             // equals last.
@@ -196,41 +196,41 @@ public class CampaignScreen extends StagedScreen {
                 Image ok = new Image(game.getAssetManager().get("data/completed.png", Texture.class));
                 ok.setOrigin(ok.getWidth() / 2f, ok.getHeight() / 2f);
                 ok.setPosition(250 - ok.getWidth() / 2f, 200);
-                gr.addActor(ok);
+                partGroup.addActor(ok);
             }
 
             Label loot = new Label(game.msg.get("possibleRewards"), game.goldFontStyle);
             loot.setFontScale(0.5f);
             loot.setPosition(50, 125);
-            gr.addActor(loot);
+            partGroup.addActor(loot);
             if (cp.coins > 0) {
                 AnimatedImage aniImage = new AnimatedImage(ani);
                 aniImage.setPosition(40, 80);
                 aniImage.setScale(0.5f);
-                gr.addActor(aniImage);
+                partGroup.addActor(aniImage);
                 Label coins = new Label(Integer.toString(cp.coins), game.goldFontStyle);
                 coins.setFontScale(0.5f);
                 coins.setPosition(100, 75);
-                gr.addActor(coins);
+                partGroup.addActor(coins);
             }
             if (cp.xp > 0) {
                 Image background = new Image(game.xp);
                 background.setPosition(180, 70);
                 background.setScale(0.5f);
-                gr.addActor(background);
+                partGroup.addActor(background);
                 Label coins = new Label(Integer.toString(cp.xp), game.goldFontStyle);
                 coins.setFontScale(0.5f);
                 coins.setPosition(250, 75);
-                gr.addActor(coins);
+                partGroup.addActor(coins);
             }
             if (cp.card != null) {
                 Image card = new Image(game.getCardFor(cp.card));
                 card.setScale(0.25f);
                 card.setPosition(400, 47);
-                gr.addActor(card);
+                partGroup.addActor(card);
             }
 
-            table.add(gr);
+            table.add(partGroup);
             // Once the part with id == last has been drawn, isDone turns false for all later
             // parts, and only the part right after it becomes next. For chain 1 -> 2 -> 3 -> 4
             // with last = 2: parts 1 and 2 are done, 3 is next, and 4 is locked. With last = 0:
@@ -238,13 +238,13 @@ public class CampaignScreen extends StagedScreen {
             isDone = isDone && cp.id != game.getActiveCampaign().last;
             isNext = cp.id == game.getActiveCampaign().last;
         }
-        ScrollPane scrollPane = new ScrollPane(table);
-        scrollPane.setWidth(stage.getWidth());
-        scrollPane.setHeight(900);
+        ScrollPane partsScrollPane = new ScrollPane(table);
+        partsScrollPane.setWidth(stage.getWidth());
+        partsScrollPane.setHeight(900);
         // The ScrollPane scrolls only horizontally.
-        scrollPane.setScrollingDisabled(false, true);
-        scrollPane.setY(600);
-        getStage().addActor(scrollPane);
+        partsScrollPane.setScrollingDisabled(false, true);
+        partsScrollPane.setY(600);
+        getStage().addActor(partsScrollPane);
 
         Label pickDeck = new Label(game.msg.get("pickDeck"), whiteFontStyle);
         pickDeck.setFontScale(0.75f);
@@ -308,12 +308,12 @@ public class CampaignScreen extends StagedScreen {
             deckGroup.addActor(bg);
             decks.add(deckGroup);
         }
-        ScrollPane scrollPane2 = new ScrollPane(decks);
-        scrollPane2.setWidth(960);
-        scrollPane2.setHeight(450);
-        scrollPane2.setScrollingDisabled(false, true);
-        scrollPane2.setY(50);
-        stage.addActor(scrollPane2);
+        ScrollPane decksScrollPane = new ScrollPane(decks);
+        decksScrollPane.setWidth(960);
+        decksScrollPane.setHeight(450);
+        decksScrollPane.setScrollingDisabled(false, true);
+        decksScrollPane.setY(50);
+        stage.addActor(decksScrollPane);
 
         game.fadeIn(getStage());
         // The stage receives input through the multiplexer.

@@ -36,12 +36,12 @@ public class DeckScreen extends StagedScreen {
     private final Stage stage;
     private final InputMultiplexer inputMultiplexer;
     private final SpriteBatch batch;
-    private Group mainGroup;
+    private Group headerGroup;
     private Image deckImage;
     private Label deckName;
 
     private Label amountLabel;
-    private Group mainGroup1;
+    private Group cardsGroup;
     private Group yourCardsGroup;
     private Group deckCardsGroup;
     /**
@@ -55,8 +55,8 @@ public class DeckScreen extends StagedScreen {
     private TextureRegion menuback;
     private Orb yesOrb;
     private Orb noOrb;
-    private Orb yesOrb2;
-    private Orb noOrb2;
+    private Orb acceptOrb;
+    private Orb closeOrb;
 
     private Image openImg;
     private Image modalOverlay;
@@ -162,20 +162,20 @@ public class DeckScreen extends StagedScreen {
             }
         });
 
-        noOrb2 = new Orb(game, "r", game.btn_no);
-        noOrb2.setLight(true);
-        noOrb2.setOnClick(new Runnable() {
+        closeOrb = new Orb(game, "r", game.btn_no);
+        closeOrb.setLight(true);
+        closeOrb.setOnClick(new Runnable() {
             @Override
             public void run() {
                 onBackPressed();
             }
         });
-        noOrb2.setPosition(832, 0);
+        closeOrb.setPosition(832, 0);
 
-        yesOrb2 = new Orb(game, "g", game.btn_ok);
-        yesOrb2.setLight(true);
-        yesOrb2.setPosition(832, 128);
-        yesOrb2.setOnClick(new Runnable() {
+        acceptOrb = new Orb(game, "g", game.btn_ok);
+        acceptOrb.setLight(true);
+        acceptOrb.setPosition(832, 128);
+        acceptOrb.setOnClick(new Runnable() {
             @Override
             public void run() {
                 acceptPressed();
@@ -195,27 +195,27 @@ public class DeckScreen extends StagedScreen {
         mainImg.setHeight(stage.getHeight());
         stage.addActor(mainImg);
 
-        mainGroup = new Group();
+        headerGroup = new Group();
 
         Image back = new Image(game.black);
         back.setWidth(800);
         back.setHeight(240);
         back.setPosition(58, 150);
         back.setColor(1, 1, 1, 0.6f);
-        mainGroup.addActor(back);
+        headerGroup.addActor(back);
 
         Image bottom = new Image(border);
         bottom.setWidth(880);
         bottom.setHeight(300);
         bottom.setX(50);
         bottom.setY(100);
-        mainGroup.addActor(bottom);
+        headerGroup.addActor(bottom);
 
         // The header spans y 100 to 400 inside this group, so at 1200 it fills the top 400 units
         // of the 1600-high stage.
-        mainGroup.setY(1200);
+        headerGroup.setY(1200);
 
-        getStage().addActor(mainGroup);
+        getStage().addActor(headerGroup);
 
         deckImage = new Image(game.getDeck(game.getVisibleDeck().layout));
         deckImage.setPosition(80, 200);
@@ -225,48 +225,48 @@ public class DeckScreen extends StagedScreen {
         deckName.setFontScale(0.75f);
         deckName.setPosition(220, 300);
 
-        mainGroup.addActor(deckImage);
-        mainGroup.addActor(deckName);
+        headerGroup.addActor(deckImage);
+        headerGroup.addActor(deckName);
 
         amountLabel = new Label("", game.goldFontStyle);
         amountLabel.setFontScale(0.75f);
         amountLabel.setPosition(220, 250);
-        mainGroup.addActor(amountLabel);
+        headerGroup.addActor(amountLabel);
 
         if (game.getVisibleDeck().custom) {
-            mainGroup.addActor(noOrb);
-            mainGroup.addActor(yesOrb);
+            headerGroup.addActor(noOrb);
+            headerGroup.addActor(yesOrb);
         }
 
-        mainGroup1 = new Group();
+        cardsGroup = new Group();
 
         Image back1 = new Image(game.black);
         back1.setWidth(800);
         back1.setHeight(1190);
         back1.setPosition(58, 100);
         back1.setColor(1, 1, 1, 0.6f);
-        mainGroup1.addActor(back1);
+        cardsGroup.addActor(back1);
 
         Image bottom1 = new Image(border);
         bottom1.setWidth(880);
         bottom1.setHeight(1250);
         bottom1.setX(50);
         bottom1.setY(50);
-        mainGroup1.addActor(bottom1);
+        cardsGroup.addActor(bottom1);
 
-        getStage().addActor(mainGroup1);
+        getStage().addActor(cardsGroup);
 
-        mainGroup1.setY(0);
+        cardsGroup.setY(0);
 
-        Label l2 = new Label(game.msg.get("cardsInDeck"), game.whiteFontStyle);
-        l2.setFontScale(0.75f);
-        l2.setPosition(120, 1200);
+        Label cardsInDeckLabel = new Label(game.msg.get("cardsInDeck"), game.whiteFontStyle);
+        cardsInDeckLabel.setFontScale(0.75f);
+        cardsInDeckLabel.setPosition(120, 1200);
 
-        mainGroup1.addActor(l2);
-        Label l3 = new Label(game.msg.get("availableCards"), game.whiteFontStyle);
-        l3.setFontScale(0.75f);
-        l3.setPosition(120, 600);
-        mainGroup1.addActor(l3);
+        cardsGroup.addActor(cardsInDeckLabel);
+        Label availableCardsLabel = new Label(game.msg.get("availableCards"), game.whiteFontStyle);
+        availableCardsLabel.setFontScale(0.75f);
+        availableCardsLabel.setPosition(120, 600);
+        cardsGroup.addActor(availableCardsLabel);
 
         // There are three layouts for the middle banner: a buy offer, an editing hint for custom
         // decks, or a warning with a convert button for standard decks.
@@ -274,17 +274,17 @@ public class DeckScreen extends StagedScreen {
             Image cardsback = new Image(border);
             cardsback.setPosition(225, 550);
             cardsback.setSize(605, 200);
-            mainGroup1.addActor(cardsback);
+            cardsGroup.addActor(cardsback);
 
-            Image topLeft2 = new Image(game.brd.findRegion("top"));
-            topLeft2.setPosition(73, 660);
-            topLeft2.setWidth(164);
-            mainGroup1.addActor(topLeft2);
+            Image topLeft = new Image(game.brd.findRegion("top"));
+            topLeft.setPosition(73, 660);
+            topLeft.setWidth(164);
+            cardsGroup.addActor(topLeft);
 
-            Image topRight2 = new Image(game.brd.findRegion("top"));
-            topRight2.setPosition(767, 660);
-            topRight2.setWidth(90);
-            mainGroup1.addActor(topRight2);
+            Image topRight = new Image(game.brd.findRegion("top"));
+            topRight.setPosition(767, 660);
+            topRight.setWidth(90);
+            cardsGroup.addActor(topRight);
 
             Label buy = new Label(game.msg.format("buyFor", Integer.toString(game.buyDeck.price)), game.whiteFontStyle);
             buy.setFontScale(0.5f);
@@ -299,14 +299,14 @@ public class DeckScreen extends StagedScreen {
                 }
             });
 
-            Image mbg = new Image(game.progback);
-            mbg.setWidth(500);
-            mbg.setHeight(100);
-            mbg.setPosition(252, 625);
-            mbg.setTouchable(Touchable.enabled);
+            Image buyButton = new Image(game.progback);
+            buyButton.setWidth(500);
+            buyButton.setHeight(100);
+            buyButton.setPosition(252, 625);
+            buyButton.setTouchable(Touchable.enabled);
             // The background and the label above it both open the offered deck, but only this
             // background plays the click sound.
-            mbg.addListener(new ClickListener() {
+            buyButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     game.getSoundManager().play(game.sfxclick);
@@ -314,23 +314,23 @@ public class DeckScreen extends StagedScreen {
                 }
             });
 
-            mainGroup1.addActor(mbg);
-            mainGroup1.addActor(buy);
+            cardsGroup.addActor(buyButton);
+            cardsGroup.addActor(buy);
         } else if (game.getVisibleDeck().custom) {
             Image cardsback = new Image(border);
             cardsback.setPosition(225, 550);
             cardsback.setSize(605, 200);
-            mainGroup1.addActor(cardsback);
+            cardsGroup.addActor(cardsback);
 
-            Image topLeft2 = new Image(game.brd.findRegion("top"));
-            topLeft2.setPosition(73, 660);
-            topLeft2.setWidth(164);
-            mainGroup1.addActor(topLeft2);
+            Image topLeft = new Image(game.brd.findRegion("top"));
+            topLeft.setPosition(73, 660);
+            topLeft.setWidth(164);
+            cardsGroup.addActor(topLeft);
 
-            Image topRight2 = new Image(game.brd.findRegion("top"));
-            topRight2.setPosition(767, 660);
-            topRight2.setWidth(90);
-            mainGroup1.addActor(topRight2);
+            Image topRight = new Image(game.brd.findRegion("top"));
+            topRight.setPosition(767, 660);
+            topRight.setWidth(90);
+            cardsGroup.addActor(topRight);
 
             Label warn = new Label(game.msg.get("dragToAddOrRemove"), game.goldFontStyle);
             warn.setFontScale(0.5f);
@@ -338,22 +338,22 @@ public class DeckScreen extends StagedScreen {
             warn.setAlignment(Align.center);
             warn.setPosition(65, 650);
 
-            mainGroup1.addActor(warn);
+            cardsGroup.addActor(warn);
         } else {
             Image cardsback = new Image(border);
             cardsback.setPosition(225, 550);
             cardsback.setSize(605, 200);
-            mainGroup1.addActor(cardsback);
+            cardsGroup.addActor(cardsback);
 
-            Image topLeft2 = new Image(game.brd.findRegion("top"));
-            topLeft2.setPosition(73, 660);
-            topLeft2.setWidth(164);
-            mainGroup1.addActor(topLeft2);
+            Image topLeft = new Image(game.brd.findRegion("top"));
+            topLeft.setPosition(73, 660);
+            topLeft.setWidth(164);
+            cardsGroup.addActor(topLeft);
 
-            Image topRight2 = new Image(game.brd.findRegion("top"));
-            topRight2.setPosition(767, 660);
-            topRight2.setWidth(90);
-            mainGroup1.addActor(topRight2);
+            Image topRight = new Image(game.brd.findRegion("top"));
+            topRight.setPosition(767, 660);
+            topRight.setWidth(90);
+            cardsGroup.addActor(topRight);
 
             Label warn = new Label(game.msg.get("standardDeckWarning"), game.goldFontStyle);
             warn.setFontScale(0.5f);
@@ -374,37 +374,37 @@ public class DeckScreen extends StagedScreen {
                 }
             });
 
-            mainGroup1.addActor(warn);
+            cardsGroup.addActor(warn);
 
-            Image mbg = new Image(game.progback);
-            mbg.setWidth(310);
-            mbg.setHeight(100);
-            mbg.setPosition(345, 595);
-            mbg.setTouchable(Touchable.enabled);
+            Image buyButton = new Image(game.progback);
+            buyButton.setWidth(310);
+            buyButton.setHeight(100);
+            buyButton.setPosition(345, 595);
+            buyButton.setTouchable(Touchable.enabled);
             // The background and the label both start the conversion, but only the background
             // plays the click sound.
-            mbg.addListener(new ClickListener() {
+            buyButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     game.getSoundManager().play(game.sfxclick);
                     upgradeDeck();
                 }
             });
-            mainGroup1.addActor(mbg);
-            mainGroup1.addActor(convert);
+            cardsGroup.addActor(buyButton);
+            cardsGroup.addActor(convert);
         }
 
         yourCardsGroup = new Group();
         yourCardsGroup.setWidth(800);
         yourCardsGroup.setHeight(505);
         yourCardsGroup.setPosition(80, 100);
-        mainGroup1.addActor(yourCardsGroup);
+        cardsGroup.addActor(yourCardsGroup);
 
         deckCardsGroup = new Group();
         deckCardsGroup.setWidth(800);
         deckCardsGroup.setHeight(600);
         deckCardsGroup.setPosition(80, 730);
-        mainGroup1.addActor(deckCardsGroup);
+        cardsGroup.addActor(deckCardsGroup);
 
         // Needs deckName, amountLabel and both card groups to exist, so it must stay after they
         // are built.
@@ -603,8 +603,8 @@ public class DeckScreen extends StagedScreen {
             overlayLabel.setText(removeFromDeck ? game.msg.get("removeFromDeck") : game.msg.get("addToDeck"));
             getStage().addActor(overlayLabel);
 
-            getStage().addActor(yesOrb2);
-            getStage().addActor(noOrb2);
+            getStage().addActor(acceptOrb);
+            getStage().addActor(closeOrb);
         }
     }
 
@@ -619,8 +619,8 @@ public class DeckScreen extends StagedScreen {
                 openImg.remove();
 
                 overlayLabel.remove();
-                yesOrb2.remove();
-                noOrb2.remove();
+                acceptOrb.remove();
+                closeOrb.remove();
             }
 
             return true;
@@ -630,7 +630,7 @@ public class DeckScreen extends StagedScreen {
 
     private void acceptPressed() {
         // Moves one copy between the deck and the available pool in the direction chosen when the
-        // card was opened. acceptPressed is only wired to yesOrb2, which is only shown for custom
+        // card was opened. acceptPressed is only wired to acceptOrb, which is only shown for custom
         // decks.
         if (removeFromDeck) {
             Integer i = containedCards.get(selectedCard.id);

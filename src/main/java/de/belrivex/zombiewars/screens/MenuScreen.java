@@ -58,9 +58,9 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
     private final InputMultiplexer inputMultiplexer;
     private final SpriteBatch batch;
     private NinePatch border;
-    private Slider.SliderStyle ss;
+    private Slider.SliderStyle sliderStyle;
     private TextureRegion menuback;
-    private Group mainGroup1;
+    private Group mainGroup;
     private NetworkImage portraitImage;
     private Image portraitBorder;
     private Label heroName;
@@ -78,8 +78,8 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
     private Image modalOverlay;
     private Group deckGroup;
     private Orb home;
-    private Orb cardMg;
-    private Orb msgBtn;
+    private Orb cards;
+    private Orb ranking;
     private Orb shop;
     private Orb options;
     private Group shopGroup;
@@ -94,7 +94,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
     private Group openGroup;
     private Group campaignsGroup;
     private List<Campaign> activeCampaigns;
-    private Slider slider2;
+    private Slider soundSlider;
     private TabBar rankBar;
     private Label.LabelStyle grayFontStyle;
     private Label.LabelStyle amountStyle;
@@ -124,9 +124,9 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         // NinePatch insets: left 66, right 105, top 51, bottom 93 pixels of the border image.
         border = new NinePatch(new TextureRegion(game.manager.get("data/border.png", Texture.class)), 66, 105, 51, 93);
 
-        Texture mytexture = new Texture(Gdx.files.internal("data/line.png"));
-        TextureRegion mysliderbackRegion = new TextureRegion(mytexture);
-        ss = new Slider.SliderStyle(new TextureRegionDrawable(mysliderbackRegion), new TextureRegionDrawable(new TextureRegion(new Texture(Gdx.files.internal("data/knob.png")))));
+        Texture sliderBack = new Texture(Gdx.files.internal("data/line.png"));
+        TextureRegion sliderBackRegion = new TextureRegion(sliderBack);
+        sliderStyle = new Slider.SliderStyle(new TextureRegionDrawable(sliderBackRegion), new TextureRegionDrawable(new TextureRegion(new Texture(Gdx.files.internal("data/knob.png")))));
     }
 
     @Override
@@ -211,16 +211,16 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
             game.getCallback().login();
         }
 
-        mainGroup1 = new Group();
+        mainGroup = new Group();
 
-        Image imm = new Image(game.black);
-        imm.setWidth(800);
-        imm.setHeight(1140);
-        imm.setPosition(58, 150);
+        Image backdrop = new Image(game.black);
+        backdrop.setWidth(800);
+        backdrop.setHeight(1140);
+        backdrop.setPosition(58, 150);
 
-        imm.setColor(1, 1, 1, 0.6f);
+        backdrop.setColor(1, 1, 1, 0.6f);
 
-        mainGroup1.addActor(imm);
+        mainGroup.addActor(backdrop);
 
         Image image = new Image(border);
         image.setWidth(880);
@@ -228,24 +228,24 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         image.setX(50);
         image.setY(100);
 
-        mainGroup1.addActor(image);
+        mainGroup.addActor(image);
 
-        getStage().addActor(mainGroup1);
-        mainGroup1.setY(50);
+        getStage().addActor(mainGroup);
+        mainGroup.setY(50);
 
         portraitImage = new NetworkImage();
         portraitImage.setWidth(200);
         portraitImage.setHeight(200);
         portraitImage.setPosition(80, 1070);
 
-        mainGroup1.addActor(portraitImage);
+        mainGroup.addActor(portraitImage);
 
         portraitBorder = new Image(game.portraitBorder);
         portraitBorder.setWidth(200);
         portraitBorder.setHeight(200);
         portraitBorder.setPosition(80, 1070);
 
-        mainGroup1.addActor(portraitBorder);
+        mainGroup.addActor(portraitBorder);
 
         // The frame on top of the portrait receives the taps. checkLoading gates the hero picker.
         portraitBorder.setTouchable(Touchable.enabled);
@@ -264,7 +264,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         heroName = new Label("", game.whiteFontStyle);
         heroName.setPosition(320, 1230);
 
-        mainGroup1.addActor(heroName);
+        mainGroup.addActor(heroName);
 
         heroDesc = new Label("", grayFontStyle);
         heroDesc.setPosition(320, 1130);
@@ -272,7 +272,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         heroDesc.setWrap(true);
         heroDesc.setWidth(500);
 
-        mainGroup1.addActor(heroDesc);
+        mainGroup.addActor(heroDesc);
 
         pvpImg = new Image(game.progback);
         pvpImg.setWidth(250);
@@ -301,8 +301,8 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         // The PvP button is added only when allowed. updateHero adds or removes it again as the
         // hero changes.
         if (game.getCallback().canPvp()) {
-            mainGroup1.addActor(pvpImg);
-            mainGroup1.addActor(pvpLabel);
+            mainGroup.addActor(pvpImg);
+            mainGroup.addActor(pvpLabel);
         }
 
         helpImg = new Image(game.progback);
@@ -327,13 +327,13 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         helpLabel.setAlignment(Align.center);
         helpLabel.setTouchable(Touchable.disabled);
 
-        mainGroup1.addActor(helpImg);
-        mainGroup1.addActor(helpLabel);
+        mainGroup.addActor(helpImg);
+        mainGroup.addActor(helpLabel);
 
         Label labelMissions = new Label(game.msg.get("missions"), game.whiteFontStyle);
         labelMissions.setPosition(100, 950);
 
-        mainGroup1.addActor(labelMissions);
+        mainGroup.addActor(labelMissions);
 
         missionsGroup = new Group();
         missionsGroup.setWidth(getStage().getWidth());
@@ -343,19 +343,19 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         // actors beneath.
         missionsGroup.setTouchable(Touchable.childrenOnly);
 
-        mainGroup1.addActor(missionsGroup);
+        mainGroup.addActor(missionsGroup);
 
         Label labelCampaigns = new Label(game.msg.get("campaigns"), game.whiteFontStyle);
         labelCampaigns.setPosition(100, 520);
 
-        mainGroup1.addActor(labelCampaigns);
+        mainGroup.addActor(labelCampaigns);
 
         campaignsGroup = new Group();
         campaignsGroup.setWidth(800);
         campaignsGroup.setHeight(310);
         campaignsGroup.setPosition(80, 200);
 
-        mainGroup1.addActor(campaignsGroup);
+        mainGroup.addActor(campaignsGroup);
 
         buildOptionGroup();
 
@@ -377,24 +377,24 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
             }
         });
 
-        cardMg = new Orb(game, "b", game.btn_cards);
-        cardMg.setPosition(250, 10);
+        cards = new Orb(game, "b", game.btn_cards);
+        cards.setPosition(250, 10);
 
-        getStage().addActor(cardMg);
+        getStage().addActor(cards);
 
-        cardMg.setOnClick(new Runnable() {
+        cards.setOnClick(new Runnable() {
             @Override
             public void run() {
                 openMenu(1);
             }
         });
 
-        msgBtn = new Orb(game, "r", game.btn_mail);
-        msgBtn.setPosition(400, 10);
+        ranking = new Orb(game, "r", game.btn_rank);
+        ranking.setPosition(400, 10);
 
-        getStage().addActor(msgBtn);
+        getStage().addActor(ranking);
 
-        msgBtn.setOnClick(new Runnable() {
+        ranking.setOnClick(new Runnable() {
             @Override
             public void run() {
                 openMenu(2);
@@ -437,13 +437,13 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
     private void buildOptionGroup() {
         optionGroup = new Group();
 
-        Image tem = new Image(game.black);
-        tem.setWidth(800);
-        tem.setHeight(1140);
-        tem.setPosition(58, 150);
-        tem.setColor(1, 1, 1, 0.6f);
+        Image backdrop = new Image(game.black);
+        backdrop.setWidth(800);
+        backdrop.setHeight(1140);
+        backdrop.setPosition(58, 150);
+        backdrop.setColor(1, 1, 1, 0.6f);
 
-        optionGroup.addActor(tem);
+        optionGroup.addActor(backdrop);
 
         Image image = new Image(border);
         image.setWidth(880);
@@ -461,60 +461,60 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
 
         optionGroup.addActor(labelOptions);
 
-        Label labelOptions1 = new Label(game.msg.get("music"), amountStyle);
-        labelOptions1.setFontScale(0.5f);
-        labelOptions1.setX(100);
-        labelOptions1.setY(1050);
+        Label musicLabel = new Label(game.msg.get("music"), amountStyle);
+        musicLabel.setFontScale(0.5f);
+        musicLabel.setX(100);
+        musicLabel.setY(1050);
 
-        optionGroup.addActor(labelOptions1);
+        optionGroup.addActor(musicLabel);
 
         // Steps of 0.1 between 0 and 1. Every change is saved right away.
-        final Slider slider3 = new Slider(0f, 1f, 0.1f, false, ss);
-        slider3.setValue(game.getMusicManager().getVolume());
-        slider3.setWidth(700);
-        slider3.addListener(new ChangeListener() {
+        final Slider musicSlider = new Slider(0f, 1f, 0.1f, false, sliderStyle);
+        musicSlider.setValue(game.getMusicManager().getVolume());
+        musicSlider.setWidth(700);
+        musicSlider.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                game.getMusicManager().setVolume(slider3.getValue());
+                game.getMusicManager().setVolume(musicSlider.getValue());
                 game.saveState();
             }
         });
 
-        slider3.setX(100);
-        slider3.setY(950);
+        musicSlider.setX(100);
+        musicSlider.setY(950);
 
-        optionGroup.addActor(slider3);
+        optionGroup.addActor(musicSlider);
 
-        Label labelOptions2 = new Label(game.msg.get("sfx"), amountStyle);
-        labelOptions2.setFontScale(0.5f);
-        labelOptions2.setX(100);
-        labelOptions2.setY(850);
+        Label sfxLabel = new Label(game.msg.get("sfx"), amountStyle);
+        sfxLabel.setFontScale(0.5f);
+        sfxLabel.setX(100);
+        sfxLabel.setY(850);
 
-        optionGroup.addActor(labelOptions2);
+        optionGroup.addActor(sfxLabel);
 
-        slider2 = new Slider(0f, 1f, 0.1f, false, ss);
-        slider2.setValue(game.getSoundManager().getVolume());
-        slider2.setWidth(700);
+        soundSlider = new Slider(0f, 1f, 0.1f, false, sliderStyle);
+        soundSlider.setValue(game.getSoundManager().getVolume());
+        soundSlider.setWidth(700);
 
-        slider2.addListener(new ChangeListener() {
+        soundSlider.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                game.getSoundManager().setVolume(slider2.getValue());
+                game.getSoundManager().setVolume(soundSlider.getValue());
                 game.saveState();
             }
         });
 
-        slider2.setX(100);
-        slider2.setY(750);
+        soundSlider.setX(100);
+        soundSlider.setY(750);
 
-        optionGroup.addActor(slider2);
+        optionGroup.addActor(soundSlider);
 
-        Label labelOptions3 = new Label(game.msg.get("social"), amountStyle);
-        labelOptions3.setFontScale(0.5f);
-        labelOptions3.setX(100);
-        labelOptions3.setY(650);
+        Label socialLabel = new Label(game.msg.get("social"), amountStyle);
+        socialLabel.setFontScale(0.5f);
+        socialLabel.setX(100);
+        socialLabel.setY(650);
 
-        optionGroup.addActor(labelOptions3);
+        optionGroup.addActor(socialLabel);
 
         Image finvite = new Image(game.progback);
         finvite.setWidth(450);
@@ -541,26 +541,26 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
 
         optionGroup.addActor(finviteLabel);
 
-        Label labelOptions4 = new Label(game.msg.get("support"), amountStyle);
-        labelOptions4.setFontScale(0.5f);
-        labelOptions4.setX(100);
-        labelOptions4.setY(325);
+        Label supportLabel = new Label(game.msg.get("support"), amountStyle);
+        supportLabel.setFontScale(0.5f);
+        supportLabel.setX(100);
+        supportLabel.setY(325);
 
-        optionGroup.addActor(labelOptions4);
+        optionGroup.addActor(supportLabel);
 
-        Label labelOptions5 = new Label(game.msg.get("credits"), amountStyle);
-        labelOptions5.setFontScale(0.5f);
-        labelOptions5.setX(100);
-        labelOptions5.setY(250);
+        Label creditsLabel = new Label(game.msg.get("credits"), amountStyle);
+        creditsLabel.setFontScale(0.5f);
+        creditsLabel.setX(100);
+        creditsLabel.setY(250);
 
-        optionGroup.addActor(labelOptions5);
+        optionGroup.addActor(creditsLabel);
 
-        Label labelOptions6 = new Label(game.msg.get("musicBy"), amountStyle);
-        labelOptions6.setFontScale(0.5f);
-        labelOptions6.setX(120);
-        labelOptions6.setY(175);
+        Label musicByLabel = new Label(game.msg.get("musicBy"), amountStyle);
+        musicByLabel.setFontScale(0.5f);
+        musicByLabel.setX(120);
+        musicByLabel.setY(175);
 
-        optionGroup.addActor(labelOptions6);
+        optionGroup.addActor(musicByLabel);
     }
 
     private void buildShopGroup() {
@@ -1158,12 +1158,12 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
 
         deckGroup.setY(50);
 
-        Label labelMyCards = new Label(game.msg.get("yourDecks"), game.whiteFontStyle);
-        labelMyCards.setX(100);
-        labelMyCards.setFontScale(3f / 4f);
-        labelMyCards.setY(1200);
+        Label yourDecksLabel = new Label(game.msg.get("yourDecks"), game.whiteFontStyle);
+        yourDecksLabel.setX(100);
+        yourDecksLabel.setFontScale(3f / 4f);
+        yourDecksLabel.setY(1200);
 
-        deckGroup.addActor(labelMyCards);
+        deckGroup.addActor(yourDecksLabel);
 
         yourDecksGroup = new Group();
         yourDecksGroup.setWidth(800);
@@ -1180,12 +1180,12 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
 
         deckGroup.addActor(yourDecksGroup);
 
-        Label labelMyCards1 = new Label(game.msg.get("yourCards"), game.whiteFontStyle);
-        labelMyCards1.setX(100);
-        labelMyCards1.setFontScale(3f / 4f);
-        labelMyCards1.setY(650);
+        Label yourCardsLabel = new Label(game.msg.get("yourCards"), game.whiteFontStyle);
+        yourCardsLabel.setX(100);
+        yourCardsLabel.setFontScale(3f / 4f);
+        yourCardsLabel.setY(650);
 
-        deckGroup.addActor(labelMyCards1);
+        deckGroup.addActor(yourCardsLabel);
 
         yourCardsGroup = new Group();
         yourCardsGroup.setWidth(800);
@@ -1406,8 +1406,8 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                     heroName.setText(game.msg.get("noHeroSelected"));
                     heroDesc.setText(game.msg.get("tapToChooseHero"));
                     portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(game.noportrait)));
-                    mainGroup1.removeActor(pvpImg);
-                    mainGroup1.removeActor(pvpLabel);
+                    mainGroup.removeActor(pvpImg);
+                    mainGroup.removeActor(pvpLabel);
                 } else {
                     heroName.setText(game.getActiveHero().name);
                     heroDesc.setText(game.msg.get("level") + " " + game.getActiveHero().level);
@@ -1427,10 +1427,10 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                     });
 
                     if (game.getCallback().canPvp()) {
-                        // Adding an actor that is already a child of mainGroup1 only moves it to
+                        // Adding an actor that is already a child of mainGroup only moves it to
                         // the end, so repeat calls do not duplicate it.
-                        mainGroup1.addActor(pvpImg);
-                        mainGroup1.addActor(pvpLabel);
+                        mainGroup.addActor(pvpImg);
+                        mainGroup.addActor(pvpLabel);
                     }
 
                     // Heroes below level 2 get the welcome screen each time this runs.
@@ -1739,9 +1739,9 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         oldScaleX = actor.getScaleX();
         oldScaleY = actor.getScaleY();
 
-        // The tile leaves mainGroup1, which sits 50 units up on the stage, so its y is shifted
-        // into stage coordinates. mainGroup1's x is 0, so x needs no change.
-        actor.setY(actor.getY() + mainGroup1.getY());
+        // The tile leaves mainGroup, which sits 50 units up on the stage, so its y is shifted
+        // into stage coordinates. mainGroup's x is 0, so x needs no change.
+        actor.setY(actor.getY() + mainGroup.getY());
 
         getStage().addActor(modalOverlay);
 
@@ -1777,10 +1777,10 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         if (open == 0) {
             // The collapse target is 64 units right of and above the orb's position: the home orb
             // at (100, 10) gives (164, 74).
-            mainGroup1.addAction(Actions.sequence(Actions.parallel(Actions.scaleTo(0, 0, 0.5f), Actions.moveTo(164, 74, 0.5f), Actions.fadeOut(0.5f)), Actions.run(new Runnable() {
+            mainGroup.addAction(Actions.sequence(Actions.parallel(Actions.scaleTo(0, 0, 0.5f), Actions.moveTo(164, 74, 0.5f), Actions.fadeOut(0.5f)), Actions.run(new Runnable() {
                 @Override
                 public void run() {
-                    mainGroup1.remove();
+                    mainGroup.remove();
                 }
             })));
 
@@ -1792,7 +1792,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                     deckGroup.remove();
                 }
             })));
-            cardMg.setPressed(false);
+            cards.setPressed(false);
         } else if (open == 2) {
             rankGroup.addAction(Actions.sequence(Actions.parallel(Actions.scaleTo(0, 0, 0.5f), Actions.moveTo(464, 74, 0.5f), Actions.fadeOut(0.5f)), Actions.run(new Runnable() {
                 @Override
@@ -1800,7 +1800,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                     rankGroup.remove();
                 }
             })));
-            msgBtn.setPressed(false);
+            ranking.setPressed(false);
         } else if (open == 3) {
             shopGroup.addAction(Actions.sequence(Actions.parallel(Actions.scaleTo(0, 0, 0.5f), Actions.moveTo(614, 74, 0.5f), Actions.fadeOut(0.5f)), Actions.run(new Runnable() {
                 @Override
@@ -1825,11 +1825,11 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
         if (open == 0) {
             // The panel reopens from the same point it collapsed to and, like every panel, ends at
             // (0, 50).
-            mainGroup1.setPosition(164, 74);
-            mainGroup1.setScale(0);
-            mainGroup1.setColor(1, 1, 1, 0);
-            mainGroup1.addAction(Actions.parallel(Actions.scaleTo(1, 1, 0.5f), Actions.moveTo(0, 50, 0.5f), Actions.fadeIn(0.5f)));
-            getStage().addActor(mainGroup1);
+            mainGroup.setPosition(164, 74);
+            mainGroup.setScale(0);
+            mainGroup.setColor(1, 1, 1, 0);
+            mainGroup.addAction(Actions.parallel(Actions.scaleTo(1, 1, 0.5f), Actions.moveTo(0, 50, 0.5f), Actions.fadeIn(0.5f)));
+            getStage().addActor(mainGroup);
 
             home.setPressed(true);
         } else if (open == 1) {
@@ -1843,7 +1843,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
             updateDecks();
             updateCards();
 
-            cardMg.setPressed(true);
+            cards.setPressed(true);
         } else if (open == 2) {
             rankGroup.setPosition(464, 74);
             rankGroup.setScale(0);
@@ -1851,7 +1851,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
             rankGroup.addAction(Actions.sequence(Actions.parallel(Actions.scaleTo(1, 1, 0.5f), Actions.moveTo(0, 50, 0.5f), Actions.fadeIn(0.5f))));
             getStage().addActor(rankGroup);
 
-            msgBtn.setPressed(true);
+            ranking.setPressed(true);
         } else if (open == 3) {
             shopGroup.setPosition(614, 74);
             shopGroup.setScale(0);

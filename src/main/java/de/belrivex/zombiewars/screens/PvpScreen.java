@@ -658,37 +658,37 @@ public class PvpScreen extends BattleScreen {
      * is null when nothing matches.
      */
     private Card3D findP2Card(long gameId) {
-        for (Card3D oc : p2bankCard) {
-            if (gameId == oc.getId()) {
-                return oc;
+        for (Card3D card3d : p2bankCard) {
+            if (gameId == card3d.getId()) {
+                return card3d;
             }
         }
-        for (Card3D oc : p2supportCard) {
-            if (gameId == oc.getId()) {
-                return oc;
+        for (Card3D card3d : p2supportCard) {
+            if (gameId == card3d.getId()) {
+                return card3d;
             }
         }
-        for (Card3D oc : p2doneCards) {
-            if (gameId == oc.getId()) {
-                return oc;
+        for (Card3D card3d : p2doneCards) {
+            if (gameId == card3d.getId()) {
+                return card3d;
             }
         }
         if (p2attackCard != null && p2attackCard.getId() == gameId) {
             return p2attackCard;
         }
-        for (Card3D oc : p1bankCard) {
-            if (gameId == oc.getId()) {
-                return oc;
+        for (Card3D card3d : p1bankCard) {
+            if (gameId == card3d.getId()) {
+                return card3d;
             }
         }
-        for (Card3D oc : p1supportCard) {
-            if (gameId == oc.getId()) {
-                return oc;
+        for (Card3D card3d : p1supportCard) {
+            if (gameId == card3d.getId()) {
+                return card3d;
             }
         }
-        for (Card3D oc : p1doneCards) {
-            if (gameId == oc.getId()) {
-                return oc;
+        for (Card3D card3d : p1doneCards) {
+            if (gameId == card3d.getId()) {
+                return card3d;
             }
         }
         if (p1attackCard != null && p1attackCard.getId() == gameId) {
@@ -775,12 +775,12 @@ public class PvpScreen extends BattleScreen {
                     game.getSoundManager().play(game.sfxtobank);
                 } else if (msg instanceof SendToSupport) {
                     SendToSupport sts = (SendToSupport) msg;
-                    Card3D s2s = findP2Card(sts.getGameid());
-                    if (s2s == null) {
+                    Card3D supportCard = findP2Card(sts.getGameid());
+                    if (supportCard == null) {
                         return;
                     }
-                    p2supportCard.add(s2s);
-                    p2bankCard.remove(s2s);
+                    p2supportCard.add(supportCard);
+                    p2bankCard.remove(supportCard);
                     orderP2Support();
                     orderP2Bank();
                     game.getSoundManager().play(game.sfxtobank);

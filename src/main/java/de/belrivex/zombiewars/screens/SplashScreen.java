@@ -18,15 +18,14 @@ import com.badlogic.gdx.utils.viewport.StretchViewport;
 import de.belrivex.zombiewars.ZombieWars;
 import de.belrivex.zombiewars.screens.components.Orb;
 
-import java.util.Random;
 
 /**
  * Shows the logo, then the growing title, then a flicker between title and a zombie image, then
  * four panning intro images with text, then the menu.
  */
 public class SplashScreen extends StagedScreen {
-	private final Texture img;
-	private final Image main;
+	private final Texture logo;
+	private final Image logoImage;
 	private final Image title;
 	private final Stage stage;
 	boolean repos = true;
@@ -48,13 +47,12 @@ public class SplashScreen extends StagedScreen {
 		internalManager.load("data/intro4.jpg", Texture.class);
 		internalManager.load("data/zombie2.jpg", Texture.class);
 		stage = new Stage(new StretchViewport(960, 1600));
-		img = new Texture(Gdx.files.internal("data/belrivex.png"));
-		img.setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		main = new Image(img);
+		logo = new Texture(Gdx.files.internal("data/belrivex.png"));
+		logo.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		logoImage = new Image(logo);
 		game.title = new Texture(Gdx.files.internal("data/title.png"));
 		game.title.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		title = new Image(game.title);
-		Random rg = new Random();
 		// Timeline: the logo holds 2 s and fades 0.5 s, then the title grows for 1 s. About 3.5 s
 		// in, both managers finish loading and initialize runs.
 		ParallelAction logoAni = Actions.parallel(
@@ -65,7 +63,7 @@ public class SplashScreen extends StagedScreen {
 
 							@Override
 							public void run() {
-								main.setPosition(-main.getWidth(), 0);
+								logoImage.setPosition(-logoImage.getWidth(), 0);
 								// The title is vertically centred on the 1600-high stage at y =
 								// 800 - height / 2.
 								title.setPosition(480f, 800f - (title.getHeight() / 2f));
@@ -100,9 +98,9 @@ public class SplashScreen extends StagedScreen {
 
 		);
 		stage.addAction(Actions.fadeIn(1f));
-		main.addAction(logoAni);
+		logoImage.addAction(logoAni);
 
-		stage.addActor(main);
+		stage.addActor(logoImage);
 
 		Gdx.input.setInputProcessor(stage);
 	}
@@ -120,7 +118,7 @@ public class SplashScreen extends StagedScreen {
 		stage.clear();
 		// Frees the intro textures loaded by this screen's own manager, and the logo.
 		internalManager.dispose();
-		img.dispose();
+		logo.dispose();
 
 	}
 
@@ -143,8 +141,8 @@ public class SplashScreen extends StagedScreen {
 		game.initialize();
 		zombie2 = internalManager.get("data/zombie2.jpg", Texture.class);
 		zombie2Img = new Image(zombie2);
-		Texture i1 = internalManager.get("data/intro1.jpg", Texture.class);
-		intro1 = new Image(i1);
+		Texture introTexture = internalManager.get("data/intro1.jpg", Texture.class);
+		intro1 = new Image(introTexture);
 		stage.addActor(zombie2Img);
 		zombie2Img.setScale(0.8f, 0.8f);
 		zombie2Img.addAction(Actions.scaleTo(2f, 2f, 1f));
@@ -285,8 +283,8 @@ public class SplashScreen extends StagedScreen {
 
 			@Override
 			public void run() {
-				Texture i1 = internalManager.get("data/intro2.jpg", Texture.class);
-				intro2 = new Image(i1);
+				Texture introTexture = internalManager.get("data/intro2.jpg", Texture.class);
+				intro2 = new Image(introTexture);
 			}
 		}), Actions.delay(15f), Actions.run(new Runnable() {
 
@@ -346,8 +344,8 @@ public class SplashScreen extends StagedScreen {
 
 			@Override
 			public void run() {
-				Texture i1 = internalManager.get("data/intro3.jpg", Texture.class);
-				intro3 = new Image(i1);
+				Texture introTexture = internalManager.get("data/intro3.jpg", Texture.class);
+				intro3 = new Image(introTexture);
 			}
 		}), Actions.delay(10f), Actions.run(new Runnable() {
 
@@ -392,8 +390,8 @@ public class SplashScreen extends StagedScreen {
 
 			@Override
 			public void run() {
-				Texture i1 = internalManager.get("data/intro4.jpg", Texture.class);
-				intro4 = new Image(i1);
+				Texture introTexture = internalManager.get("data/intro4.jpg", Texture.class);
+				intro4 = new Image(introTexture);
 			}
 		}), Actions.delay(10f), Actions.run(new Runnable() {
 

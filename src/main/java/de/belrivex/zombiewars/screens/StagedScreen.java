@@ -63,8 +63,8 @@ public abstract class StagedScreen extends ScreenAdapter {
      */
     public boolean onBackPressed() {
         // iterate over a copy so listeners may unregister themselves while handling
-        LinkedList<BackListener> rebound = new LinkedList<BackListener>(backListeners);
-        for (BackListener b : rebound) {
+        LinkedList<BackListener> listeners = new LinkedList<BackListener>(backListeners);
+        for (BackListener b : listeners) {
             if (b.onBackPressed()) {
                 return true;
             }

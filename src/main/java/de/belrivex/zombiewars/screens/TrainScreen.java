@@ -155,19 +155,19 @@ public class TrainScreen extends StagedScreen {
                         upgradeHp();
                     }
                 });
-                final Image butref = new Image(game.progback);
-                butref.setWidth(250);
-                butref.setHeight(100);
-                butref.setPosition(710, 1100);
-                butref.setTouchable(Touchable.enabled);
-                butref.addListener(new ClickListener() {
+                final Image button = new Image(game.progback);
+                button.setWidth(250);
+                button.setHeight(100);
+                button.setPosition(710, 1100);
+                button.setTouchable(Touchable.enabled);
+                button.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
                         game.getSoundManager().play(game.sfxclick);
                         upgradeHp();
                     }
                 });
-                buttonGroup.addActor(butref);
+                buttonGroup.addActor(button);
                 // The caption is added after its image, so it is drawn above it and gets touches
                 // on its own area first.
                 buttonGroup.addActor(cap);
@@ -187,19 +187,19 @@ public class TrainScreen extends StagedScreen {
                         upgradeRetreat();
                     }
                 });
-                final Image butref = new Image(game.progback);
-                butref.setWidth(250);
-                butref.setHeight(100);
-                butref.setPosition(50, 250);
-                butref.setTouchable(Touchable.enabled);
-                butref.addListener(new ClickListener() {
+                final Image button = new Image(game.progback);
+                button.setWidth(250);
+                button.setHeight(100);
+                button.setPosition(50, 250);
+                button.setTouchable(Touchable.enabled);
+                button.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
                         game.getSoundManager().play(game.sfxclick);
                         upgradeRetreat();
                     }
                 });
-                buttonGroup.addActor(butref);
+                buttonGroup.addActor(button);
                 buttonGroup.addActor(cap);
             }
             for (int i = 0; i < game.getOpenedCard().getAttacks().size(); i++) {
@@ -219,19 +219,19 @@ public class TrainScreen extends StagedScreen {
                         upgradeSkill(ca);
                     }
                 });
-                final Image butref = new Image(game.progback);
-                butref.setWidth(250);
-                butref.setHeight(100);
-                butref.setPosition(710, y);
-                butref.setTouchable(Touchable.enabled);
-                butref.addListener(new ClickListener() {
+                final Image button = new Image(game.progback);
+                button.setWidth(250);
+                button.setHeight(100);
+                button.setPosition(710, y);
+                button.setTouchable(Touchable.enabled);
+                button.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
                         game.getSoundManager().play(game.sfxclick);
                         upgradeSkill(ca);
                     }
                 });
-                buttonGroup.addActor(butref);
+                buttonGroup.addActor(button);
                 buttonGroup.addActor(cap);
             }
         } else {
