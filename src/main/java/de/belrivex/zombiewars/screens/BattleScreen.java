@@ -67,7 +67,6 @@ import java.util.Collections;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import de.belrivex.zombiewars.pojo.MissionResult;
 import de.belrivex.zombiewars.screens.components.AnimatedImage;
 import de.belrivex.zombiewars.screens.components.InfoLine;
@@ -470,14 +469,14 @@ public class BattleScreen extends StagedScreen {
 		}
 		// The state test comes first, so chosenCard is only dereferenced in states 4, 7 and
 		// GAME_TURN1.
-		if (state == 4 && chosenCard.tcgeCard.cardType == 1
+		if (state == 4 && chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO
 				&& chosenCard.tcgeCard.comesFrom == 0) {
 			chooseP1Attack(chosenCard);
 			if(isTutorial) {
 			tutorialInfo.addAction(Actions.moveTo(0, 2000, 0.5f, Interpolation.sine));
 			}
 		} else {
-			if (state == 7 && chosenCard.tcgeCard.cardType == 1
+			if (state == 7 && chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO
 					&& chosenCard.tcgeCard.comesFrom == 0) {
 				// SEND TO BANK
 				sendToBank(chosenCard);
@@ -512,7 +511,7 @@ public class BattleScreen extends StagedScreen {
 							sendToBank(chosenCard);
 						}
 					} else
-					if (chosenCard.tcgeCard.cardSubType == 54) {
+					if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_PICK2CARDS) {
 						// The follow-up work runs in the callback, while p1usedCard below is
 						// called right away, not from the callback.
 						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
@@ -528,7 +527,7 @@ public class BattleScreen extends StagedScreen {
 							}
 						});
 						p1usedCard(chosenCard, null);
-					} else if (chosenCard.tcgeCard.cardSubType == 56) {
+					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL10MULTI) {
 						// Unlike the other subtypes, this one resolves at once, with no effect
 						// animation before the card is moved.
 						heal10Multi(chosenCard,chosenCard.tcgeCard.element);
@@ -538,7 +537,7 @@ public class BattleScreen extends StagedScreen {
 						hideCardView();
 						p1usedCard(chosenCard, null);
 					} else
-					if (chosenCard.tcgeCard.cardSubType == 55) {
+					if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_CHANGECARDS) {
 						// discard the whole hand, then draw five new cards
 						openedCard = null;
 						hideCardView();
@@ -559,7 +558,7 @@ public class BattleScreen extends StagedScreen {
 						})));
 						
 						p1usedCard(chosenCard, null);
-					} else if (chosenCard.tcgeCard.cardSubType == 43) {
+					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY) {
 						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
 
 							@Override
@@ -572,7 +571,7 @@ public class BattleScreen extends StagedScreen {
 							}
 						});
 						p1usedCard(chosenCard, null);
-					} else if (chosenCard.tcgeCard.cardSubType == 41) {
+					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_REVIVE) {
 						applyCardEffect(EFFECT_STARTODONE, chosenCard, null, new Runnable() {
 
 							@Override
@@ -585,7 +584,7 @@ public class BattleScreen extends StagedScreen {
 							}
 						});
 						p1usedCard(chosenCard, null);
-					} else if (chosenCard.tcgeCard.cardSubType == 52) {
+					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP) {
 						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
 
 							@Override
@@ -598,7 +597,7 @@ public class BattleScreen extends StagedScreen {
 							}
 						});
 						p1usedCard(chosenCard, null);
-					} else if (chosenCard.tcgeCard.cardSubType == 53) {
+					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP) {
 						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
 
 							@Override
@@ -855,13 +854,13 @@ public class BattleScreen extends StagedScreen {
 			boolean isCardOnYourSide = p1attackCard == selected || p1supportCard.contains(selected) || 
 					p1bankCard.contains(selected);
 			// Card type 20 loads energy onto an own hero, and only once per energyApplied reset.
-			if(chosenCard.tcgeCard.cardType == 20 && isHero(selected.tcgeCard) && 
+			if(chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY && isHero(selected.tcgeCard) && 
 					!energyApplied && isCardOnYourSide) {
 				/** energy card **/
 				
 				if(isTutorial) {
 					if(tutorialStep == 4 && selected == p1attackCard) {
-						if(chosenCard.tcgeCard.element != 1 || selected.tcgeCard.id != 4L) {
+						if(chosenCard.tcgeCard.element != TcgeCard.ELEMENT_MEAT || selected.tcgeCard.id != 4L) {
 							game.getCallback().showStickToTutorial();
 							
 							return;
@@ -869,7 +868,7 @@ public class BattleScreen extends StagedScreen {
 						
 						setTutorialStep(5);
 					}else if(tutorialStep == 11) {
-						if(chosenCard.tcgeCard.element != 1 || selected != p1attackCard) {
+						if(chosenCard.tcgeCard.element != TcgeCard.ELEMENT_MEAT || selected != p1attackCard) {
 							game.getCallback().showStickToTutorial();
 							
 							return;
@@ -877,7 +876,7 @@ public class BattleScreen extends StagedScreen {
 						
 						setTutorialStep(12);
 					}else if(tutorialStep == 8) {
-						if(chosenCard.tcgeCard.element != 1 || selected != p1attackCard) {
+						if(chosenCard.tcgeCard.element != TcgeCard.ELEMENT_MEAT || selected != p1attackCard) {
 							game.getCallback().showStickToTutorial();
 							
 							return;
@@ -885,7 +884,7 @@ public class BattleScreen extends StagedScreen {
 						
 						setTutorialStep(9);
 					}else if(tutorialStep == 13) {
-						if(chosenCard.tcgeCard.element != 1 || selected != p1attackCard) {
+						if(chosenCard.tcgeCard.element != TcgeCard.ELEMENT_MEAT || selected != p1attackCard) {
 							game.getCallback().showStickToTutorial();
 							
 							return;
@@ -893,7 +892,7 @@ public class BattleScreen extends StagedScreen {
 						
 						setTutorialStep(14);
 					}else if(tutorialStep == 16) {
-						if(chosenCard.tcgeCard.element != 1 || selected.tcgeCard.id != 21L) {
+						if(chosenCard.tcgeCard.element != TcgeCard.ELEMENT_MEAT || selected.tcgeCard.id != 21L) {
 							game.getCallback().showStickToTutorial();
 							
 							return;
@@ -901,7 +900,7 @@ public class BattleScreen extends StagedScreen {
 						
 						setTutorialStep(17);
 					}else if(tutorialStep == 20) {
-						if(chosenCard.tcgeCard.element != 0 || selected != p1attackCard) {
+						if(chosenCard.tcgeCard.element != TcgeCard.ELEMENT_NONE || selected != p1attackCard) {
 							game.getCallback().showStickToTutorial();
 							
 							return;
@@ -969,7 +968,7 @@ public class BattleScreen extends StagedScreen {
 				
 				Gdx.input.setInputProcessor(null);
 				p1usedCard(chosenCard, selected);
-			}else if(chosenCard.tcgeCard.cardType == 70 && isHero(selected.tcgeCard) && isCardOnYourSide) {
+			}else if(chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_TROOPUPGRADE && isHero(selected.tcgeCard) && isCardOnYourSide) {
 				
 				if(isTutorial) {
 					if(tutorialStep == 10 && selected == p1attackCard) {
@@ -1004,7 +1003,7 @@ public class BattleScreen extends StagedScreen {
 				
 				Gdx.input.setInputProcessor(null);
 				p1usedCard(chosenCard, selected);
-			}else if(chosenCard.tcgeCard.cardSubType == 51 && isHero(selected.tcgeCard) && isCardOnYourSide) {
+			}else if(chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL30 && isHero(selected.tcgeCard) && isCardOnYourSide) {
 				/** healing potion **/
 				
 				if(isTutorial) {
@@ -1036,7 +1035,7 @@ public class BattleScreen extends StagedScreen {
 								));
 				
 				p1usedCard(chosenCard, selected);
-			}else if(chosenCard.tcgeCard.cardSubType == 42 && isHero(selected.tcgeCard) && isCardOnYourSide) {
+			}else if(chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL60 && isHero(selected.tcgeCard) && isCardOnYourSide) {
 				/** healing potion **/
 				
 				if(isTutorial) {
@@ -1129,7 +1128,7 @@ public class BattleScreen extends StagedScreen {
 				}
 				
 				// Attack type 13 heals and 31 enforces one own card by the attack's damage value.
-				if(chosenAttack.getAttackType() == 13 && isCardOnYourSide) {
+				if(chosenAttack.getAttackType() == CardAttack.CARDATTACK_UNITHEAL && isCardOnYourSide) {
 					openedCard.cardUsed = true;
 					Gdx.input.setInputProcessor(null);
 					stage.addAction(
@@ -1144,7 +1143,7 @@ public class BattleScreen extends StagedScreen {
 							));
 					
 					p1HealAction(chosenAttack.getAttackDmg(), openedCard, selected);
-				}else if(chosenAttack.getAttackType() == 31 && isCardOnYourSide) {
+				}else if(chosenAttack.getAttackType() == CardAttack.CARDATTACK_UNITENFORCE && isCardOnYourSide) {
 					openedCard.cardUsed = true;
 					Gdx.input.setInputProcessor(null);
 					stage.addAction(
@@ -1159,7 +1158,7 @@ public class BattleScreen extends StagedScreen {
 							));
 					
 					p1EnforceAction(chosenAttack.getAttackDmg(), openedCard, selected);
-				}else if(chosenAttack.getAttackType() == 32 && isCardOnYourSide) {
+				}else if(chosenAttack.getAttackType() == CardAttack.CARDATTACK_ALLENFORCE && isCardOnYourSide) {
 					/** enforce the selected card and every other card on the own side **/
 					
 					openedCard.cardUsed = true;
@@ -1228,8 +1227,8 @@ public class BattleScreen extends StagedScreen {
 	 * target.
 	 */
 	public boolean isHero(TcgeCard card) {
-		if(card.cardType == 1 || 
-				card.cardType == 2 ||  card.cardType == 3 || card.cardType == 9) {
+		if(card.cardType == TcgeCard.CARDTYPE_HERO || 
+				card.cardType == TcgeCard.CARDTYPE_HEROLV2 ||  card.cardType == TcgeCard.CARDTYPE_HEROLV3 || card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
 			return true;
 		}
 		
@@ -1502,7 +1501,7 @@ public class BattleScreen extends StagedScreen {
         openAction = 0;
         // An upgrade is possible only if the card named by comesFrom is already in play as
         // attacker, supporter or bank card.
-        if (state == 110 && p1cardHand.contains(c) && (c.tcgeCard.cardType == 2 || c.tcgeCard.cardType == 3)) {
+        if (state == 110 && p1cardHand.contains(c) && (c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3)) {
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1534,7 +1533,7 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
             openAction = 1008;
-        } else if (state == 110 && c.tcgeCard.cardType == 20 && p1cardHand.contains(c)) {  //energy
+        } else if (state == 110 && c.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY && p1cardHand.contains(c)) {  //energy
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1549,7 +1548,7 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
             openAction = 1001;
-        } else if (state == 110 && (c.tcgeCard.cardSubType == 42 || c.tcgeCard.cardSubType == 51 || c.tcgeCard.cardSubType == 71 || c.tcgeCard.cardSubType == 72) && p1cardHand.contains(c)) {  //one action
+        } else if (state == 110 && (c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL60 || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL30 || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_ADD20POWER || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_ADD20DEFENSE) && p1cardHand.contains(c)) {  //one action
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1558,7 +1557,7 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
             openAction = 1001;
-        } else if (state == 110 && (c.tcgeCard.cardSubType == 54 || c.tcgeCard.cardSubType == 56 || c.tcgeCard.cardSubType == 43 || c.tcgeCard.cardSubType == 55 || c.tcgeCard.cardSubType == 52 || c.tcgeCard.cardSubType == 53 || c.tcgeCard.cardSubType == 41) && p1cardHand.contains(c)) {  //action card asking for confirmation
+        } else if (state == 110 && (c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_PICK2CARDS || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL10MULTI || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_CHANGECARDS || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_REVIVE) && p1cardHand.contains(c)) {  //action card asking for confirmation
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1568,7 +1567,7 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(yesOrb);
             modalOverlay.setHeight(200);
             openAction = 1009;
-        } else if (state == 110 && !c.paralyzed && (c.tcgeCard.cardType == 1 || c.tcgeCard.cardType == 2 || c.tcgeCard.cardType == 3 || c.tcgeCard.cardType == 9) && (p1attackCard == c || p1supportCard.contains(c))) {
+        } else if (state == 110 && !c.paralyzed && (c.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO) && (p1attackCard == c || p1supportCard.contains(c))) {
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1595,7 +1594,7 @@ public class BattleScreen extends StagedScreen {
                         i.remove();
                     }
                     openCardAttacks.clear();
-                    TextureRegion tcg = game.getCardFor(c.tcgeCard);
+                    TextureRegion cardFace = game.getCardFor(c.tcgeCard);
                     // This runs half a second later, so the card may have been used in the
                     // meantime, and then no buttons are built.
                     if (openedCard != null && !openedCard.cardUsed) {
@@ -1610,7 +1609,7 @@ public class BattleScreen extends StagedScreen {
                                 // the art. For example, a plain first attack is cut at y 239 with
                                 // height 50; a described second attack then has pos 1 and is cut
                                 // at y 139 with height 100.
-                                TextureRegion attack = new TextureRegion(tcg.getTexture(), 25, 239 - (pos * 50 + ((desc != null && !"".equals(desc)) ? 50 : 0)), 550, 50 + ((desc != null && !"".equals(desc)) ? 50 : 0));
+                                TextureRegion attack = new TextureRegion(cardFace.getTexture(), 25, 239 - (pos * 50 + ((desc != null && !"".equals(desc)) ? 50 : 0)), 550, 50 + ((desc != null && !"".equals(desc)) ? 50 : 0));
                                 attack.flip(false, true);
                                 final Image attackImage = new Image(attack); //attack
                                 // Buttons stack downward from stage y 750 with a 4-pixel gap: a
@@ -1636,7 +1635,7 @@ public class BattleScreen extends StagedScreen {
                             if (desc != null && !"".equals(desc)) pos++;
                         }
                         if (c.canRetreat()) {
-                            TextureRegion attack = new TextureRegion(tcg.getTexture(), 25, 10, 550, 70); //Retreat
+                            TextureRegion attack = new TextureRegion(cardFace.getTexture(), 25, 10, 550, 70); //Retreat
                             attack.flip(false, true);
                             Image image = new Image(attack);
                             image.setPosition(0, 470);
@@ -1684,7 +1683,7 @@ public class BattleScreen extends StagedScreen {
             // A paralyzed card is always view only, and only view-only cards get the cancel orb
             // here.
             openAction = p1bankCard.contains(c) ? 1003 : (p1cardHand.contains(c) ? 1004 : 1005);
-            if (c.paralyzed == true) {
+            if (c.paralyzed) {
                 openAction = 1005;
                 overlayLabel.setText(game.msg.get("cardParalyzed"));
                 stage.addActor(overlayLabel);
@@ -1702,7 +1701,7 @@ public class BattleScreen extends StagedScreen {
         }
         if (state == 4 && p1cardHand.contains(c)) {
             // Only basic cards, type 1 with no comesFrom, are accepted as starter or bank cards.
-            if (c.tcgeCard.cardType != 1 || c.tcgeCard.comesFrom != 0) {
+            if (c.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO || c.tcgeCard.comesFrom != 0) {
                 overlayLabel.setText(game.msg.get("onlyBasicStarter"));
                 stage.addActor(overlayLabel);
                 stage.addActor(noOrb);
@@ -1713,7 +1712,7 @@ public class BattleScreen extends StagedScreen {
                 stage.addActor(yesOrb);
             }
         } else if (state == 7 && p1cardHand.contains(c)) {
-            if (c.tcgeCard.cardType != 1 || c.tcgeCard.comesFrom != 0) {
+            if (c.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO || c.tcgeCard.comesFrom != 0) {
                 overlayLabel.setText(game.msg.get("onlyBasicBank"));
                 stage.addActor(overlayLabel);
                 stage.addActor(noOrb);
@@ -1724,7 +1723,7 @@ public class BattleScreen extends StagedScreen {
                 stage.addActor(yesOrb);
             }
         } else if (state == 110) {
-            if ((c.tcgeCard.cardType == 1 || c.tcgeCard.cardType == 9) && c.tcgeCard.comesFrom == 0 && p1cardHand.contains(c)) {
+            if ((c.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO || c.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO) && c.tcgeCard.comesFrom == 0 && p1cardHand.contains(c)) {
                 // The bank holds at most 4 cards.
                 if (p1bankCard.size() < 4) {
                     overlayLabel.setText(game.msg.get("acceptBank"));
@@ -1735,7 +1734,7 @@ public class BattleScreen extends StagedScreen {
                     stage.addActor(overlayLabel);
                 }
                 stage.addActor(noOrb);
-            } else if ((c.tcgeCard.cardType == 1 || c.tcgeCard.cardType == 2 || c.tcgeCard.cardType == 3 || c.tcgeCard.cardType == 9) && p1bankCard.contains(c)) {
+            } else if ((c.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO) && p1bankCard.contains(c)) {
                 if (c.cardUsed) {
                     overlayLabel.setText(game.msg.get("cardUsed"));
                 } else {
@@ -1938,13 +1937,13 @@ public class BattleScreen extends StagedScreen {
         attackingCard.cardUsed = true;
 
         // selected attack is a attacking move -> do the animation
-        if (attack.getAttackType() == 1 || attack.getAttackType() == 9 ||
-                attack.getAttackType() == 10 || attack.getAttackType() == 30 ||
-                attack.getAttackType() == 8 || attack.getAttackType() == 12 ||
-                attack.getAttackType() == 6 || attack.getAttackType() == 5 ||
-                attack.getAttackType() == 4 || attack.getAttackType() == 3 ||
-                attack.getAttackType() == 50 || attack.getAttackType() == 7 ||
-                attack.getAttackType() == 2 || attack.getAttackType() == 40)
+        if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACK || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY ||
+                attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE ||
+                attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE ||
+                attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT || attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHIT ||
+                attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT || attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACK ||
+                attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSENDBANK || attack.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT ||
+                attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHURT || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKPARALYZE)
         {
             if (game.doDebug)
                 Gdx.app.log("ZombieWars", "p2 attacking card at " + target3.position.x + ", " + target3.position.y);
@@ -1968,16 +1967,16 @@ public class BattleScreen extends StagedScreen {
                     }
                     // On p2's side, the energy loss, heal and enforce run before the damage is
                     // applied, and they run even if the target dies.
-                    if (attack.getAttackType() == 9) {
+                    if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY) {
                         p2removeEnergy(attackingCard);
                         attackingCard.refreshTexture(BattleScreen.this);
-                    } else if (attack.getAttackType() == 8) {
+                    } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY) {
                         p1removeEnergy(target3);
                         p2removeEnergy(attackingCard);
                         attackingCard.refreshTexture(BattleScreen.this);
-                    } else if (attack.getAttackType() == 10) {
+                    } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL) {
                         heal(10, attackingCard, attackingCard);
-                    } else if (attack.getAttackType() == 30) {
+                    } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE) {
                         enforce(10, attackingCard, attackingCard);
                     }
                     target3.addDamage(damage, BattleScreen.this);
@@ -1992,9 +1991,9 @@ public class BattleScreen extends StagedScreen {
                             orderP2HandCards();
                         }
 
-                    } else if (attack.getAttackType() == 40) {
+                    } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKPARALYZE) {
                         paralyze(target3);
-                    } else if (attack.getAttackType() == 12) {
+                    } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE) {
                         crazy(target3);
                     }
 
@@ -2005,8 +2004,8 @@ public class BattleScreen extends StagedScreen {
             blockUI(waitTimer+1.0f);
 
             // add recoil damage
-            if (attack.getAttackType() == 2 || attack.getAttackType() == 7 ||
-                    attack.getAttackType() == 6 || attack.getAttackType() == 4) {
+            if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHURT || attack.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT ||
+                    attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT || attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT) {
                 stage.addAction(Actions.sequence(
                         Actions.delay(waitTimer),
                         Actions.run(new Runnable() {
@@ -2022,7 +2021,7 @@ public class BattleScreen extends StagedScreen {
                 ));
             }
 
-            if (attack.getAttackType() == 50) {
+            if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSENDBANK) {
                 stage.addAction(Actions.sequence(
                         Actions.delay(waitTimer),
                         Actions.run(new Runnable() {
@@ -2059,8 +2058,8 @@ public class BattleScreen extends StagedScreen {
 
             // Types 5, 6 and 7 splash 10 damage onto every p1 card except the main target: the
             // active card, support cards and bank cards.
-            if (attack.getAttackType() == 5 || attack.getAttackType() == 7 ||
-                    attack.getAttackType() == 6) {
+            if (attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHIT || attack.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT ||
+                    attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT) {
                 // These flags are cleared when the splash is scheduled, after the main damage was
                 // calculated, not when the splash lands.
                 hasWeakness = false;
@@ -2090,7 +2089,7 @@ public class BattleScreen extends StagedScreen {
 
             // Type 7 also splashes 10 onto p2's own cards. Together with recoil and the p1 splash,
             // it hurts both sides.
-            if (attack.getAttackType() == 7) {
+            if (attack.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT) {
                 hasWeakness = false;
                 hasResistence = false;
                 stage.addAction(Actions.sequence(
@@ -2117,7 +2116,7 @@ public class BattleScreen extends StagedScreen {
             }
 
             // Types 3 and 4 splash only p1's active and support cards; the bank is spared.
-            if (attack.getAttackType() == 4 || attack.getAttackType() == 3) {
+            if (attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT || attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACK) {
                 hasWeakness = false;
                 hasResistence = false;
                 stage.addAction(Actions.sequence(
@@ -2138,7 +2137,7 @@ public class BattleScreen extends StagedScreen {
                 ));
             }
 
-        } else if (attack.getAttackType() == 13) {
+        } else if (attack.getAttackType() == CardAttack.CARDATTACK_UNITHEAL) {
             // Type 13 heals the target by the attack's damage value.
             heal(attack.getAttackDmg(), attackingCard, target3);
             attackingCard.cardUsed = true;
@@ -2187,12 +2186,12 @@ public class BattleScreen extends StagedScreen {
     protected void p2removeEnergy(Card3D attackingCard) {
         Card p2card = findEnergy(attackingCard.removeEnergy());
         if (p2card != null) {
-            Card3D pq2 = new Card3D(p2card, this);
-            pq2.angle = attackingCard.angle;
-            pq2.rotation = attackingCard.rotation;
-            pq2.position.set(attackingCard.position);
-            pq2.environment = environment;
-            sendToP2Done(pq2);
+            Card3D doneCard = new Card3D(p2card, this);
+            doneCard.angle = attackingCard.angle;
+            doneCard.rotation = attackingCard.rotation;
+            doneCard.position.set(attackingCard.position);
+            doneCard.environment = environment;
+            sendToP2Done(doneCard);
         }
     }
 
@@ -2225,13 +2224,13 @@ public class BattleScreen extends StagedScreen {
         }
 
         // selected attack is a attacking move -> do the animation
-        if (theAction.getAttackType() == 1 || theAction.getAttackType() == 9 ||
-                theAction.getAttackType() == 10 || theAction.getAttackType() == 30 ||
-                theAction.getAttackType() == 8 || theAction.getAttackType() == 12 ||
-                theAction.getAttackType() == 6 || theAction.getAttackType() == 5 ||
-                theAction.getAttackType() == 4 || theAction.getAttackType() == 3 ||
-                theAction.getAttackType() == 50 || theAction.getAttackType() == 7 ||
-                theAction.getAttackType() == 2 || theAction.getAttackType() == 40)
+        if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACK || theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY ||
+                theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL || theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE ||
+                theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY || theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE ||
+                theAction.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT || theAction.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHIT ||
+                theAction.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT || theAction.getAttackType() == CardAttack.CARDATTACK_MULTIATTACK ||
+                theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSENDBANK || theAction.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT ||
+                theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHURT || theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKPARALYZE)
         {
             final int damage = calcDamageFrom(attackingCard, theAction, target3);
             // Damage is tallied per element when the attack is scheduled, and a missing key counts
@@ -2244,7 +2243,7 @@ public class BattleScreen extends StagedScreen {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (theAction.getAttackType() == 8) {
+                            if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY) {
                                 p2removeEnergy(target3);
                                 p1removeEnergy(attackingCard);
                                 attackingCard.refreshTexture(BattleScreen.this);
@@ -2268,13 +2267,13 @@ public class BattleScreen extends StagedScreen {
                                 orderP1Handcards();
                                 pickP1Cards(1, true);
 
-                            } else if (theAction.getAttackType() == 40) {
+                            } else if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKPARALYZE) {
                                 paralyze(target3);
-                            } else if (theAction.getAttackType() == 12) {
+                            } else if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE) {
                                 crazy(target3);
-                            } else if (theAction.getAttackType() == 10) {
+                            } else if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL) {
                                 heal(10, attackingCard, attackingCard);
-                            } else if (theAction.getAttackType() == 30) {
+                            } else if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE) {
                                 enforce(10, attackingCard, attackingCard);
                             }
                         }
@@ -2291,13 +2290,13 @@ public class BattleScreen extends StagedScreen {
 
             // On p1's side, type 9 removes the energy immediately rather than in the hit callback.
             // p1removeEnergy refreshes the texture itself.
-            if (theAction.getAttackType() == 9) {
+            if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY) {
                 p1removeEnergy(attackingCard);
             }
 
             // add recoil damage
-            if (theAction.getAttackType() == 2 || theAction.getAttackType() == 7 ||
-                    theAction.getAttackType() == 6 || theAction.getAttackType() == 4) {
+            if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHURT || theAction.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT ||
+                    theAction.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT || theAction.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT) {
                 stage.addAction(Actions.sequence(
                         Actions.delay(waitTimer),
                         Actions.run(new Runnable() {
@@ -2314,7 +2313,7 @@ public class BattleScreen extends StagedScreen {
                 ));
             }
 
-            if (theAction.getAttackType() == 50) {
+            if (theAction.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSENDBANK) {
                 stage.addAction(Actions.sequence(
                         Actions.delay(waitTimer),
                         Actions.run(new Runnable() {
@@ -2356,8 +2355,8 @@ public class BattleScreen extends StagedScreen {
 
             // Types 5, 6 and 7 splash 10 damage onto every p2 card except the main target,
             // including the bank.
-            if (theAction.getAttackType() == 5 || theAction.getAttackType() == 7 ||
-                    theAction.getAttackType() == 6) {
+            if (theAction.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHIT || theAction.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT ||
+                    theAction.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT) {
                 hasWeakness = false;
                 hasResistence = false;
                 stage.addAction(Actions.sequence(
@@ -2384,7 +2383,7 @@ public class BattleScreen extends StagedScreen {
             }
 
             // Type 7 also splashes 10 onto p1's own cards.
-            if (theAction.getAttackType() == 7) {
+            if (theAction.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT) {
                 hasWeakness = false;
                 hasResistence = false;
                 stage.addAction(Actions.sequence(
@@ -2411,7 +2410,7 @@ public class BattleScreen extends StagedScreen {
             }
 
             // Types 3 and 4 splash only p2's active and support cards; the bank is spared.
-            if (theAction.getAttackType() == 3 || theAction.getAttackType() == 4) {
+            if (theAction.getAttackType() == CardAttack.CARDATTACK_MULTIATTACK || theAction.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT) {
                 hasWeakness = false;
                 hasResistence = false;
                 stage.addAction(Actions.sequence(
@@ -2431,7 +2430,7 @@ public class BattleScreen extends StagedScreen {
                         })
                 ));
             }
-        } else if (theAction.getAttackType() == 13) {
+        } else if (theAction.getAttackType() == CardAttack.CARDATTACK_UNITHEAL) {
             // A heal without a target heals the attacking card.
             if (target3 == null) {
                 heal(theAction.getAttackDmg(), attackingCard, attackingCard);
@@ -2460,12 +2459,12 @@ public class BattleScreen extends StagedScreen {
     private void p1removeEnergy(Card3D attackingCard) {
         Card p1card = findEnergy(attackingCard.removeEnergy());
         if (p1card != null) {
-            Card3D pq1 = new Card3D(p1card, this);
-            pq1.angle = attackingCard.angle;
-            pq1.rotation = attackingCard.rotation;
-            pq1.position.set(attackingCard.position);
-            pq1.environment = environment;
-            sendToP1Done(pq1);
+            Card3D doneCard = new Card3D(p1card, this);
+            doneCard.angle = attackingCard.angle;
+            doneCard.rotation = attackingCard.rotation;
+            doneCard.position.set(attackingCard.position);
+            doneCard.environment = environment;
+            sendToP1Done(doneCard);
             attackingCard.refreshTexture(this);
         }
     }
@@ -2992,10 +2991,10 @@ public class BattleScreen extends StagedScreen {
     private int calcDamageFrom(Card3D card, CardAttack a, Card3D target) {
         int damage = a.getAttackDmg();
 
-        if (card.attached != null && card.attached.cardSubType == 71)
+        if (card.attached != null && card.attached.cardSubType == TcgeCard.CARDSUBTYPE_ADD20POWER)
             damage += 20;
 
-        if (target.attached != null && target.attached.cardSubType == 72)
+        if (target.attached != null && target.attached.cardSubType == TcgeCard.CARDSUBTYPE_ADD20DEFENSE)
             damage -= 20;
 
         damage -= target.enforced;
@@ -3026,7 +3025,7 @@ public class BattleScreen extends StagedScreen {
         // Returns a new Card for the first card of type 20 with the given element, or null if none
         // matches.
         for (TcgeCard c : game.getCallback().getCards())
-            if (c.cardType == 20 && c.element == eleID)
+            if (c.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY && c.element == eleID)
                 return new Card(c, p1Back, p1Back);
 
         return null;
@@ -3034,28 +3033,28 @@ public class BattleScreen extends StagedScreen {
 
     private void showDamage(final Card3D current, final CardAttack attack, final int damage) {
         // project to screen coordinates
-        Vector3 tv = cam.project(new Vector3(current.position));
-        tv.z = 0;
+        Vector3 screenPosition = cam.project(new Vector3(current.position));
+        screenPosition.z = 0;
         // unprojects the screen coordinates to world coordinates
-        Vector3 ve = stage.getCamera().unproject(tv);
+        Vector3 stagePosition = stage.getCamera().unproject(screenPosition);
 
         final Label dmgLabel = new Label(Integer.toString(damage), game.redPlasmaFont);
         // Libgdx unproject treats screen y as pointing down, so the y is mirrored with the stage
         // height. The x offset of 100 with width 200 centres the label on the card.
-        dmgLabel.setPosition(ve.x - 100, stage.getHeight() - ve.y);
+        dmgLabel.setPosition(stagePosition.x - 100, stage.getHeight() - stagePosition.y);
         dmgLabel.setWidth(200);
         // Labels higher on screen are drawn smaller: y 0 gives scale 2, y 800 gives 1.5, y 1600
         // gives 1.
-        dmgLabel.setFontScale(2f - ve.y / 1600);
+        dmgLabel.setFontScale(2f - stagePosition.y / 1600);
         dmgLabel.setAlignment(Align.center);
         stage.addActor(dmgLabel);
         if (hasWeakness) {
             final Label weakLabel = new Label(game.msg.get("weakness"), game.goldPlasmaFont);
             // The offset of 200 with width 400 centres the wider text; the extra 50 puts it below
             // the damage number.
-            weakLabel.setPosition(ve.x - 200, stage.getHeight() - ve.y - 50);
+            weakLabel.setPosition(stagePosition.x - 200, stage.getHeight() - stagePosition.y - 50);
             weakLabel.setWidth(400);
-            weakLabel.setFontScale(2f - ve.y / 1600);
+            weakLabel.setFontScale(2f - stagePosition.y / 1600);
             weakLabel.setAlignment(Align.center);
             // The origin is set to the centre so the scale from 0 to 1 grows outward from the
             // middle rather than from a corner.
@@ -3073,9 +3072,9 @@ public class BattleScreen extends StagedScreen {
         }
         if (hasResistence) {
             final Label weakLabel = new Label(game.msg.get("resistence"), game.goldPlasmaFont);
-            weakLabel.setPosition(ve.x - 200, stage.getHeight() - ve.y - 50);
+            weakLabel.setPosition(stagePosition.x - 200, stage.getHeight() - stagePosition.y - 50);
             weakLabel.setWidth(400);
-            weakLabel.setFontScale(2f - ve.y / 1600);
+            weakLabel.setFontScale(2f - stagePosition.y / 1600);
             weakLabel.setAlignment(Align.center);
             weakLabel.setOrigin(weakLabel.getWidth() / 2, weakLabel.getHeight() / 2);
             weakLabel.setScale(0);
@@ -3099,23 +3098,23 @@ public class BattleScreen extends StagedScreen {
             }
         })));
 
-        Vector3 ps = new Vector3(current.position);
+        Vector3 effectPosition = new Vector3(current.position);
 
         // project to screen coordinates
-        cam.project(ps);
+        cam.project(effectPosition);
         // unprojects the screen coordinates to world coordinates
-        getStage().getCamera().unproject(ps);
+        getStage().getCamera().unproject(effectPosition);
         // The same projection and mirroring is used to place the blood effect on the card.
-        ps.y = getStage().getHeight() - ps.y;
+        effectPosition.y = getStage().getHeight() - effectPosition.y;
 
-        EffectHolder effectHolder = new EffectHolder(ps);
+        EffectHolder effectHolder = new EffectHolder(effectPosition);
         ParticleEffectActor pe = new ParticleEffectActor(game, "blood");
         effectHolder.pe = pe;
         effectHolder.update();
         pe.start();
         // The effect is kept in effects as well as being animated.
         effects.add(pe);
-        actions.animate(effectHolder, ps.x, ps.y, ps.z, 0f, 1f);
+        actions.animate(effectHolder, effectPosition.x, effectPosition.y, effectPosition.z, 0f, 1f);
     }
 
     private List<Card3D> getAllUnits() {
@@ -3551,7 +3550,7 @@ public class BattleScreen extends StagedScreen {
                 for (Card3D card : p1cardHand) {
                     // While the player picks an attacker, only type 1 cards stay lit. State 7
                     // counts the same type as basic.
-                    if (card.tcgeCard.cardType != 1) {
+                    if (card.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO) {
                         darken(card);
                     }
                 }
@@ -3583,10 +3582,10 @@ public class BattleScreen extends StagedScreen {
                 // fallback mode when no basic card was found
                 boolean basicFound = false;
                 for (Card3D card : p1cardHand) {
-                    if (card.tcgeCard.cardType == 1)
+                    if (card.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO)
                         basicFound = true;
                 }
-                if (basicFound == false) {
+                if (!basicFound) {
                     // no basic card left! game over!
                     if (!stage.getActors().contains(modalOverlay, true)) {
                         // show message
@@ -3614,7 +3613,7 @@ public class BattleScreen extends StagedScreen {
                 overlayLabel.remove();
                 // While player2PickBank returns true, this state repeats once a second and places
                 // further bank cards. The first false starts the player's turn.
-                if (player2PickBank() == false) {
+                if (!player2PickBank()) {
                     state = 100;
                 } else {
                     waitTimer = 1f;
@@ -4084,8 +4083,8 @@ public class BattleScreen extends StagedScreen {
         shadowBatch.begin(shadowLight.getCamera());
         shadowBatch.render(gameField);
         if (!ended) {
-            shadowBatch.render((RenderableProvider) p1cards);
-            shadowBatch.render((RenderableProvider) p2cards);
+            shadowBatch.render(p1cards);
+            shadowBatch.render(p2cards);
         }
         shadowBatch.end();
         shadowLight.end();
@@ -4096,8 +4095,8 @@ public class BattleScreen extends StagedScreen {
         // While ended is set, cards neither cast shadows nor are drawn; only the table and field
         // remain.
         if (!ended) {
-            modelBatch.render((RenderableProvider) p2cards, environment);
-            modelBatch.render((RenderableProvider) p1cards, environment);
+            modelBatch.render(p2cards, environment);
+            modelBatch.render(p1cards, environment);
         }
         modelBatch.end();
 
@@ -4619,14 +4618,14 @@ public class BattleScreen extends StagedScreen {
     protected int rateAttack(Card3D searchedCard, CardAttack attack, Card3D target) {
         int rating = 5;
 
-        if (attack.getAttackType() == 1 || attack.getAttackType() == 2
-                || attack.getAttackType() == 9 || attack.getAttackType() == 40
-                || attack.getAttackType() == 8 || attack.getAttackType() == 12
-                || attack.getAttackType() == 5 || attack.getAttackType() == 6
-                || attack.getAttackType() == 3 || attack.getAttackType() == 4
-                || attack.getAttackType() == 50 || attack.getAttackType() == 7
-                || attack.getAttackType() == 31 || attack.getAttackType() == 32
-                || attack.getAttackType() == 10 || attack.getAttackType() == 30) {
+        if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACK || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHURT
+                || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKPARALYZE
+                || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE
+                || attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHIT || attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT
+                || attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACK || attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT
+                || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSENDBANK || attack.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT
+                || attack.getAttackType() == CardAttack.CARDATTACK_UNITENFORCE || attack.getAttackType() == CardAttack.CARDATTACK_ALLENFORCE
+                || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL || attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE) {
 
             // Overkill: damage beyond the target's remaining hp (hp minus damage taken), floored
             // at 0 below; e.g. 30 damage on 50 hp with 10 taken is 30 - 40 = -10, so 0.
@@ -4634,9 +4633,9 @@ public class BattleScreen extends StagedScreen {
             if (realDmg < 0)
                 realDmg = 0;
             int attackDmg = attack.getAttackDmg();
-            if (attack.getAttackType() == 31)
+            if (attack.getAttackType() == CardAttack.CARDATTACK_UNITENFORCE)
                 attackDmg += 10;
-            else if (attack.getAttackType() == 32) {
+            else if (attack.getAttackType() == CardAttack.CARDATTACK_ALLENFORCE) {
                 attackDmg += 10;
                 if (target != searchedCard)
                     attackDmg += 10;
@@ -4648,31 +4647,31 @@ public class BattleScreen extends StagedScreen {
             }
 
 
-            else if (attack.getAttackType() == 9)
+            else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY)
                 attackDmg -= 10;
-            else if (attack.getAttackType() == 8) {
+            else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY) {
                 attackDmg += (target.getTotalEnergy() > 0 ? 15 : 0);
-            } else if (attack.getAttackType() == 2)
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHURT)
                 attackDmg -= 10;
-            else if (attack.getAttackType() == 30) {
+            else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE) {
                 attackDmg += 10;
-            } else if (attack.getAttackType() == 10) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL) {
                 if (searchedCard.damage > 0)
                     attackDmg += 10;
-            } else if (attack.getAttackType() == 50) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKSENDBANK) {
                 // 10 extra per unit of the target's total energy.
                 attackDmg += target.getTotalEnergy() * 10;
             }
-            else if (attack.getAttackType() == 40) {
+            else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKPARALYZE) {
                 // Truncates toward zero, so 30 becomes 37.
                 attackDmg = (int) (attackDmg * 1.25);
-            } else if (attack.getAttackType() == 12) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE) {
                 // Adds half the damage of the target's first possible attack, or nothing when it
                 // has none.
                 attackDmg += target.getPossibleAttacks().size() > 0
                         ? ((CardAttack) target.getPossibleAttacks().get(0)).getAttackDmg() / 2 : 0;
 
-            } else if (attack.getAttackType() == 5) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHIT) {
 
                 if (target != p1attackCard) attackDmg += 10;
                 for (Card3D x : p1supportCard)
@@ -4682,7 +4681,7 @@ public class BattleScreen extends StagedScreen {
                     if (target != x)
                         attackDmg += 10;
 
-            } else if (attack.getAttackType() == 7) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_ALLUNITHIT) {
 
                 if (target != p1attackCard) attackDmg += 10;
                 for (Card3D x : p1supportCard)
@@ -4699,7 +4698,7 @@ public class BattleScreen extends StagedScreen {
                 for (Card3D x : p2bankCard)
                     attackDmg -= 10;
 
-            } else if (attack.getAttackType() == 6) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_ALLENEMYHITSELFHURT) {
 
                 if (target != p1attackCard) attackDmg += 10;
                 for (Card3D x : p1supportCard)
@@ -4711,14 +4710,14 @@ public class BattleScreen extends StagedScreen {
 
                 attackDmg -= 10;
 
-            } else if (attack.getAttackType() == 3) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACK) {
 
                 if (target != p1attackCard) attackDmg += 10;
                 for (Card3D x : p1supportCard)
                     if (target != x)
                         attackDmg += 10;
 
-            } else if (attack.getAttackType() == 4) {
+            } else if (attack.getAttackType() == CardAttack.CARDATTACK_MULTIATTACKSELFHURT) {
 
                 if (target != p1attackCard) attackDmg += 10;
                 for (Card3D x : p1supportCard)
@@ -4741,7 +4740,7 @@ public class BattleScreen extends StagedScreen {
             }
             return rating;
         }
-        else if (attack.getAttackType() == 13) {
+        else if (attack.getAttackType() == CardAttack.CARDATTACK_UNITHEAL) {
             // A heal counts as negative, so any damaging attack rates above it; the amount is
             // total hp plus heal minus base hp, and healing the searched card weighs 1.5x, e.g.
             // total 40, heal 20, base 50 gives 10, so -15.
@@ -4760,7 +4759,7 @@ public class BattleScreen extends StagedScreen {
 		for(Card p2card : p2cardHand){
 			// Card types 20 and 30 are rated the same way, and the best spot over all such hand
 			// cards wins.
-			if(p2card.tcgeCard.cardType == 20){
+			if(p2card.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY){
 				//find the best spot to put this energy card.
 				//its simple: first attacker, then supporters, then banked
 				float nRating = p2attackCard.rateEnergy(p2card.tcgeCard)*1.5f;
@@ -4787,7 +4786,7 @@ public class BattleScreen extends StagedScreen {
 						rating = nRating;
 					}
 				}
-			}else if(p2card.tcgeCard.cardType == 30){
+			}else if(p2card.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_2XENERGY){
 				//find the best spot to put this cards energy.
 				//its simple: first attacker, then supporters, then banked
 				float nRating = p2attackCard.rateEnergy(p2card.tcgeCard)*1.5f;
@@ -4852,11 +4851,11 @@ public class BattleScreen extends StagedScreen {
 	 * This method also removes the given card from p2cardHand and p2cards and disposes it!
 	 */
 	protected Card3D p2card2Card3D(Card card){
-		Card3D d = new Card3D(card, this);
+		Card3D card3d = new Card3D(card, this);
 		p2cardHand.remove(card);
 		p2cards.remove(card);
 		card.dispose();
-		return d;
+		return card3d;
 	}
 	
 	
@@ -4951,7 +4950,7 @@ public class BattleScreen extends StagedScreen {
 		}
 		//try to deploy the best supporter from the bank
 		boolean deployingSupport = false;
-		Card3D spender = null;
+		Card3D bestSupporter = null;
 		float att = 0;
 		// Each support attack adds its damage plus 25, times 1.5 when it can be performed: 30
 		// damage gives 82.5 when performable, otherwise 55.
@@ -4962,32 +4961,32 @@ public class BattleScreen extends StagedScreen {
 					if(a.isSupport())
 						dmg += supp.canPerform(a) ? (a.getAttackDmg() + 25)*1.5f : (a.getAttackDmg() + 25);
 				}
-				if(dmg > att){att = dmg;spender = supp;}
+				if(dmg > att){att = dmg;bestSupporter = supp;}
 				deployingSupport = true;
 			}
 		}
 		// A supporter is sent only while fewer than 2 support cards are in play.
 		if(p2supportCard.size() < 2 && deployingSupport){
-			sendToP2Support(spender);
+			sendToP2Support(bestSupporter);
 			return true;
 		}
 		
 		Card c = null;
-		Card3D tcT = null;
+		Card3D chosenTarget = null;
 
 		float rating = 0.0f;
 		// One card over the whole hand is used, the one with the highest rating; ties keep the
 		// earlier card and a rating of 0 is never used.
 		for(Card card : p2cardHand){
 			//evolution cards: rate by the attacks they make possible
-			if(card.tcgeCard.cardType == 2 || card.tcgeCard.cardType == 3 || card.tcgeCard.cardType == 9)
+			if(card.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || card.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3 || card.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO)
 			{
 				// Evolving scores 100 on the attacker, 50 on a supporter and 25 on a bank card
 				// when the current energy can perform one of the evolved card's attacks, and 15 to
 				// 25 when only the current card's attacks can be performed.
 				if(card.tcgeCard.comesFrom == this.p2attackCard.tcgeCard.id){
 					int att1 = 0;
-					float nrat = 0;
+					float newRating = 0;
 					for(CardAttack at : p2attackCard.tcgeCard.getAttacks()){
 						if(p2attackCard.canPerform(at))att1++;
 					}
@@ -4996,20 +4995,20 @@ public class BattleScreen extends StagedScreen {
 						if(p2attackCard.canPerform(at))att2++;
 					}
 					if(att2 > 0){
-						nrat = 100;
+						newRating = 100;
 					}else if(att1 >0){
-						nrat = 25;
+						newRating = 25;
 					}
-					if(nrat > rating){
-						c = card;tcT = this.p2attackCard;
-						rating = nrat;
+					if(newRating > rating){
+						c = card;chosenTarget = this.p2attackCard;
+						rating = newRating;
 					}
 				}
 				for(Card3D sel : p2supportCard)
 				{
 					if(card.tcgeCard.comesFrom == sel.tcgeCard.id){
 						int att1 = 0;
-						float nrat = 0;
+						float newRating = 0;
 						for(CardAttack at : sel.tcgeCard.getAttacks()){
 							if(sel.canPerform(at))att1++;
 						}
@@ -5018,13 +5017,13 @@ public class BattleScreen extends StagedScreen {
 							if(sel.canPerform(at))att2++;
 						}
 						if(att2 > 0){
-							nrat = 50;
+							newRating = 50;
 						}else if(att1 >0){
-							nrat = 15;
+							newRating = 15;
 						}
-						if(nrat > rating){
-							c = card;tcT = sel;
-							rating = nrat;
+						if(newRating > rating){
+							c = card;chosenTarget = sel;
+							rating = newRating;
 						}
 					}
 				}
@@ -5032,7 +5031,7 @@ public class BattleScreen extends StagedScreen {
 				{
 					if(card.tcgeCard.comesFrom == sel.tcgeCard.id){
 						int att1 = 0;
-						float nrat = 0;
+						float newRating = 0;
 						for(CardAttack at : sel.tcgeCard.getAttacks()){
 							if(sel.canPerform(at))att1++;
 						}
@@ -5041,23 +5040,23 @@ public class BattleScreen extends StagedScreen {
 							if(sel.canPerform(at))att2++;
 						}
 						if(att2 > 0){
-							nrat = 25;
-						}else if(att1 >0)nrat = 15;
-						if(nrat > rating){
-							c = card;tcT = sel;
-							rating = nrat;
+							newRating = 25;
+						}else if(att1 >0)newRating = 15;
+						if(newRating > rating){
+							c = card;chosenTarget = sel;
+							rating = newRating;
 						}
 					}
 				}
-			}else if(card.tcgeCard.cardType == 40 || card.tcgeCard.cardType == 50 || card.tcgeCard.cardType == 70){
-				if(card.tcgeCard.cardSubType == 56){
+			}else if(card.tcgeCard.cardType == TcgeCard.CARDTYPE_TRAINER || card.tcgeCard.cardType == TcgeCard.CARDTYPE_SPECIAL || card.tcgeCard.cardType == TcgeCard.CARDTYPE_TROOPUPGRADE){
+				if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL10MULTI){
 					//not rated yet
 					Card3D target3d = p2attackCard; 
 					Card3D blood3d = null;
 					if(p2attackCard != null && p2attackCard.damage > 5)blood3d = target3d;
 					target3d = p1attackCard; 
 					if(p1attackCard != null && p1attackCard.damage > 5)blood3d = target3d;
-				}else if(card.tcgeCard.cardSubType == 42){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL60){
 					//rate by the most damaged own attacker or support with at least 30 damage
 					float cr = ((float)p2attackCard.damage/p2attackCard.tcgeCard.hp)*100.0f;
 					if(p2attackCard.damage < 30) cr = 0;
@@ -5073,11 +5072,11 @@ public class BattleScreen extends StagedScreen {
 					if(cr > rating)
 					{
 						rating = cr;
-						tcT = targ;
+						chosenTarget = targ;
 						c = card;
 						
 					}
-				}else if(card.tcgeCard.cardSubType == 51){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL30){
 					//rate by the most damaged own attacker or support
 					float cr = ((float)p2attackCard.damage/p2attackCard.tcgeCard.hp)*100.0f;
 					if(p2attackCard.paralyzed) cr+=20;
@@ -5092,16 +5091,16 @@ public class BattleScreen extends StagedScreen {
 					if(cr > rating)
 					{
 						rating = cr;
-						tcT = targ;
+						chosenTarget = targ;
 						c = card;
 						
 					}
-				}else if(card.tcgeCard.cardSubType == 55){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_CHANGECARDS){
 					if(p2bankCard.size() < 7){
 						int heroCards = 0;
 						int energyCards = 0;
 						for(Card p2cards : p2cardHand){
-							if(p2cards.tcgeCard.cardType == 20)energyCards++;
+							if(p2cards.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY)energyCards++;
 							else if(isHero(p2cards.tcgeCard))heroCards++;
 						}
 						float rat = 50;
@@ -5118,7 +5117,7 @@ public class BattleScreen extends StagedScreen {
 							rating = rat;
 						}
 					}
-				}else if(card.tcgeCard.cardType == 70){
+				}else if(card.tcgeCard.cardType == TcgeCard.CARDTYPE_TROOPUPGRADE){
 					//rate by the most damaged own card without an attachment
 					float cr = 0;
 					Card3D bestTar = null;
@@ -5147,11 +5146,11 @@ public class BattleScreen extends StagedScreen {
 					if(cr > rating)
 					{
 						rating = cr;
-						tcT = bestTar;
+						chosenTarget = bestTar;
 						c = card;
 						
 					}
-				}else if(card.tcgeCard.cardSubType == 54){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_PICK2CARDS){
 					float rat = 0;
 					if(p2cardHand.size() < 6){
 						rat = 300;
@@ -5160,10 +5159,10 @@ public class BattleScreen extends StagedScreen {
 						c = card;
 						rating = rat;
 					}
-				}else if(card.tcgeCard.cardSubType == 43){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY){
 					float rat = 100;
 					int energyCards = 0;
-					for(Card p2cards : p2cardHand){if(p2cards.tcgeCard.cardType == 20)energyCards++;}
+					for(Card p2cards : p2cardHand){if(p2cards.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY)energyCards++;}
 					// Fewer than 5 cards scores 300, 5 cards with under 3 energy scores 100;
 					// otherwise 50 only with under 7 cards and under 2 energy, else 0.
 					if(p2cardHand.size() < 5){
@@ -5176,7 +5175,7 @@ public class BattleScreen extends StagedScreen {
 						c = card;
 						rating = rat;
 					}
-				}else if(card.tcgeCard.cardSubType == 52){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP){
 					float rat = 100;
 					// Integer division: 3 bank cards give 33, an empty bank 100.
 					if(p2bankCard.size() > 0) rat = 100/p2bankCard.size();
@@ -5184,7 +5183,7 @@ public class BattleScreen extends StagedScreen {
 						c = card;
 						rating = rat;
 					}
-				}else if(card.tcgeCard.cardSubType == 53){
+				}else if(card.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP){
 					float rat = 100;
 					// Up to 2 bank cards keep 100; 4 give 25.
 					if(p2bankCard.size() > 2) rat = 100/p2bankCard.size();
@@ -5198,8 +5197,8 @@ public class BattleScreen extends StagedScreen {
 		}
 		if(c!=null)
 		{
-			// tcT stays null for cards that were not rated against a target.
-			p2useCard(c, tcT);
+			// chosenTarget stays null for cards that were not rated against a target.
+			p2useCard(c, chosenTarget);
 			return true;
 		}
 		return false;
@@ -5215,8 +5214,8 @@ public class BattleScreen extends StagedScreen {
         if(ZombieWars.doDebug) Gdx.app.log("ZombieWars","Using card "+capply.tcgeCard.getName("en"));
         // Both sub types heal target after the animation. 51 heals 30, while 42 also removes
         // energy and heals 60.
-        if(capply.tcgeCard.cardSubType == 51 ||
-                capply.tcgeCard.cardSubType == 42) {
+        if(capply.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL30 ||
+                capply.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL60) {
             Card3D temp = p2card2Card3D(capply);
             p2doneCards.add(temp);
             actions.animate(temp,-0.6f,-1,9,325,2);
@@ -5224,7 +5223,7 @@ public class BattleScreen extends StagedScreen {
             stage.addAction(Actions.sequence(Actions.delay(2.5f),Actions.run(new Runnable() {
                 @Override
                 public void run() {
-                    if(capply.tcgeCard.cardSubType==51) {
+                    if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_HEAL30) {
                         heal(30, temp, target);
                     }else {
                         p2removeEnergy(target);
@@ -5233,7 +5232,7 @@ public class BattleScreen extends StagedScreen {
                     sendToP2Done(temp);
                 }
             })));
-        }else if(capply.tcgeCard.cardSubType == 56) {
+        }else if(capply.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL10MULTI) {
             //heal dmg
             final Card3D temp = p2card2Card3D(capply);
             p2doneCards.add(temp);
@@ -5245,7 +5244,7 @@ public class BattleScreen extends StagedScreen {
                     sendToP2Done(temp);
                 }
             })));
-        }else if(capply.tcgeCard.cardSubType == 55) {
+        }else if(capply.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_CHANGECARDS) {
             Card3D temp = p2card2Card3D(capply);
             p2doneCards.add(temp);
             actions.animate(temp,-0.6f,-1,9,325,2);
@@ -5275,7 +5274,7 @@ public class BattleScreen extends StagedScreen {
                     })));
                 }
             })));
-        }else if(capply.tcgeCard.cardType==70) {
+        }else if(capply.tcgeCard.cardType==TcgeCard.CARDTYPE_TROOPUPGRADE) {
             // Type 70 stays attached to target instead of going to the done pile. It leaves hand
             // and batch at once, while the texture update waits for the effect.
             applyCardEffect(1,capply,target,new Runnable() {
@@ -5287,7 +5286,7 @@ public class BattleScreen extends StagedScreen {
             });
             p2cardHand.remove(capply);
             p2cards.remove(capply);
-        }else if(capply.tcgeCard.cardSubType==52) {
+        }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_FINDBASICTROOP) {
             final Card3D temp = p2card2Card3D(capply);
             applyCardEffect(3,capply,target,new Runnable() {
                 @Override
@@ -5299,7 +5298,7 @@ public class BattleScreen extends StagedScreen {
                     reshuffleP2();
                 }
             });
-        }else if(capply.tcgeCard.cardSubType==53) {
+        }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_FINDANYTROOP) {
             final Card3D temp = p2card2Card3D(capply);
             applyCardEffect(3,capply,target,new Runnable() {
                 @Override
@@ -5309,7 +5308,7 @@ public class BattleScreen extends StagedScreen {
                     reshuffleP2();
                 }
             });
-        }else if(capply.tcgeCard.cardSubType==43) {
+        }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_FIND2ENERGY) {
             final Card3D temp = p2card2Card3D(capply);
             applyCardEffect(3,capply,target,new Runnable() {
                 @Override
@@ -5319,7 +5318,7 @@ public class BattleScreen extends StagedScreen {
                     reshuffleP2();
                 }
             });
-        }else if(capply.tcgeCard.cardSubType==54) {
+        }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_PICK2CARDS) {
             final Card3D temp = p2card2Card3D(capply);
             applyCardEffect(3,capply,target,new Runnable() {
                 @Override
@@ -5329,16 +5328,16 @@ public class BattleScreen extends StagedScreen {
                     orderP2HandCards();
                 }
             });
-        }else if(capply.tcgeCard.cardType!=2 &&
-                capply.tcgeCard.cardType!=3 &&
-                capply.tcgeCard.cardType!=9
+        }else if(capply.tcgeCard.cardType!=TcgeCard.CARDTYPE_HEROLV2 &&
+                capply.tcgeCard.cardType!=TcgeCard.CARDTYPE_HEROLV3 &&
+                capply.tcgeCard.cardType!=TcgeCard.CARDTYPE_RAREHERO
                 ) {
             applyCardEffect(1,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     // Type 20 is loaded onto target as one energy of its element. Any other type
                     // in this branch is discarded once applied.
-                    if(capply.tcgeCard.cardType!=20) {
+                    if(capply.tcgeCard.cardType!=TcgeCard.CARDTYPE_BASIC_ENERGY) {
                         //Discard this card
                         sendToP2Done(p2card2Card3D(capply));
                     }else {
@@ -5426,7 +5425,7 @@ public class BattleScreen extends StagedScreen {
         //pick basic Zombie by rating
         Map<Card,Integer> starters = new HashMap();
         for(Card card:p2cardHand) {
-            if(card.tcgeCard.cardType==1 && card.tcgeCard.comesFrom==0) {
+            if(card.tcgeCard.cardType==TcgeCard.CARDTYPE_HERO && card.tcgeCard.comesFrom==0) {
                 starters.put(card,ratingForStart(card.tcgeCard));
             }
         }
@@ -5460,7 +5459,7 @@ public class BattleScreen extends StagedScreen {
         //pick highest rated basic zombies
         Map<Card,Integer> starters = new HashMap();
         for(Card card:p2cardHand) {
-            if(card.tcgeCard.cardType==1 && card.tcgeCard.comesFrom==0) {
+            if(card.tcgeCard.cardType==TcgeCard.CARDTYPE_HERO && card.tcgeCard.comesFrom==0) {
                 starters.put(card,ratingForStart(card.tcgeCard));
             }
         }
@@ -5580,7 +5579,7 @@ public class BattleScreen extends StagedScreen {
         int styleX = hand.size();
         // only the top 7 cards (end of the list) are checked
         for(int i = styleX-1;i>=0;i--) {
-            if(hand.get(i).tcgeCard.cardType==1 &&
+            if(hand.get(i).tcgeCard.cardType==TcgeCard.CARDTYPE_HERO &&
                     hand.get(i).tcgeCard.comesFrom == 0) return true;
             if(styleX-i>=7) break;
         }
@@ -5907,13 +5906,13 @@ public class BattleScreen extends StagedScreen {
 		stage.addActor(modalOverlay);
 		stage.addActor(selectGroup);
 		// chosenCard must be set before this is called.
-		if (chosenCard.tcgeCard.cardSubType == 43) {
+		if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY) {
 			overlayLabel.setText(game.msg.get("pick2Energy"));
-		} else if (chosenCard.tcgeCard.cardSubType == 53) {
+		} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP) {
 			overlayLabel.setText(game.msg.get("pickTroop"));
-		} else if (chosenCard.tcgeCard.cardSubType == 52) {
+		} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP) {
 			overlayLabel.setText(game.msg.get("pickBasicTroop"));
-		} else if (chosenCard.tcgeCard.cardSubType == 41) {
+		} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_REVIVE) {
 			overlayLabel.setText(game.msg.get("pickTroop"));
 		} else {
 			overlayLabel.setText(game.msg.get("findCard"));
@@ -5984,11 +5983,11 @@ public class BattleScreen extends StagedScreen {
 		modalOverlay.setHeight(stage.getHeight());
 		stage.addActor(modalOverlay);
 		stage.addActor(selectGroup);
-		if (chosenCard.tcgeCard.cardSubType == 43) {
+		if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY) {
 			overlayLabel.setText(game.msg.get("pick2Energy"));
-		} else if (chosenCard.tcgeCard.cardSubType == 53) {
+		} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP) {
 			overlayLabel.setText(game.msg.get("pickTroop"));
-		} else if (chosenCard.tcgeCard.cardSubType == 52) {
+		} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP) {
 			overlayLabel.setText(game.msg.get("pickBasicTroop"));
 		} else {
 			overlayLabel.setText(game.msg.get("findCard"));
