@@ -8,7 +8,6 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
@@ -141,12 +140,12 @@ public class GameScreen extends StagedScreen {
 		shadowLight.begin(Vector3.Zero, Vector3.Zero);
 		// The depth pass must run before the main pass, which reads the shadow map it fills.
 		shadowBatch.begin(shadowLight.getCamera());
-		shadowBatch.render((RenderableProvider) cards);
+		shadowBatch.render(cards);
 		shadowBatch.end();
 		shadowLight.end();
 
 		modelBatch.begin(cam);
-		modelBatch.render((RenderableProvider) cards, environment);
+		modelBatch.render(cards, environment);
 		modelBatch.end();
 
 		// The stage is drawn after the 3D pass so the UI overlays the cards.

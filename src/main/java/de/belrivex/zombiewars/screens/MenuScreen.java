@@ -1000,14 +1000,14 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
             getStage().addActor(openGroup);
 
             // card type 1 can be converted to a legendary card, type 9 is a training card
-            if (card.cardType == 1) {
+            if (card.cardType == TcgeCard.CARDTYPE_HERO) {
 
                 Label label = new Label(game.msg.get("convertToLegendary"), game.whiteFontStyle);
                 label.setFontScale(0.75f);
                 label.setPosition(50, 100);
 
                 openGroup.addActor(label);
-            } else if (card.cardType == 9) {
+            } else if (card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
 
                 Label label = new Label(game.msg.get("traincard"), game.whiteFontStyle);
                 label.setFontScale(0.75f);
@@ -1016,7 +1016,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
                 openGroup.addActor(label);
             }
 
-            if (card.cardType == 1 || card.cardType == 9) {
+            if (card.cardType == TcgeCard.CARDTYPE_HERO || card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
                 trainOrb = new Orb(game, "g", game.btn_ok);
                 trainOrb.setLight(true);
                 // Uses the yes orb's colour and icon but sits between the no and yes positions.
@@ -1036,7 +1036,7 @@ public class MenuScreen extends StagedScreen implements OnTabSelectListener {
      * Only type 1 and 9 cards get trainOrb, so the else branch handles type 9.
      */
     private void trainPressed() {
-        if (openedCard.cardType == 1) {
+        if (openedCard.cardType == TcgeCard.CARDTYPE_HERO) {
             // The card is stored on the game before the upgrade request is made.
             game.setOpenedCard(openedCard);
             game.getCallback().upgradeCard(openedCard);

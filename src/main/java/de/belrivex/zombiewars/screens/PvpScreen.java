@@ -50,6 +50,7 @@ import de.belrivex.zombiewars.screens.utils3d.Card3D;
 import de.belrivex.zombiewars.screens.utils3d.CardBatch;
 import de.belrivex.zombiewars.util.NetworkImageListener;
 import de.belrivex.zombiewars.util.ValueFormatter;
+import de.belrivex.zombiewars.pojo.TcgeCard;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -260,7 +261,7 @@ public class PvpScreen extends BattleScreen {
                 }
             } else if (state == 3) {
                 for (Card3D card : p1cardHand) {
-                    if (card.tcgeCard.cardType != 1) {
+                    if (card.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO) {
                         darken(card);
                     }
                 }
@@ -279,7 +280,7 @@ public class PvpScreen extends BattleScreen {
                 // "no basic left" overlay from being added again each frame.
                 boolean found = false;
                 for (Card3D card : p1cardHand) {
-                    if (card.tcgeCard.cardType == 1) {
+                    if (card.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO) {
                         found = true;
                     }
                 }
@@ -955,7 +956,7 @@ public class PvpScreen extends BattleScreen {
     protected void p1performAction(Card3D attacker, CardAttack ca, Card3D target) {
         confuse = false;
         paralyze = false;
-        if (ca.getAttackType() == 12) {
+        if (ca.getAttackType() == CardAttack.CARDATTACK_SINGLEATTACKCONFUSE) {
             confuse = true;
         }
         if (ca.getAttackAnimation() == 40) {

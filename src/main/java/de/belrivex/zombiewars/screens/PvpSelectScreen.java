@@ -70,7 +70,7 @@ public class PvpSelectScreen extends StagedScreen {
 		batch = new SpriteBatch();
 		// The four numbers are the left, right, top and bottom edge sizes in pixels that stay
 		// unscaled when the border is stretched, here to 300x300.
-		border = new NinePatch(new TextureRegion((Texture) game.manager.get("data/border.png", Texture.class)), 66, 105, 51, 93);
+		border = new NinePatch(new TextureRegion(game.manager.get("data/border.png", Texture.class)), 66, 105, 51, 93);
 
 		// 0.05 seconds per frame, i.e. 20 frames per second.
 		coinAnimation = new Animation(.05f, game.coinAtlas.getRegions());
@@ -113,12 +113,12 @@ public class PvpSelectScreen extends StagedScreen {
 		// Semi-transparent backdrop, 205x205 at (100, 1200), sits just behind the 200x200 portrait
 		// at (102, 1202). It is added first so it draws beneath; the border is added after the
 		// portrait so it draws on top.
-		Image bl = new Image(game.black);
-		bl.setWidth(205);
-		bl.setHeight(205);
-		bl.setPosition(100f, 1200f);
-		bl.setColor(1f, 1f, 1f, 0.6f);
-		stage.addActor(bl);
+		Image backdrop = new Image(game.black);
+		backdrop.setWidth(205);
+		backdrop.setHeight(205);
+		backdrop.setPosition(100f, 1200f);
+		backdrop.setColor(1f, 1f, 1f, 0.6f);
+		stage.addActor(backdrop);
 
 		// Stays black until updateOpponent loads the opponent's picture.
 		portrait = new Image(game.black);
@@ -259,7 +259,7 @@ public class PvpSelectScreen extends StagedScreen {
 		// Only cards with cardType 9 go into the introduction's card list.
 		List<TcgeCard> custom = new LinkedList<TcgeCard>();
 		for (DeckCard card : selectedDeck.cards.values()) {
-			if (card.card.cardType == 9) {
+			if (card.card.cardType == TcgeCard.CARDTYPE_RAREHERO) {
 				custom.add(card.card);
 				if (ZombieWars.doDebug) {
 					Gdx.app.log("ZombieWars", "Added rare " + card.card.id);
