@@ -421,7 +421,7 @@ public class BattleScreen extends StagedScreen {
 	 * or ends player one's turn in GAME_TURN1.
 	 */
 	protected void doneClicked() {
-		if (state == 7) {
+		if (state == STATE_START7) {
 			if (isTutorial) {
 				// In the tutorial the player may not finish this step until at least one card is
 				// in the bank.
@@ -432,7 +432,7 @@ public class BattleScreen extends StagedScreen {
 				tutorialInfo.addAction(Actions.moveTo(0, 2000, 0.5f, Interpolation.sine));
 			}
 			doneOrb.setLight(false);
-			state = 8;
+			state = STATE_START8;
 		} else if (state == GAME_TURN1) {
 			if (isTutorial) {
 				// In the tutorial the turn cannot be ended with this button; only the reminder is
@@ -469,14 +469,14 @@ public class BattleScreen extends StagedScreen {
 		}
 		// The state test comes first, so chosenCard is only dereferenced in states 4, 7 and
 		// GAME_TURN1.
-		if (state == 4 && chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO
+		if (state == STATE_START4 && chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO
 				&& chosenCard.tcgeCard.comesFrom == 0) {
 			chooseP1Attack(chosenCard);
 			if(isTutorial) {
 			tutorialInfo.addAction(Actions.moveTo(0, 2000, 0.5f, Interpolation.sine));
 			}
 		} else {
-			if (state == 7 && chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO
+			if (state == STATE_START7 && chosenCard.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO
 					&& chosenCard.tcgeCard.comesFrom == 0) {
 				// SEND TO BANK
 				sendToBank(chosenCard);
@@ -514,7 +514,7 @@ public class BattleScreen extends StagedScreen {
 					if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_PICK2CARDS) {
 						// The follow-up work runs in the callback, while p1usedCard below is
 						// called right away, not from the callback.
-						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
+						applyCardEffect(EFFECT_STARTOSTAPLE, chosenCard, null, new Runnable() {
 
 							@Override
 							public void run() {
@@ -559,7 +559,7 @@ public class BattleScreen extends StagedScreen {
 						
 						p1usedCard(chosenCard, null);
 					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY) {
-						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
+						applyCardEffect(EFFECT_STARTOSTAPLE, chosenCard, null, new Runnable() {
 
 							@Override
 							public void run() {
@@ -585,7 +585,7 @@ public class BattleScreen extends StagedScreen {
 						});
 						p1usedCard(chosenCard, null);
 					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP) {
-						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
+						applyCardEffect(EFFECT_STARTOSTAPLE, chosenCard, null, new Runnable() {
 
 							@Override
 							public void run() {
@@ -598,7 +598,7 @@ public class BattleScreen extends StagedScreen {
 						});
 						p1usedCard(chosenCard, null);
 					} else if (chosenCard.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP) {
-						applyCardEffect(CARDEFFECT_SCRATCH, chosenCard, null, new Runnable() {
+						applyCardEffect(EFFECT_STARTOSTAPLE, chosenCard, null, new Runnable() {
 
 							@Override
 							public void run() {
@@ -739,8 +739,8 @@ public class BattleScreen extends StagedScreen {
 	protected void chooseP1Attack(final Card3D p1) {
 		// State 4 only advances to 5 here, with a one second wait; every other state is left as it
 		// is.
-		if(state == 4) {
-			state = 5;
+		if(state == STATE_START4) {
+			state = STATE_START5;
 			waitTimer = 1.0f;
 		}
 		
@@ -916,7 +916,7 @@ public class BattleScreen extends StagedScreen {
 				
 				// The delayed callbacks read chosenCard when they run, not when the tap happened.
 				// Input stays off until they restore it, so chosenCard must not change in between.
-				applyCardEffect(1, chosenCard, selected, new Runnable() {
+				applyCardEffect(EFFECT_ENERGY, chosenCard, selected, new Runnable() {
 					public void run() {
 						
 						stage.addAction(
@@ -981,7 +981,7 @@ public class BattleScreen extends StagedScreen {
 				}
 				
 				// Card type 70 is applied to an own hero through selected.applyCard.
-				applyCardEffect(2, chosenCard, selected, new Runnable() {
+				applyCardEffect(EFFECT_APPLYCARD, chosenCard, selected, new Runnable() {
 					public void run() {
 						
 						stage.addAction(
@@ -1065,7 +1065,7 @@ public class BattleScreen extends StagedScreen {
 								));
 				
 				p1usedCard(chosenCard, selected);
-	        }else if(openAction == 1008 && isCardOnYourSide) {
+	        }else if(openAction == ACTION_UPGRADE_HERO && isCardOnYourSide) {
 	        	/** upgrade option **/
 	        	
 				if(selected.tcgeCard.id == chosenCard.tcgeCard.comesFrom) {
@@ -1114,7 +1114,7 @@ public class BattleScreen extends StagedScreen {
 					
 					p1usedCard(chosenCard, selected);
 				}
-			}else if(openAction == 1002 && chosenAttack != null) {
+			}else if(openAction == ACTION_PERFORM_HEROACTION && chosenAttack != null) {
 				/** select attack **/
 				
 				if(isTutorial && selected != p1attackCard) {
@@ -1501,7 +1501,7 @@ public class BattleScreen extends StagedScreen {
         openAction = 0;
         // An upgrade is possible only if the card named by comesFrom is already in play as
         // attacker, supporter or bank card.
-        if (state == 110 && p1cardHand.contains(c) && (c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3)) {
+        if (state == GAME_TURN1 && p1cardHand.contains(c) && (c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3)) {
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1532,8 +1532,8 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(overlayLabel);
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
-            openAction = 1008;
-        } else if (state == 110 && c.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY && p1cardHand.contains(c)) {  //energy
+            openAction = ACTION_UPGRADE_HERO;
+        } else if (state == GAME_TURN1 && c.tcgeCard.cardType == TcgeCard.CARDTYPE_BASIC_ENERGY && p1cardHand.contains(c)) {  //energy
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1547,8 +1547,8 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(overlayLabel);
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
-            openAction = 1001;
-        } else if (state == 110 && (c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL60 || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL30 || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_ADD20POWER || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_ADD20DEFENSE) && p1cardHand.contains(c)) {  //one action
+            openAction = ACTION_PUT_ENERGY;
+        } else if (state == GAME_TURN1 && (c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL60 || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL30 || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_ADD20POWER || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_ADD20DEFENSE) && p1cardHand.contains(c)) {  //one action
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1556,8 +1556,8 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(overlayLabel);
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
-            openAction = 1001;
-        } else if (state == 110 && (c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_PICK2CARDS || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL10MULTI || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_CHANGECARDS || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_REVIVE) && p1cardHand.contains(c)) {  //action card asking for confirmation
+            openAction = ACTION_PUT_ENERGY;
+        } else if (state == GAME_TURN1 && (c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_PICK2CARDS || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_HEAL10MULTI || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FIND2ENERGY || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_CHANGECARDS || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDBASICTROOP || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_FINDANYTROOP || c.tcgeCard.cardSubType == TcgeCard.CARDSUBTYPE_REVIVE) && p1cardHand.contains(c)) {  //action card asking for confirmation
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1566,8 +1566,8 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(noOrb);
             stage.addActor(yesOrb);
             modalOverlay.setHeight(200);
-            openAction = 1009;
-        } else if (state == 110 && !c.paralyzed && (c.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO) && (p1attackCard == c || p1supportCard.contains(c))) {
+            openAction = ACTION_USE_CARD;
+        } else if (state == GAME_TURN1 && !c.paralyzed && (c.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV2 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_HEROLV3 || c.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO) && (p1attackCard == c || p1supportCard.contains(c))) {
             openedCardPos.set(c.position);
             openedCard = c;
             actions.animate(openedCard, -.65f, -2f, 8.75f, 64, 2f);
@@ -1579,7 +1579,7 @@ public class BattleScreen extends StagedScreen {
             stage.addActor(overlayLabel);
             stage.addActor(noOrb);
             modalOverlay.setHeight(200);
-            openAction = 1002;
+            openAction = ACTION_PERFORM_HEROACTION;
             // The attack buttons appear half a second after the card starts moving.
             stage.addAction(Actions.sequence(Actions.delay(.5f), Actions.run(new Runnable() {
                 public void run() {
@@ -1684,22 +1684,22 @@ public class BattleScreen extends StagedScreen {
             // here.
             openAction = p1bankCard.contains(c) ? 1003 : (p1cardHand.contains(c) ? 1004 : 1005);
             if (c.paralyzed) {
-                openAction = 1005;
+                openAction = ACTION_VIEW;
                 overlayLabel.setText(game.msg.get("cardParalyzed"));
                 stage.addActor(overlayLabel);
             }
-            if (openAction == 1005) stage.addActor(noOrb);
+            if (openAction == ACTION_VIEW) stage.addActor(noOrb);
         }
         // The checks from here on run after whichever branch above was taken and may replace its
         // label text. Adding an actor that is already on the stage only moves it to the front, so
         // the orbs and the label are never duplicated.
-        if (state == 1007 && (p1supportCard.contains(c) || (p1bankCard.contains(c)))) {
+        if (state == GAME_CHOOSENEWATTACK2 && (p1supportCard.contains(c) || (p1bankCard.contains(c)))) {
             overlayLabel.setText(game.msg.get("acceptAttacker"));
             stage.addActor(overlayLabel);
             stage.addActor(noOrb);
             stage.addActor(yesOrb);
         }
-        if (state == 4 && p1cardHand.contains(c)) {
+        if (state == STATE_START4 && p1cardHand.contains(c)) {
             // Only basic cards, type 1 with no comesFrom, are accepted as starter or bank cards.
             if (c.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO || c.tcgeCard.comesFrom != 0) {
                 overlayLabel.setText(game.msg.get("onlyBasicStarter"));
@@ -1711,7 +1711,7 @@ public class BattleScreen extends StagedScreen {
                 stage.addActor(noOrb);
                 stage.addActor(yesOrb);
             }
-        } else if (state == 7 && p1cardHand.contains(c)) {
+        } else if (state == STATE_START7 && p1cardHand.contains(c)) {
             if (c.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO || c.tcgeCard.comesFrom != 0) {
                 overlayLabel.setText(game.msg.get("onlyBasicBank"));
                 stage.addActor(overlayLabel);
@@ -1722,7 +1722,7 @@ public class BattleScreen extends StagedScreen {
                 stage.addActor(noOrb);
                 stage.addActor(yesOrb);
             }
-        } else if (state == 110) {
+        } else if (state == GAME_TURN1) {
             if ((c.tcgeCard.cardType == TcgeCard.CARDTYPE_HERO || c.tcgeCard.cardType == TcgeCard.CARDTYPE_RAREHERO) && c.tcgeCard.comesFrom == 0 && p1cardHand.contains(c)) {
                 // The bank holds at most 4 cards.
                 if (p1bankCard.size() < 4) {
@@ -1742,7 +1742,7 @@ public class BattleScreen extends StagedScreen {
                     if (p1supportCard.size() <= 1) {
                         overlayLabel.setText(game.msg.get("sendAsSupporter"));
                         stage.addActor(yesOrb);
-                        openAction = 1003;
+                        openAction = ACTION_SEND_TO_SUPPORT;
                     } else {
                         overlayLabel.setText(game.msg.get("maxSupportReached"));
                     }
@@ -1770,7 +1770,7 @@ public class BattleScreen extends StagedScreen {
         if (openedCard == p1attackCard) {
             p1attackCard = null;
             p1bankCard.add(openedCard);
-            state = 1006;
+            state = GAME_CHOOSENEWATTACK1;
             retreated = true;
         } else {
             p1supportCard.remove(openedCard);
@@ -1810,59 +1810,59 @@ public class BattleScreen extends StagedScreen {
         modalCardAction.remove();
         targets.clear();
         switch (attack.getAttackType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case CardAttack.CARDATTACK_SINGLEATTACK:
+            case CardAttack.CARDATTACK_SINGLEATTACKSELFHURT:
+            case CardAttack.CARDATTACK_MULTIATTACK:
+            case CardAttack.CARDATTACK_MULTIATTACKSELFHURT:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 40:
+            case CardAttack.CARDATTACK_SINGLEATTACKPARALYZE:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 50:
+            case CardAttack.CARDATTACK_SINGLEATTACKSENDBANK:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 52:
+            case CardAttack.CARDATTACK_SINGLEATTACKALLBANK:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 5:
-            case 6:
+            case CardAttack.CARDATTACK_ALLENEMYHIT:
+            case CardAttack.CARDATTACK_ALLENEMYHITSELFHURT:
                 targets.addAll(getAllEnemies());
                 break;
-            case 7:
+            case CardAttack.CARDATTACK_ALLUNITHIT:
                 targets.addAll(getAllUnits());
                 break;
-            case 8:
-            case 9:
-            case 10:
+            case CardAttack.CARDATTACK_SINGLEATTACKSTEALENERGY:
+            case CardAttack.CARDATTACK_SINGLEATTACKREMOVEENERGY:
+            case CardAttack.CARDATTACK_SINGLEATTACKSELFHEAL:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 11:
+            case CardAttack.CARDATTACK_SELFHEAL:
                 // Types 11 and 20 aim at chosenCard alone.
                 targets.add(chosenCard);
                 break;
-            case 12:
-            case 70:
+            case CardAttack.CARDATTACK_SINGLEATTACKCONFUSE:
+            case CardAttack.CARDATTACK_SINGLEATTACKBLOCK:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 13:
-            case 14:
+            case CardAttack.CARDATTACK_UNITHEAL:
+            case CardAttack.CARDATTACK_ALLHEAL:
                 targets.addAll(getActiveUnits());
                 break;
-            case 21:
-            case 22:
+            case CardAttack.CARDATTACK_UNITPROTECT:
+            case CardAttack.CARDATTACK_ALLPROTECT:
                 targets.addAll(getActiveUnits());
                 break;
-            case 30:
+            case CardAttack.CARDATTACK_SINGLEATTACKSELFENFORCE:
                 targets.addAll(getActiveEnemies());
                 break;
-            case 20:
+            case CardAttack.CARDATTACK_SELFPROTECT:
                 targets.add(chosenCard);
                 break;
-            case 31:
+            case CardAttack.CARDATTACK_UNITENFORCE:
                 targets.addAll(getActiveUnits());
                 break;
-            case 32:
+            case CardAttack.CARDATTACK_ALLENFORCE:
                 targets.addAll(getActiveUnits());
                 break;
         }
@@ -1873,7 +1873,7 @@ public class BattleScreen extends StagedScreen {
             selectedAction.remove();
             p1performAction(attack, targets.get(0));
         } else {
-            openAction = 1002;
+            openAction = ACTION_PERFORM_HEROACTION;
             performAction = attack;
             overlayLabel.setText(game.msg.get("selectActionTarget"));
             // The remaining button moves aside and enlarges while the player picks a target; the
@@ -2042,7 +2042,7 @@ public class BattleScreen extends StagedScreen {
                                         }
                                         orderP1Bank();
                                         if (p1attackCard == null) {
-                                            state = 1006;
+                                            state = GAME_CHOOSENEWATTACK1;
                                         }
                                     }
                                 } else {
@@ -2333,7 +2333,7 @@ public class BattleScreen extends StagedScreen {
                                         }
                                         orderP1Bank();
                                         if (p1attackCard == null) {
-                                            state = 1006;
+                                            state = GAME_CHOOSENEWATTACK1;
                                         }
                                     }
                                 } else if (target3 == p2attackCard) {
@@ -2450,7 +2450,7 @@ public class BattleScreen extends StagedScreen {
         doneOrb.setLight(false);
 
         // Every branch, including unknown types, ends in state 200 with the done orb dimmed.
-        state = 200;
+        state = GAME_PRETURN1_2;
     }
 
     /**
@@ -2865,7 +2865,7 @@ public class BattleScreen extends StagedScreen {
                             loose();
                         else {
                             if (p1attackCard == null)
-                                state = 1006;
+                                state = GAME_CHOOSENEWATTACK1;
                         }
                     }
                 } else {
@@ -3291,7 +3291,7 @@ public class BattleScreen extends StagedScreen {
         } while (!hasBasicZombieUnderFirst7(p2cardList));
         Gdx.input.setInputProcessor(inputMultiplexer);
         // The state machine starts in state 1 with a one second wait.
-        state = 1;
+        state = STATE_START;
         waitTimer = 1;
         getStage().addActor(doneOrb);
         if (isTutorial) {
@@ -3519,7 +3519,7 @@ public class BattleScreen extends StagedScreen {
         if (state >= 100 && state < 1200 && state != STATE_WAITTOLEAVE)
             decreaseTime(delta);
         if (waitTimer <= 0f) {
-            if (state == 1) {
+            if (state == STATE_START) {
                 // intro wait time is over
                 // add initial cards
                 game.getSoundManager().play(game.sfxstart);
@@ -3528,9 +3528,9 @@ public class BattleScreen extends StagedScreen {
                 // Slot index i - 3 centres the hand on x = 0, so seven cards sit at -3 to 3.
                 for (int i = 0; i < p2cardHand.size(); i++)
                     actions.animatePath(p2cardHand.get(i), i - 3, 7f, 1.1f, 0f, 1f);
-                state = 2;
+                state = STATE_START2;
                 waitTimer = 1.1f;
-            } else if (state == 2) {
+            } else if (state == STATE_START2) {
                 int i = 1;
                 for (Card3D card : p1cardHand) {
                     // i starts at 1, so i++ - 4 also spans -3 to 3 for seven cards, matching the
@@ -3538,8 +3538,8 @@ public class BattleScreen extends StagedScreen {
                     actions.animate(card, i++ - 4, -6f, 0.01f, 0f, 1f);
                 }
                 waitTimer = 1.1f;
-                state = 3;
-            } else if (state == 3) {
+                state = STATE_START3;
+            } else if (state == STATE_START3) {
                 if (isTutorial) {
                     tutorialText.setText(game.msg.get("tutorial1"));
                     getStage().addActor(tutorialInfo);
@@ -3556,18 +3556,18 @@ public class BattleScreen extends StagedScreen {
                 }
                 InfoLine il = new InfoLine(game, game.msg.get("pickAttacker"));
                 il.show(getStage());
-                state = 4;
+                state = STATE_START4;
                 waitTimer = 3f;
-            } else if (state == 4) {
+            } else if (state == STATE_START4) {
                 // start waiting
-            } else if (state == 5) {
+            } else if (state == STATE_START5) {
                 blockUI(2f);
                 // place first card
                 player2PickStarter();
-                state = 6;
+                state = STATE_START6;
                 doneOrb.setLight(true);
                 waitTimer = 1f;
-            } else if (state == 6) {
+            } else if (state == STATE_START6) {
                 if (isTutorial) {
                     setTutorialStep(2);
                     tutorialInfo.addAction(Actions.moveTo(0, getStage().getHeight() - tutorialInfo.getHeight(), 0.5f, Interpolation.sine));
@@ -3576,9 +3576,9 @@ public class BattleScreen extends StagedScreen {
                 // show different info
                 InfoLine il = new InfoLine(game, game.msg.get("pickSupporter"));
                 il.show(getStage());
-                state = 7;
+                state = STATE_START7;
                 waitTimer = 3f;
-            } else if (state == 7) {
+            } else if (state == STATE_START7) {
                 // fallback mode when no basic card was found
                 boolean basicFound = false;
                 for (Card3D card : p1cardHand) {
@@ -3608,25 +3608,25 @@ public class BattleScreen extends StagedScreen {
                         );
                     }
                 }
-            } else if (state == 8) {
+            } else if (state == STATE_START8) {
                 modalOverlay.remove();
                 overlayLabel.remove();
                 // While player2PickBank returns true, this state repeats once a second and places
                 // further bank cards. The first false starts the player's turn.
                 if (!player2PickBank()) {
-                    state = 100;
+                    state = GAME_PRETURN1;
                 } else {
                     waitTimer = 1f;
                 }
-            } else if (state == 1006) {
+            } else if (state == GAME_CHOOSENEWATTACK1) {
                 // inform player - get a new attacker
                 InfoLine il = new InfoLine(game, game.msg.get("chooseNewAttacker"));
                 il.show(getStage());
-                state = 1007;
+                state = GAME_CHOOSENEWATTACK2;
                 waitTimer = 3f;
-            } else if (state == 1007) {
+            } else if (state == GAME_CHOOSENEWATTACK2) {
                 // start waiting
-            } else if (state == 100) {
+            } else if (state == GAME_PRETURN1) {
                 p1active = true;
                 removeLighting();
                 if (isTutorial && tutorialStep == 2)
@@ -3635,9 +3635,9 @@ public class BattleScreen extends StagedScreen {
                 InfoLine il = new InfoLine(game, game.msg.get("yourTurn"));
                 il.show(getStage());
 
-                state = 101;
+                state = GAME_PRETURN2;
                 waitTimer = 3f;
-            } else if (state == 101) {
+            } else if (state == GAME_PRETURN2) {
                 // reset energy applied flag
                 energyApplied = false;
                 // set all own cards active
@@ -3669,7 +3669,7 @@ public class BattleScreen extends StagedScreen {
                 //show info: pick a new card for your hand
                 if(p1cardHand.size()<7) // Hand limit to 7 cards
                     pickP1Cards(1, true);
-                state = 110;
+                state = GAME_TURN1;
                 waitTimer = 1f;
 
                 // force steps during a tutorial
@@ -3695,9 +3695,9 @@ public class BattleScreen extends StagedScreen {
                     // opponent has no attacker left
                     win();
                 }
-            } else if(state==110) {
+            } else if(state==GAME_TURN1) {
                 // start waiting
-            } else if(state==200) {
+            } else if(state==GAME_PRETURN1_2) {
                 p1active = false;
                 removeLighting();
                 if (isTutorial) {
@@ -3707,9 +3707,9 @@ public class BattleScreen extends StagedScreen {
                 InfoLine il = new InfoLine(game, game.msg.get("opponentTurn"));
                 il.show(getStage());
 
-                state = 201;
+                state = GAME_PRETURN2_2;
                 waitTimer = 3f;
-            } else if(state==201) {
+            } else if(state==GAME_PRETURN2_2) {
                 blockUI(1f);
                 //player2 starts
                 //set all enemy cards active
@@ -3740,7 +3740,7 @@ public class BattleScreen extends StagedScreen {
                         Gdx.app.log("ZombieWars","Card "+(i+1)+": "+p2cardHand.get(i).tcgeCard.getName("en"));
                     }
                 }
-                state = 202;
+                state = GAME_TURN2;
                 waitTimer = 1f;
                 energyApplied = false;
 
@@ -3749,7 +3749,7 @@ public class BattleScreen extends StagedScreen {
                     // player2 loose!
                     win();
                 }
-            } else if (state == 202) {
+            } else if (state == GAME_TURN2) {
                 // ai stuff for player 2
                 boolean acted = actWithCard();
 
@@ -3868,9 +3868,9 @@ public class BattleScreen extends StagedScreen {
                         if (ZombieWars.doDebug) Gdx.app.log("ZombieWars", "p2 found no possible attack");
                         waitTimer = 1f;
                     }
-                    state = 100;
+                    state = GAME_PRETURN1;
                 }
-            } else if(state==1210) {
+            } else if(state==STATE_PREEND) {
                 // clear input processor
                 Gdx.input.setInputProcessor(null); // remove card view and input again
                 openedCard = null;
@@ -3882,9 +3882,9 @@ public class BattleScreen extends StagedScreen {
                     tutorialInfo.addAction(Actions.moveTo(0, 2000, 0.5f, Interpolation.sine));
                 }
 
-                state = 1211;
+                state = STATE_ENDING;
                 waitTimer = 1f;
-            } else if(state==1211) {
+            } else if(state==STATE_ENDING) {
                 // At full stage height the overlay covers the whole screen, unlike the 200-high
                 // banner in state 7.
                 modalOverlay.setHeight(getStage().getHeight());
@@ -4002,8 +4002,8 @@ public class BattleScreen extends StagedScreen {
                 stage.addActor(killed);
 
                 waitTimer = 2f;
-                state = 1212;
-            } else if (state == 1212) {
+                state = STATE_PREREWARDS;
+            } else if (state == STATE_PREREWARDS) {
                 // The state stays 1212 and is re-checked every frame until rewards is set.
                 if (rewards != null) {
                     // show result screen
@@ -4023,30 +4023,30 @@ public class BattleScreen extends StagedScreen {
                     cimg.addAction(Actions.moveBy(-1000, 0, 0.5f, Interpolation.sineIn));
                     resultLabel.addAction(Actions.moveBy(0, 200, 1, Interpolation.sine));
 
-                    state = 1213;
+                    state = STATE_STARTREWARDS;
                     waitTimer = 0.75f;
                 }
             }
-            else if(state==1213){
+            else if(state==STATE_STARTREWARDS){
                 // fly coins to hero
                 if(rewards.coins>0) {
                     showRewardCoins(rewards.coins);
                 }
                 // States 1213 to 1215 set no timer, so each reward step starts on the frame after
                 // the previous one.
-                state = 1214;
-            }else if(state==1214){
+                state = STATE_REWARDXP;
+            }else if(state==STATE_REWARDXP){
                 if(rewards.heroXP>0)
                     showXpReward(rewards.xpStart, rewards.xpMax, rewards.heroXP, rewards.heroLevelUp);
-                state = 1215;
-            } else if(state==1215) {
+                state = STATE_REWARDCARDS;
+            } else if(state==STATE_REWARDCARDS) {
                 // show card
                 currentRewardMission = 0;
                 if(rewards.card>0)
                     showCardReward(rewards.card);
-                state = 1216;
+                state = STATE_REWARDMISSIONS;
 
-            } else if(state==1216) {
+            } else if(state==STATE_REWARDMISSIONS) {
                 // This branch shows one mission result per pass and sets no waitTimer. The state
                 // moves to 1250 only after the last entry.
                 if(currentRewardMission<rewards.missionRes.size()) {
@@ -4054,13 +4054,13 @@ public class BattleScreen extends StagedScreen {
                     currentRewardMission++;
                     showMissionResult(r);
                 } else {
-                    state=1250;
+                    state=STATE_FINISHSCREEN;
                 }
-            } else if (state==1250) {
+            } else if (state==STATE_FINISHSCREEN) {
                 cardOpen = false; // block input again
                 game.battle2menu();
                 // No branch handles 251, so no further step runs after returning to the menu.
-                state = 251;
+                state = STATE_WAITTOLEAVE;
             }
         } else {
             // The timer only counts down while positive, and not on a frame that runs a step. A
@@ -4821,7 +4821,7 @@ public class BattleScreen extends StagedScreen {
 			p2cardHand.remove(eneCard);p2cards.remove(eneCard);
 			final Card finalHandcard = eneCard; 
 			final Card3D finalSel = useAt;
-			applyCardEffect(1, eneCard, useAt, new Runnable(){
+			applyCardEffect(EFFECT_ENERGY, eneCard, useAt, new Runnable(){
 				public void run() {
 					// Elements 0 to 6 each load one counter; any other element loads none but
 					// still refreshes the texture and sets energyApplied.
@@ -4863,7 +4863,7 @@ public class BattleScreen extends StagedScreen {
 	 * Schedules the effect 1.5 s after the hand card starts flying, then removes and disposes the
 	 * flying copy one second after that.
 	 */
-	private float applyCardEffect(final int effectEnergy, final Card card, final Card3D sel, final Runnable r) {
+	private float applyCardEffect(final int effect, final Card card, final Card3D sel, final Runnable r) {
 		final Card3D flyingCard = new Card3D(card, BattleScreen.this);
 		actions.animate(flyingCard, -0.6f, -1f, 9, 325, 2.0f);
 		
@@ -4872,7 +4872,7 @@ public class BattleScreen extends StagedScreen {
 		stage.addAction(Actions.sequence(Actions.delay(1.5f), Actions.run(new Runnable() {
 			public void run() {
 				//now apply the real effect
-				applyCardEffect(effectEnergy, flyingCard, sel, r);
+				applyCardEffect(effect, flyingCard, sel, r);
 			}
 		}),Actions.delay(1), Actions.run(new Runnable() {
 			public void run() {
@@ -4882,11 +4882,11 @@ public class BattleScreen extends StagedScreen {
 		})));
 		return 2.0f;
 	}
-	protected void applyCardEffect(int effectEnergy, final Card3D source, final Card3D target, final Runnable onResolved){
+	protected void applyCardEffect(int effect, final Card3D source, final Card3D target, final Runnable onResolved){
 		// Only energies 1, 2 and 6 fly the source onto the target and end with a flare; 3 and 5
 		// send a star to a player; any other value does nothing and onResolved never runs. For 1,
 		// 2 and 6 onResolved must not be null, since it is called without a check.
-		if(effectEnergy == 1 || effectEnergy == 2 || effectEnergy == 6){
+		if(effect == EFFECT_ENERGY || effect == EFFECT_APPLYCARD || effect == EFFECT_UPGRADE){
 			actions.animateRotScale(source, target.position.x, target.position.y, target.position.z, 45, source.rotation+360, 0.2f, 2);
 			// The target position is copied when the effect is scheduled, and held in an array so
 			// the inner Runnable can replace it with the projected vector.
@@ -4910,7 +4910,7 @@ public class BattleScreen extends StagedScreen {
 						stage.addActor(flare);
 				}
 			})));
-		}else if(effectEnergy == 3){
+		}else if(effect == EFFECT_STARTOSTAPLE){
 			// A source in p1's hand sends the star to p1's side at x 4; anything else goes to p2's
 			// side at x -4.
 			if(p1cardHand.contains(source)){
@@ -4925,7 +4925,7 @@ public class BattleScreen extends StagedScreen {
 				addStarAnimation(source.position, targetPlayer, 1.5f);
 				if(onResolved != null) stage.addAction(Actions.sequence(Actions.delay(1f),Actions.run(onResolved)));
 			}
-		}else if(effectEnergy == 5){
+		}else if(effect == EFFECT_STARTODONE){
 			if(p1cardHand.contains(source)){
 				Vector3 targetPlayer = new Vector3(4, -1.5f, p1doneCards.size()*0.01f);
 				game.getSoundManager().play(game.sfxstar);
@@ -5277,7 +5277,7 @@ public class BattleScreen extends StagedScreen {
         }else if(capply.tcgeCard.cardType==TcgeCard.CARDTYPE_TROOPUPGRADE) {
             // Type 70 stays attached to target instead of going to the done pile. It leaves hand
             // and batch at once, while the texture update waits for the effect.
-            applyCardEffect(1,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_ENERGY,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     target.applyCard(capply,BattleScreen.this);
@@ -5288,7 +5288,7 @@ public class BattleScreen extends StagedScreen {
             p2cards.remove(capply);
         }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_FINDBASICTROOP) {
             final Card3D temp = p2card2Card3D(capply);
-            applyCardEffect(3,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_STARTOSTAPLE,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     // The draw only happens against the AI; the card is discarded and the deck
@@ -5300,7 +5300,7 @@ public class BattleScreen extends StagedScreen {
             });
         }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_FINDANYTROOP) {
             final Card3D temp = p2card2Card3D(capply);
-            applyCardEffect(3,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_STARTOSTAPLE,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     if(!pvp) p2pickCard(-1,0,7,1);
@@ -5310,7 +5310,7 @@ public class BattleScreen extends StagedScreen {
             });
         }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_FIND2ENERGY) {
             final Card3D temp = p2card2Card3D(capply);
-            applyCardEffect(3,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_STARTOSTAPLE,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     if(!pvp) p2pickCard(20,0,50,2);
@@ -5320,7 +5320,7 @@ public class BattleScreen extends StagedScreen {
             });
         }else if(capply.tcgeCard.cardSubType==TcgeCard.CARDSUBTYPE_PICK2CARDS) {
             final Card3D temp = p2card2Card3D(capply);
-            applyCardEffect(3,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_STARTOSTAPLE,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     if(!pvp) pickP2Cards(2);
@@ -5332,7 +5332,7 @@ public class BattleScreen extends StagedScreen {
                 capply.tcgeCard.cardType!=TcgeCard.CARDTYPE_HEROLV3 &&
                 capply.tcgeCard.cardType!=TcgeCard.CARDTYPE_RAREHERO
                 ) {
-            applyCardEffect(1,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_ENERGY,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     // Type 20 is loaded onto target as one energy of its element. Any other type
@@ -5377,7 +5377,7 @@ public class BattleScreen extends StagedScreen {
             // Types 2, 3 and 9 replace target's card data with capply's, keeping the same 3D card.
             // capply is also taken out of the deck list once the effect ends.
             p2cardHand.remove(capply);
-            applyCardEffect(6,capply,target,new Runnable() {
+            applyCardEffect(EFFECT_UPGRADE,capply,target,new Runnable() {
                 @Override
                 public void run() {
                     p2cards.remove(capply);
@@ -5796,7 +5796,7 @@ public class BattleScreen extends StagedScreen {
 		if (state >= 1210) {
 			return;
 		}
-		state = 1210;
+		state = STATE_PREEND;
 		waitTimer = 1;
 		win = true;
 		rewards = null;
@@ -5811,7 +5811,7 @@ public class BattleScreen extends StagedScreen {
 		if (state >= 1210) {
 			return;
 		}
-		state = 1210;
+		state = STATE_PREEND;
 		waitTimer = 1;
 		win = false;
 		rewards = null;
@@ -5845,7 +5845,7 @@ public class BattleScreen extends StagedScreen {
 	 */
 	public void openDoneForPick(int cardType, int cardSubType, int max, int cardNumber) {
 		orderP1Handcards();
-		openAction = 1012;
+		openAction = ACTION_REVIVE_CARD;
 		selectGroup = new Group();
 		selectGroup.setSize(stage.getWidth(), 1400);
 		pickCardType = cardType;
@@ -5928,7 +5928,7 @@ public class BattleScreen extends StagedScreen {
 	 */
 	public void openDeckForPick(int cardType, int cardSubType, int max, int cardNumber) {
 		orderP1Handcards();
-		openAction = 1011;
+		openAction = ACTION_PICK_CARD;
 		selectGroup = new Group();
 		selectGroup.setSize(stage.getWidth(), 1400);
 		pickCardType = cardType;
