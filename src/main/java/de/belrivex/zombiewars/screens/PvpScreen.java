@@ -156,7 +156,7 @@ public class PvpScreen extends BattleScreen {
         shuffleP2();
 
         Gdx.input.setInputProcessor(inputMultiplexer);
-        state = 1;
+        state = STATE_START;
         waitTimer = 1;
 
         getStage().addActor(doneOrb);
@@ -234,16 +234,16 @@ public class PvpScreen extends BattleScreen {
         }
 
         if (waitTimer <= 0) {
-            if (state == 1) {
+            if (state == STATE_START) {
                 game.getSoundManager().play(game.sfxstart);
                 // The opening hand of 7 is dealt only if the hand holds fewer than 2 cards.
                 // pickP1Cards also tells the opponent how many cards were drawn.
                 if (p1cardHand.size() < 2) {
                     pickP1Cards(7, false);
                 }
-                state = 2;
+                state = STATE_START2;
                 waitTimer = 1.1f;
-            } else if (state == 2) {
+            } else if (state == STATE_START2) {
                 int posx = 1;
                 for (Card3D card : p1cardHand) {
                     // Lays the hand out from x = -3 upward. With 7 cards, posx runs 1..7 and x
@@ -255,27 +255,27 @@ public class PvpScreen extends BattleScreen {
                 // The host picks its attacker first. The other side waits until the host's
                 // EndTurnMessage resumes it in state 3.
                 if (game.getProcessor().isHost()) {
-                    state = 3;
+                    state = STATE_START3;
                 } else {
                     waitFor(3);
                 }
-            } else if (state == 3) {
+            } else if (state == STATE_START3) {
                 for (Card3D card : p1cardHand) {
                     if (card.tcgeCard.cardType != TcgeCard.CARDTYPE_HERO) {
                         darken(card);
                     }
                 }
                 new InfoLine(game, game.msg.get("pickAttacker")).show(getStage());
-                state = 4;
+                state = STATE_START4;
                 waitTimer = 3;
-            } else if (state == 4 || state == 5) {
+            } else if (state == STATE_START4 || state == STATE_START5) {
                 // do nothing
-            } else if (state == 6) {
+            } else if (state == STATE_START6) {
                 doneOrb.setLight(true);
                 new InfoLine(game, game.msg.get("pickSupporter")).show(getStage());
-                state = 7;
+                state = STATE_START7;
                 waitTimer = 3;
-            } else if (state == 7) {
+            } else if (state == STATE_START7) {
                 // State 7 sets no waitTimer and so runs every frame. The contains check keeps the
                 // "no basic left" overlay from being added again each frame.
                 boolean found = false;
@@ -298,19 +298,19 @@ public class PvpScreen extends BattleScreen {
                                 })));
                     }
                 }
-            } else if (state == 8) {
+            } else if (state == STATE_START8) {
                 // State 8 is reached from doneClicked in state 7. It clears the overlay and hands
                 // the first turn to the opponent.
                 modalOverlay.remove();
                 overlayLabel.remove();
                 waitFor(100);
-            } else if (state == 1006) {
+            } else if (state == GAME_CHOOSENEWATTACK1) {
                 new InfoLine(game, game.msg.get("chooseNewAttacker")).show(getStage());
-                state = 1007;
+                state = GAME_CHOOSENEWATTACK2;
                 waitTimer = 3;
-            } else if (state == 1007) {
+            } else if (state == GAME_CHOOSENEWATTACK2) {
                 // do nothing
-            } else if (state == 100) {
+            } else if (state == GAME_PRETURN1) {
                 p1active = true;
                 removeLighting();
                 if (isTutorial && tutorialStep == 2) {
@@ -318,9 +318,9 @@ public class PvpScreen extends BattleScreen {
                 }
                 blockUI(2);
                 new InfoLine(game, game.msg.get("yourTurn")).show(getStage());
-                state = 101;
+                state = GAME_PRETURN2;
                 waitTimer = 3;
-            } else if (state == 101) {
+            } else if (state == GAME_PRETURN2) {
                 energyApplied = false;
                 for (Card3D card : p1cardHand) {
                     card.reset(false, this);
@@ -341,7 +341,7 @@ public class PvpScreen extends BattleScreen {
                 if (p1cardHand.size() < 7) {
                     pickP1Cards(1, true);
                 }
-                state = 110;
+                state = GAME_TURN1;
                 waitTimer = 1;
                 if (isTutorial) {
                     if (tutorialStep == 5) {
@@ -361,21 +361,21 @@ public class PvpScreen extends BattleScreen {
                 if (p2attackCard == null) {
                     win();
                 }
-            } else if (state == 110) {
+            } else if (state == GAME_TURN1) {
                 // do nothing
-            } else if (state == 200) {
+            } else if (state == GAME_PRETURN1_2) {
                 p1active = false;
                 removeLighting();
                 waitFor(100);
-            } else if (state == 1210) {
+            } else if (state == STATE_PREEND) {
                 // Clearing the input processor stops all clicks for the rest of the end sequence.
                 Gdx.input.setInputProcessor(null);
                 openedCard = null;
                 hideCardView();
                 removeLighting();
-                state = 1211;
+                state = STATE_ENDING;
                 waitTimer = 1;
-            } else if (state == 1211) {
+            } else if (state == STATE_ENDING) {
                 modalOverlay.setHeight(getStage().getHeight());
                 getStage().addActor(modalOverlay);
                 overlayLabel.setText(game.msg.get("waitingForServer"));
@@ -446,8 +446,8 @@ public class PvpScreen extends BattleScreen {
                 killed.addAction(Actions.parallel(Actions.scaleTo(1, 1, 1), Actions.fadeIn(1)));
                 stage.addActor(killed);
                 waitTimer = 2;
-                state = 1212;
-            } else if (state == 1212) {
+                state = STATE_PREREWARDS;
+            } else if (state == STATE_PREREWARDS) {
                 // This state polls every frame until rewards has been set, then clears the result
                 // graphics before the reward steps begin.
                 if (rewards != null) {
@@ -465,26 +465,26 @@ public class PvpScreen extends BattleScreen {
                     killed.addAction(Actions.moveBy(-1000, 0, 0.5f, Interpolation.sineIn));
                     cimg.addAction(Actions.moveBy(-1000, 0, 0.5f, Interpolation.sineIn));
                     resultLabel.addAction(Actions.moveBy(0, 200, 1, Interpolation.sine));
-                    state = 1213;
+                    state = STATE_STARTREWARDS;
                     waitTimer = 0.75f;
                 }
-            } else if (state == 1213) {
+            } else if (state == STATE_STARTREWARDS) {
                 if (rewards.coins > 0) {
                     showRewardCoins(rewards.coins);
                 }
-                state = 1214;
-            } else if (state == 1214) {
+                state = STATE_REWARDXP;
+            } else if (state == STATE_REWARDXP) {
                 if (rewards.heroXP > 0) {
                     showXpReward(rewards.xpStart, rewards.xpMax, rewards.heroXP, rewards.heroLevelUp);
                 }
-                state = 1215;
-            } else if (state == 1215) {
+                state = STATE_REWARDCARDS;
+            } else if (state == STATE_REWARDCARDS) {
                 currentRewardMission = 0;
                 if (rewards.card > 0) {
                     showCardReward(rewards.card);
                 }
-                state = 1216;
-            } else if (state == 1216) {
+                state = STATE_REWARDMISSIONS;
+            } else if (state == STATE_REWARDMISSIONS) {
                 // Each pass shows the next mission result. The state moves on only after all of
                 // them have been shown.
                 if (currentRewardMission < rewards.missionRes.size()) {
@@ -492,13 +492,13 @@ public class PvpScreen extends BattleScreen {
                     currentRewardMission++;
                     showMissionResult(res);
                 } else {
-                    state = 1250;
+                    state = STATE_FINISHSCREEN;
                 }
-            } else if (state == 1250) {
+            } else if (state == STATE_FINISHSCREEN) {
                 cardOpen = false;
                 game.battle2menu();
                 // No branch handles 251, so battle2menu is called only once.
-                state = 251;
+                state = STATE_WAITTOLEAVE;
             }
         } else {
             waitTimer -= delta;
@@ -596,7 +596,7 @@ public class PvpScreen extends BattleScreen {
         super.chooseP1Attack(card);
         // If the attacker was chosen during setup (state 5), the opponent now gets to choose
         // before supporters are picked.
-        if(state == 5){
+        if(state == STATE_START5){
             waitFor(6);
         }
     }
@@ -727,7 +727,7 @@ public class PvpScreen extends BattleScreen {
 
                         // Resumes the setup state stored by waitFor without waiting for an
                         // EndTurnMessage.
-                        if (waitingState != 100) {
+                        if (waitingState != GAME_PRETURN1) {
                             state = waitingState;
                         }
                     } else {
@@ -805,7 +805,7 @@ public class PvpScreen extends BattleScreen {
                     retreatCard.refreshTexture(PvpScreen.this);
                     game.getSoundManager().play(game.sfxtobank);
                 } else if (msg instanceof EndTurnMessage
-                        && (state == STATE_WAITING || state == 1006 || state == 1007)) {
+                        && (state == STATE_WAITING || state == GAME_CHOOSENEWATTACK1 || state == GAME_CHOOSENEWATTACK2)) {
                     if (ZombieWars.doDebug)
                         Gdx.app.log("ZombieWars", "received EndOfTurn, starting state " + waitingState);
                     // In 1006/1007 the state is left as it is. Only p1active is restored there.
@@ -918,10 +918,10 @@ public class PvpScreen extends BattleScreen {
     @Override
     protected void doneClicked() {
         super.doneClicked();
-        if (state == 7) {
+        if (state == STATE_START7) {
             doneOrb.setLight(false);
-            state = 8;
-        } else if (state == 110) {
+            state = STATE_START8;
+        } else if (state == GAME_TURN1) {
             p1active = false;
             hideCardView();
             doneOrb.setLight(false);
