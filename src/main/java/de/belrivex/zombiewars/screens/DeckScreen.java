@@ -376,21 +376,21 @@ public class DeckScreen extends StagedScreen {
 
             cardsGroup.addActor(warn);
 
-            Image buyButton = new Image(game.progback);
-            buyButton.setWidth(310);
-            buyButton.setHeight(100);
-            buyButton.setPosition(345, 595);
-            buyButton.setTouchable(Touchable.enabled);
+            Image convertButton = new Image(game.progback);
+            convertButton.setWidth(310);
+            convertButton.setHeight(100);
+            convertButton.setPosition(345, 595);
+            convertButton.setTouchable(Touchable.enabled);
             // The background and the label both start the conversion, but only the background
             // plays the click sound.
-            buyButton.addListener(new ClickListener() {
+            convertButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     game.getSoundManager().play(game.sfxclick);
                     upgradeDeck();
                 }
             });
-            cardsGroup.addActor(buyButton);
+            cardsGroup.addActor(convertButton);
             cardsGroup.addActor(convert);
         }
 
