@@ -108,12 +108,8 @@ public class MissionListAdapter extends RecyclerView.Adapter<MissionListAdapter.
         }
 
         // A positive amount only produces text for a coin reward; any other reward clears it.
-        if (mission.getRewardAmount() > 0) {
-            if (mission.getRewardType() == Mission.MISSIONREWARD_COIN) {
-                holder.mRewardView.setText(context.getString(R.string.rewardedCoins, mission.getRewardAmount()));
-            } else {
-                holder.mRewardView.setText("");
-            }
+        if (mission.getRewardAmount() > 0 && mission.getRewardType() == Mission.MISSIONREWARD_COIN) {
+            holder.mRewardView.setText(context.getString(R.string.rewardedCoins, mission.getRewardAmount()));
         } else {
             holder.mRewardView.setText("");
         }
